@@ -1,0 +1,154 @@
+package app.transit;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+
+import cl.uc.planner.PlannerResources;
+
+import com.google.android.gms.common.ConnectionResult;
+
+public final class LocationUtils{
+
+    /**
+     * The cast requires the context to be an AppCompatActivity, otherwise this throws
+     * ClassCastException.
+     */
+    private static void showErrorDialog(com.google.android.gms.common.e googleAPI, int resultCode, Context context) {
+
+        googleAPI.a((AppCompatActivity)context, resultCode).show();
+
+    }
+
+    /**
+     * Returns true only when the result code equals SUCCESS. On any other code it shows either a
+     * dialog or a toast that also finishes the activity, and returns false in both cases. On those
+     * paths the context must be an AppCompatActivity.
+     */
+    public static boolean checkPlayServices(final Context context) {
+
+        com.google.android.gms.common.e googleAPI = com.google.android.gms.common.e.a();
+        int resultCode = googleAPI.a(context);
+        if(resultCode != ConnectionResult.SUCCESS) {
+
+            if(googleAPI.a(resultCode)) {
+
+                showErrorDialog(googleAPI, resultCode, context);
+
+            } else {
+
+                Toast.makeText(context, "This device is not supported.", Toast.LENGTH_LONG).show();
+                ((AppCompatActivity) context).finish();
+
+            }
+
+            return false;
+
+        }
+
+        return true;
+    }
+
+    public static void showLocationSettingsDialog(final Context context){
+
+        // If both location providers are off, display a dialog message
+        // stating that the location provider is unavailable/off and let the user turn
+        // it on from the location settings
+        LocationManager lm = (LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
+        boolean gps_enabled = false;
+        boolean network_enabled = false;
+        // Each provider is checked in its own try block, so an exception from one does not skip
+        // the other. A provider that throws is treated as disabled.
+        try {
+            gps_enabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        try {
+            network_enabled = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        // The dialog appears only when both providers are off. One enabled provider is enough to
+        // show nothing.
+        if (!gps_enabled && !network_enabled) {
+
+            AlertDialog.Builder dialog = new AlertDialog.Builder(context);
+            dialog.b(context.getResources().getString(PlannerResources.string.location_services_off))
+                    .a(context.getResources().getString(PlannerResources.string.location_services));
+            dialog.a(context.getResources().getString(PlannerResources.string.ok), new DialogInterface.OnClickListener() {
+                @Override
+                public final void onClick(DialogInterface dialog, int which) {
+
+                    Intent myIntent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
+                    context.startActivity(myIntent);
+
+
+                }});
+            // Cancel finishes the calling activity, so the context here must be an Activity.
+            dialog.b(context.getString(PlannerResources.string.cancel), new DialogInterface.OnClickListener() {
+                @Override
+                public final void onClick(DialogInterface dialog, int which) {
+
+                    ((Activity)context).finish();
+
+                }});
+            dialog.b();
+
+        }
+
+    }
+
+    public static boolean isNetworkConnected(Context context) {
+
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+        // When there is no active network, networkInfo is null, and that counts as not connected.
+        return networkInfo != null && networkInfo.isConnected();
+
+    }
+
+    public static void showNoConnectionDialog(final Context context){
+
+        AlertDialog.Builder dialog = new AlertDialog.Builder(context);
+        dialog.b(context.getResources().getString(PlannerResources.string.no_connection_message))
+                .a(context.getResources().getString(PlannerResources.string.no_connection));
+        dialog.a(context.getResources().getString(PlannerResources.string.ok), new DialogInterface.OnClickListener() {
+            @Override
+            public final void onClick(DialogInterface dialog, int which) {
+
+                dialog.dismiss();
+
+            }});
+        dialog.b();
+
+    }
+
+    public static void showNoConnectionCloseDialog(final Context context){
+
+        AlertDialog.Builder dialog = new AlertDialog.Builder(context);
+        dialog.b(context.getResources().getString(PlannerResources.string.no_connection_message_close))
+                .a(context.getResources().getString(PlannerResources.string.no_connection));
+        dialog.a(context.getResources().getString(PlannerResources.string.close), new DialogInterface.OnClickListener() {
+            @Override
+            public final void onClick(DialogInterface dialog, int which) {
+
+                // The dialog is dismissed first, then the calling activity is finished. The
+                // context must be an Activity.
+                dialog.dismiss();
+                ((Activity)context).finish();
+
+            }});
+        dialog.b();
+
+    }
+
+}

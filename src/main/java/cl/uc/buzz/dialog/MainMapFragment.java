@@ -1,0 +1,1353 @@
+package cl.uc.buzz.dialog;
+
+import android.annotation.TargetApi;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.database.Cursor;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.RemoteException;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import cl.uc.buzz.MapActivity;
+import cl.uc.buzz.R;
+import cl.uc.buzz.activities.PlannerActivity;
+import cl.uc.buzz.activities.TabActivity;
+import cl.uc.buzz.db.DatabaseHelper;
+import cl.uc.buzz.dialogs.BikeRentalDialog;
+import cl.uc.buzz.dialogs.FavoriteMarkerDialog;
+import cl.uc.buzz.dialogs.FavoritesDialog;
+import cl.uc.buzz.dialogs.PermissionExplanationDialog;
+import cl.uc.buzz.favorites.FavoriteDatabase;
+import cl.uc.buzz.favorites.FavoriteItem;
+import cl.uc.buzz.favorites.FavoriteType;
+import cl.uc.buzz.map.MapLayerManager;
+import cl.uc.buzz.views.FavoriteImageButton;
+import cl.uc.buzz.views.adapters.IncomingBusAdapter;
+
+import com.getbase.floatingactionbutton.FloatingActionsMenu;
+import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.f;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.android.material.snackbar.Snackbar;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import model.BikeRental;
+import model.BusArrival;
+import model.BusLine;
+import model.MapOption;
+import model.SelectionMode;
+
+import app.transit.BaseMapFragment;
+import app.transit.BusLineTracker;
+import app.transit.DatabaseConnector;
+import app.transit.GeoDistance;
+import app.transit.LocationUtils;
+import app.transit.StopInfoWindowAdapter;
+import app.transit.TransitClient;
+
+/**
+ * Stop-centred map screen. At most one bus-arrival poll chain runs at a time; it exists only while
+ * a stop is open. Up to three tracked lines are shown in the selectedLine1..3 slots, filled in the
+ * order of mapState's selected lines.
+ */
+public final class MainMapFragment extends BaseMapFragment implements BusLineTracker.DismissListener {
+   private static final String LAST_LOCATION_LAT = "last_location_lat";
+   private static final String LAST_LOCATION_LNG = "last_location_lng";
+   private static final String LAST_LOCATION_ZOOM = "last_location_zoom";
+   public MapActivity mapState;
+   private boolean firstLaunch = true;
+   private boolean followLocation;
+   public Handler handler = new Handler();
+   SharedPreferences lastLocationPrefs;
+   private LocationRequest locationRequest;
+   private String firstRequest = "true";
+   com.google.android.gms.location.b_2 locationClient;
+   public MapCallback hostCallback;
+   public FavoriteSelectionListener mapCallback;
+   /**
+    * Receives the periodic location updates registered in l() and under request code 100.
+    */
+   private com.google.android.gms.location.d locationCallback = new com.google.android.gms.location.d() {
+      @Override
+      public final void a(LocationResult result) {
+         if (result != null) {
+            int size = result.b.size();
+            // The last entry of the batch becomes lastLocation.
+            MainMapFragment.this.lastLocation = size == 0 ? null : result.b.get(size - 1);
+            // FALSE means the camera re-centres only while followLocation is set, so panning away
+            // stops the following.
+            new MainMapFragment.GeocodeTask().execute(new Boolean[]{Boolean.FALSE});
+         }
+      }
+   };
+   /**
+    * Arrival poll for the open stop. It reschedules itself every 30000 ms while the network is up.
+    * Without network it shows the dialog, resets the selection mode and is not rescheduled, so
+    * polling stops.
+    */
+   public Runnable runnable = new Runnable() {
+      @Override
+      public final void run() {
+         if (LocationUtils.isNetworkConnected(MainMapFragment.this.activity)) {
+            com.google.android.gms.maps.model.e selectedMarker = MainMapFragment.this.mapMarkers.getSelectedMarker();
+            int index = MainMapFragment.this.mapMarkers.getSelectedLineIndex();
+            if (selectedMarker != null) {
+               // "true" when the selected line is the first entry of one of the tracked line stop lists
+               String lineTracked = "false";
+               // A null mapState leaves lineTracked at "false".
+               if (MainMapFragment.this.mapState != null) {
+                  MainMapFragment.this.mapState.getLineStopLists();
+                  Iterator lists = MainMapFragment.this.mapState.getLineStopLists().iterator();
+
+                  while(true) {
+                     if (!lists.hasNext()) {
+                        break;
+                     }
+
+                     List stops = (List)lists.next();
+                     if (stops != null && !stops.isEmpty()) {
+                        Integer first = (Integer)stops.get(0);
+                        if (first != null && first == index) {
+                           lineTracked = "true";
+                           break;
+                        }
+                     }
+                  }
+               }
+
+               // Args are stop id, first-request flag, selected line index and tracked flag, as
+               // read by GetBusStopBusesTask.
+               new MainMapFragment.GetBusStopBusesTask().execute(new String[]{selectedMarker.d(), MainMapFragment.this.firstRequest, String.valueOf(index), lineTracked});
+            }
+
+            // Only the first run after showStop carries "true", which loads the line list. Later
+            // runs fetch arrivals only.
+            MainMapFragment.this.firstRequest = "false";
+            MainMapFragment.this.handler.postDelayed(MainMapFragment.this.runnable, 30000L);
+         } else {
+            LocationUtils.showNoConnectionDialog(MainMapFragment.this.activity);
+            MainMapFragment.this.resetMapState();
+         }
+
+      }
+   };
+   public LinearLayout stopPanel;
+   ListView incomingBusesList;
+   private float zoomLevel = 17.0F;
+   private HashMap<String, Integer> lineIndexes = new HashMap<>();
+   public BusLineTracker busLoader;
+   private DatabaseConnector db;
+   IncomingBusAdapter incomingBusesAdapter;
+   private TransitClient transitClient;
+   private boolean resumed;
+   private ListView bottomList;
+   private FloatingActionsMenu actionsMenu;
+   private ProgressDialog loadingDialog;
+   View selectedLine1;
+   View selectedLine2;
+   View selectedLine3;
+   FloatingActionButton positionButton;
+   StopInfoWindowAdapter busLayer;
+   public MapLayerManager mapMarkers;
+
+   /**
+    * Same UI teardown as resetMapState, but the mode is left unchanged. showStop sets the mode
+    * itself right after.
+    */
+   private void refreshMapMode() {
+      switch(this.mapState.getMode()) {
+      case STOP_PANEL:
+         this.hideStopPanel();
+         break;
+      case STOP_MODE:
+         this.showStopMode();
+         break;
+      case LINE_LIST:
+         this.bottomList.setVisibility(View.GONE);
+         break;
+      default:
+         break;
+      }
+
+   }
+
+   /**
+    * Opens the stop panel for marker m and restarts polling for it.
+    */
+   private void showStop(com.google.android.gms.maps.model.e m) {
+      // Drops any pending poll first, so the chain for the previous stop cannot run alongside the
+      // new one.
+      this.handler.removeCallbacks(this.runnable);
+
+      TextView tv = (TextView)this.i().findViewById(R.id.stop_id);
+      TextView tv2 = (TextView)this.i().findViewById(R.id.stop_name);
+      String stopId = m.d();
+      tv.setText(stopId);
+      tv2.setText(m.e());
+      this.mapState.setStopCode(stopId);
+      int stopCode = this.mapState.getLineIndex(stopId);
+      // The previously selected stop gets the plain pin icon back before m takes its place.
+      if (this.mapMarkers.getSelectedMarker() != null) {
+         this.mapMarkers.getSelectedMarker().a(com.google.android.gms.maps.model.b_2.a(R.drawable.pin_paradero));
+      }
+
+      this.mapMarkers.setSelectedMarker(m);
+      this.refreshMapMode();
+      this.mapState.setMode(SelectionMode.STOP_PANEL);
+      this.showStopPanel();
+      ((FavoriteImageButton)this.i().findViewById(R.id.favorite_stop_button)).setParams(new FavoriteItem(m.c(), FavoriteType.STOP, "", stopId, stopCode));
+      // Dismissed by the initial GetBusStopBusesTask once the line list arrives.
+      this.loadingDialog = new ProgressDialog(this.activity);
+      this.loadingDialog.setMessage(this.j().getString(R.string.loading));
+      this.loadingDialog.show();
+      // Forces the first poll for this stop to load the line list rather than arrivals.
+      this.firstRequest = "true";
+      this.handler.post(this.runnable);
+   }
+
+   /**
+    * Stops line tracking, drops vehicle markers and gives the selected stop the button-style icon.
+    * The mode is not changed here.
+    */
+   public final void showStopMode() {
+      this.busLoader.cancelUpdates();
+      this.mapMarkers.clearVehicleMarkers();
+      if (this.mapMarkers.getSelectedMarker() != null) {
+         this.mapMarkers.getSelectedMarker().a(com.google.android.gms.maps.model.b_2.a(R.drawable.btn_paradero));
+      }
+
+   }
+
+   /**
+    * The stop panel replaces the position button and action menu. hideStopPanel reverses all
+    * three.
+    */
+   public final void showStopPanel() {
+      this.positionButton.setVisibility(View.GONE);
+      this.actionsMenu.setVisibility(View.GONE);
+      this.stopPanel.setVisibility(View.VISIBLE);
+   }
+
+   public final void hideBottomList() {
+      this.bottomList.setVisibility(View.GONE);
+   }
+
+   /**
+    * Also clears followLocation, so the camera stays put until the position button or a forced
+    * geocode sets it again.
+    */
+   public final void refreshMap() {
+      if (this.map != null) {
+         this.map.a(com.google.android.gms.maps.b_2.a());
+         this.followLocation = false;
+      }
+
+   }
+
+   @Override
+   public final void onDismissed() {
+      Log.d("MainMapFragment", "onBusLineDone#");
+      this.refreshMap();
+   }
+
+   /**
+    * Any selection mode returns to NONE with the matching UI teardown. NONE and other modes are
+    * left alone.
+    */
+   public final void resetMapState() {
+      switch(this.mapState.getMode()) {
+      case STOP_PANEL:
+         this.mapState.setMode(SelectionMode.NONE);
+         this.hideStopPanel();
+         break;
+      case STOP_MODE:
+         this.mapState.setMode(SelectionMode.NONE);
+         this.showStopMode();
+         break;
+      case LINE_LIST:
+         this.mapState.setMode(SelectionMode.NONE);
+         this.hideBottomList();
+         break;
+      default:
+         break;
+      }
+
+   }
+
+   @Override
+   public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+      super.a(inflater, container, savedInstanceState);
+      View contentView = inflater.inflate(R.layout.main_map_fragment, container, false);
+      this.bottomList = (ListView)contentView.findViewById(R.id.bottom_list);
+      this.stopPanel = (LinearLayout)contentView.findViewById(R.id.bus_stop_view);
+      this.selectedLine1 = contentView.findViewById(R.id.selected_line_1);
+      this.selectedLine2 = contentView.findViewById(R.id.selected_line_2);
+      this.selectedLine3 = contentView.findViewById(R.id.selected_line_3);
+      this.incomingBusesList = (ListView)contentView.findViewById(R.id.incoming_buses_list);
+      // Tapping a bus line at the open stop starts tracking it. Selecting a line twice is ignored.
+      this.incomingBusesList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+         @Override
+         public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            final BusLine line = (BusLine) MainMapFragment.this.incomingBusesAdapter.getItem(position);
+            if (LocationUtils.isNetworkConnected(MainMapFragment.this.activity)) {
+               // Cap of three tracked lines, matching the three selectedLine slots.
+               if (MainMapFragment.this.mapState.getSelectedCount() >= 3) {
+                  Snackbar.a(MainMapFragment.this.i().findViewById(R.id.main_map), "Puede seleccionar hasta 3 l\u00edneas a la vez").b();
+               } else if (!MainMapFragment.this.mapState.isLineSelected(line)) {
+                  // Read before the adapter can change. It goes to RouteLoadTask as the third
+                  // parameter.
+                  int index = MainMapFragment.this.incomingBusesAdapter.selectedIndex;
+                  MainMapFragment.this.busLoader.cancelUpdates();
+                  // A copy of the selected stop marker with the current-stop icon is added and
+                  // becomes the selected marker.
+                  com.google.android.gms.maps.model.e selectedMarker = MainMapFragment.this.mapMarkers.getSelectedMarker();
+                  com.google.android.gms.maps.c_2 currentMap = MainMapFragment.this.map;
+                  f options = new f();
+                  options.b = selectedMarker.d();
+                  options = options.a(selectedMarker.c());
+                  options.c = selectedMarker.e();
+                  options.d = com.google.android.gms.maps.model.b_2.a(R.drawable.pin_paradero_actual);
+                  com.google.android.gms.maps.model.e marker = currentMap.a(options);
+                  selectedMarker.a();
+                  MainMapFragment.this.mapMarkers.setSelectedMarker(marker);
+                  // All slots are hidden and rebound from scratch. The count before adding decides
+                  // the slot: 0 gives slot 1, 1 gives slot 2, 2 gives slot 3.
+                  MainMapFragment.this.selectedLine1.setVisibility(View.GONE);
+                  MainMapFragment.this.selectedLine2.setVisibility(View.GONE);
+                  MainMapFragment.this.selectedLine3.setVisibility(View.GONE);
+
+                  final View lineView;
+                  int selectedCount = MainMapFragment.this.mapState.getSelectedCount();
+                  if (selectedCount == 0) {
+                     MainMapFragment.this.bindSelectedLine(MainMapFragment.this.selectedLine1, line);
+                     lineView = MainMapFragment.this.selectedLine1;
+                  } else if (selectedCount == 1) {
+                     MainMapFragment.this.bindSelectedLine(MainMapFragment.this.selectedLine1, (BusLine) MainMapFragment.this.mapState.getSelectedLines().get(0));
+                     MainMapFragment.this.bindSelectedLine(MainMapFragment.this.selectedLine2, line);
+                     lineView = MainMapFragment.this.selectedLine2;
+                  } else {
+                     MainMapFragment.this.bindSelectedLine(MainMapFragment.this.selectedLine1, (BusLine) MainMapFragment.this.mapState.getSelectedLines().get(0));
+                     MainMapFragment.this.bindSelectedLine(MainMapFragment.this.selectedLine2, (BusLine) MainMapFragment.this.mapState.getSelectedLines().get(1));
+                     MainMapFragment.this.bindSelectedLine(MainMapFragment.this.selectedLine3, line);
+                     lineView = MainMapFragment.this.selectedLine3;
+                  }
+
+                  // The callback writes the resolved route name into the slot just bound for this
+                  // line.
+                  BusLineTracker tracker = MainMapFragment.this.busLoader;
+                  BusLineTracker.RouteNameCallback callback = new BusLineTracker.RouteNameCallback() {
+                     @Override
+                     public final void onNameResolved(String name) {
+                        ((TextView)lineView.findViewById(R.id.line_direction)).setText(name);
+                     }
+                  };
+                  // Parameter order is line name, line id, stop-list index.
+                  String[] params = {line.name, "" + line.id, String.valueOf(index)};
+                  // Tracker state is reset and the line registered before RouteLoadTask starts, so
+                  // the task sees the new selection.
+                  tracker.cancelled = false;
+                  tracker.active = true;
+                  tracker.cancelled = false;
+                  tracker.loadingDialog = new ProgressDialog(tracker.context);
+                  tracker.loadingDialog.setMessage(tracker.context.getString(cl.uc.common.R.string.loading));
+                  tracker.loadingDialog.show();
+                  tracker.mapMarkers.clearVehicleMarkers();
+                  tracker.mapState.addSelectedLine(line);
+                  tracker.new RouteLoadTask(callback).execute(params);
+                  MainMapFragment.this.hideStopPanel();
+               }
+            } else {
+               LocationUtils.showNoConnectionDialog(MainMapFragment.this.activity);
+               MainMapFragment.this.resetMapState();
+            }
+
+         }
+      });
+      // Map state is shared through getInstance, so selections outlive this view.
+      this.mapState = MapActivity.getInstance();
+      this.db = DatabaseConnector.getInstance(new DatabaseHelper(this.activity));
+      this.mapMarkers = new MapLayerManager(this.db, this.mapState, this.activity);
+      // The transit client is created only once per fragment instance.
+      if (this.transitClient == null) {
+         this.transitClient = TransitClient.getInstance(this.i(), this.db);
+      }
+
+      this.busLoader = new BusLineTracker(this.transitClient, this.mapMarkers, this.mapState, this.activity, this);
+      // The resource arrays must hold at least 3 bus and 4 bike entries, since fixed indexes are
+      // read.
+      String[] busOptions = this.j().getStringArray(R.array.map_bus_elements);
+      String[] bipOptions = this.j().getStringArray(R.array.map_bike_elements);
+      this.mapState.setBusOptions(new MapOption[]{new MapOption(busOptions[0], R.drawable.btn_bip), new MapOption(busOptions[1], R.drawable.icon_metro), new MapOption(busOptions[2], R.drawable.btn_paradero)});
+      this.mapState.bikeOptions = new MapOption[]{new MapOption(bipOptions[0], R.drawable.icon_estacionamiento), new MapOption(bipOptions[1], R.drawable.icon_taller), new MapOption(bipOptions[2], R.drawable.icon_arriendo), new MapOption(bipOptions[3], R.drawable.ic_ciclovias)};
+      this.actionsMenu = (FloatingActionsMenu)contentView.findViewById(R.id.menu_fab);
+      this.positionButton = (FloatingActionButton)contentView.findViewById(R.id.position_button);
+      // Asks for the user's position and forces the camera there. followLocation is set before the
+      // location arrives, so GeocodeTask keeps following afterwards.
+      this.positionButton.setOnClickListener(new View.OnClickListener() {
+         @Override
+         public final void onClick(View v) {
+            MainMapFragment.this.followLocation = true;
+            final MainMapFragment fragment = MainMapFragment.this;
+            // Does nothing unless the fragment passes these state checks, which keeps the location
+            // calls away from a detached fragment.
+            if (fragment.C != null && fragment.u_2 && !fragment.L && fragment.i() != null) {
+               // Without fine location the request goes out with code 101. An explanation dialog
+               // comes first when the second check returns true. b() handles code 101.
+               if (androidx.core.a.a_2.a(fragment.i(), "android.permission.ACCESS_FINE_LOCATION") != 0) {
+                  if (androidx.core.app.a_2.a(fragment.i(), "android.permission.ACCESS_FINE_LOCATION")) {
+                     PermissionExplanationDialog dialog = new PermissionExplanationDialog();
+                     dialog.message = fragment.j().getText(R.string.permission_location_message_explanation).toString();
+                     dialog.listener = new PermissionExplanationDialog.OnConfirmListener() {
+                        @Override
+                        public final void onConfirm() {
+                           fragment.requestLocationPermission(101);
+                        }
+                     };
+                     dialog.a(fragment.B, "Requesting location permission");
+                  } else {
+                     fragment.requestLocationPermission(101);
+                  }
+               } else {
+                  // Permission is held, so it asks for a one-shot location. A null result keeps
+                  // the previous lastLocation, and the geocode still runs with camera movement
+                  // forced.
+                  fragment.locationClient.a().a(fragment.i(), new com.google.android.gms.e.e() {
+                     @Override
+                     public final void a(Object result) {
+                        Location location = (Location)result;
+                        if (location != null) {
+                           fragment.lastLocation = location;
+                        }
+
+                        fragment.new GeocodeTask().execute(new Boolean[]{Boolean.TRUE});
+                     }
+                  });
+               }
+            }
+
+         }
+      });
+      // The position button mirrors the action menu state through these two callbacks.
+      this.actionsMenu.setOnFloatingActionsMenuUpdateListener(new FloatingActionsMenu.b_2() {
+         @Override
+         public final void a() {
+            MainMapFragment.this.positionButton.b(null, true);
+         }
+
+         @Override
+         public final void b() {
+            MainMapFragment.this.positionButton.a(null, true);
+         }
+      });
+      com.getbase.floatingactionbutton.FloatingActionButton plannerButton = (com.getbase.floatingactionbutton.FloatingActionButton)contentView.findViewById(R.id.action_planner);
+      plannerButton.setOnClickListener(new View.OnClickListener() {
+         @Override
+         public final void onClick(View v) {
+            MainMapFragment.this.actionsMenu.a();
+            Intent intent = new Intent(MainMapFragment.this.i(), PlannerActivity.class);
+            androidx.f.a.d fragment = MainMapFragment.this;
+            if (fragment.C == null) {
+               throw new IllegalStateException("Fragment " + fragment + " not attached to Activity");
+            }
+            fragment.C.a(fragment, intent, -1);
+         }
+      });
+      com.getbase.floatingactionbutton.FloatingActionButton favoritesButton = (com.getbase.floatingactionbutton.FloatingActionButton)contentView.findViewById(R.id.action_favorites);
+      favoritesButton.setOnClickListener(new View.OnClickListener() {
+         @Override
+         public final void onClick(View v) {
+            MainMapFragment.this.actionsMenu.a();
+            FavoritesDialog dialog = new FavoritesDialog();
+            dialog.listener = new FavoritesDialog.OnFavoriteSelectedListener() {
+               @Override
+               public final void onFavoriteSelected(FavoriteItem favorite) {
+                  if (favorite.type == FavoriteType.METRO_STATION && !MainMapFragment.this.mapState.metroVisible) {
+                     MainMapFragment.this.setMetroVisible(true);
+                     if (MainMapFragment.this.mapCallback != null) {
+                        MainMapFragment.this.mapCallback.onMetroStationSelected();
+                     }
+                  }
+
+                  if (favorite.type == FavoriteType.STOP) {
+                     if (!MainMapFragment.this.mapState.stopsVisible) {
+                        MainMapFragment.this.setStopsVisible(true);
+                        if (MainMapFragment.this.mapCallback != null) {
+                           MainMapFragment.this.mapCallback.onStopSelected();
+                        }
+                     }
+
+                     MainMapFragment.this.selectStopByLocation(favorite.position);
+                  }
+
+                  if (favorite.type == FavoriteType.BIP_POINT && !MainMapFragment.this.mapState.bipVisible) {
+                     MainMapFragment.this.setBipPointsVisible(true);
+                     if (MainMapFragment.this.mapCallback != null) {
+                        MainMapFragment.this.mapCallback.onBipPointSelected();
+                     }
+                  }
+
+                  if (favorite.type == FavoriteType.BIKERENTAL && !MainMapFragment.this.mapState.bikeVisible) {
+                     MainMapFragment.this.setBikeRentalsVisible(true);
+                     if (MainMapFragment.this.mapCallback != null) {
+                        MainMapFragment.this.mapCallback.onBikeRentalSelected();
+                     }
+                  }
+
+                  MainMapFragment.this.moveCameraTo(favorite.position);
+               }
+            };
+            dialog.a(MainMapFragment.this.B, "fragment_show_favorites");
+         }
+      });
+      // The map and its listeners are set up only when Play Services are available. Otherwise map
+      // stays unset.
+      boolean areGooglePlayServicesAvailable = LocationUtils.checkPlayServices(this.activity);
+      if (areGooglePlayServicesAvailable) {
+         LocationUtils.showLocationSettingsDialog(this.activity);
+
+         this.mapFragment = (SupportMapFragment)this.k().a(R.id.main_map);
+         this.mapFragment.a(new com.google.android.gms.maps.e() {
+            @Override
+            public final void a(com.google.android.gms.maps.c_2 googleMap) {
+               MainMapFragment.this.map = googleMap;
+               com.google.android.gms.maps.h uiSettings = MainMapFragment.this.map.c();
+               try {
+                  uiSettings.a.b();
+               } catch (RemoteException e) {
+                  throw new com.google.android.gms.maps.model.j(e);
+               }
+
+               MainMapFragment.this.mapMarkers.setMap(MainMapFragment.this.map);
+               MainMapFragment.this.map.a(MainMapFragment.this);
+               MainMapFragment.this.map.c().a();
+               // Restores the last saved camera from the preferences. On first launch it falls
+               // back to the coordinates given here at zoom 11.
+               MainMapFragment.this.map.a(com.google.android.gms.maps.b_2.a(new LatLng(MainMapFragment.this.lastLocationPrefs.getFloat(LAST_LOCATION_LAT, -33.4746F), MainMapFragment.this.lastLocationPrefs.getFloat(LAST_LOCATION_LNG, -70.6678F)), MainMapFragment.this.lastLocationPrefs.getFloat(LAST_LOCATION_ZOOM, 11.0F)));
+               // Starts the same location flow as a user tap on the position button, including the
+               // permission request.
+               MainMapFragment.this.positionButton.performClick();
+
+               com.google.android.gms.maps.c_2 clickMap = MainMapFragment.this.map;
+               try {
+                  // A tap on empty map closes the stop panel, but only in STOP_PANEL mode.
+                  clickMap.a.a(new com.google.android.gms.maps.p(new com.google.android.gms.maps.c_2.d() {
+                     @Override
+                     public final void a() {
+                        if (MainMapFragment.this.mapState.getMode() == SelectionMode.STOP_PANEL) {
+                           MainMapFragment.this.hideStopPanel();
+                           MainMapFragment.this.mapState.setMode(SelectionMode.NONE);
+                        }
+
+                     }
+                  }));
+               } catch (RemoteException e) {
+                  throw new com.google.android.gms.maps.model.j(e);
+               }
+
+               com.google.android.gms.maps.c_2 markerMap = MainMapFragment.this.map;
+               try {
+                  markerMap.a.a(new com.google.android.gms.maps.k(new com.google.android.gms.maps.c_2.e() {
+                     @Override
+                     public final boolean a(com.google.android.gms.maps.model.e marker) {
+                        // Straight-line distance in metres, rounded; -1 when there is no last
+                        // location or marker position. Example: 312.6 m gives 313.
+                        long distance;
+                        if (MainMapFragment.this.lastLocation != null && marker.c() != null) {
+                           Location location = MainMapFragment.this.lastLocation;
+                           LatLng position = marker.c();
+                           distance = Math.round(GeoDistance.distanceMeters(new LatLng(location.getLatitude(), location.getLongitude()), position));
+                        } else {
+                           distance = -1L;
+                        }
+
+                        // User, temporary and "favorite" markers open a PLACE favorite dialog. All
+                        // other marker kinds are checked in the order below.
+                        if (!MainMapFragment.this.mapMarkers.isUserMarker(marker) && !MainMapFragment.this.mapMarkers.isTempMarker(marker) && !MainMapFragment.this.mapMarkers.isRouteMarker(marker, "favorite")) {
+                           if (MainMapFragment.this.mapMarkers.isMarkerOfType(BikeRental.class, marker)) {
+                              // The rental id is parsed from marker.e(), so that text must be
+                              // numeric or parseInt throws.
+                              BikeRentalDialog.newInstance(MainMapFragment.this.mapMarkers.rentalInfoById.get(Integer.parseInt(marker.e()))).a(MainMapFragment.this.B, "bikeRentalDialog");
+                           } else if (MainMapFragment.this.mapMarkers.isMetroMarker(marker)) {
+                              FavoriteMarkerDialog dialog = FavoriteMarkerDialog.newInstance(FavoriteType.METRO_STATION, marker, distance, new FavoritesReloader(MainMapFragment.this));
+                              dialog.a(MainMapFragment.this.B, "favoriteableMarkerDialog");
+                           } else if (MainMapFragment.this.mapMarkers.isBipMarker(marker)) {
+                              FavoriteMarkerDialog dialog = FavoriteMarkerDialog.newInstance(FavoriteType.BIP_POINT, marker, distance, new FavoritesReloader(MainMapFragment.this));
+                              dialog.a(MainMapFragment.this.B, "favoriteableMarkerDialog");
+                           } else if (MainMapFragment.this.mapMarkers.isStopMarker(marker) && MainMapFragment.this.mapState.getMode() != SelectionMode.STOP_MODE) {
+                              // Stop markers open the panel only outside STOP_MODE. In STOP_MODE
+                              // they fall through to the false branch.
+                              MainMapFragment.this.showStop(marker);
+                           } else {
+                              if (MainMapFragment.this.mapMarkers.isVehicleMarker(marker)) {
+                              }
+                              // Unhandled markers return false and the camera is not moved.
+                              return false;
+                           }
+                        } else {
+                           // The user's own marker is reported at distance 0 instead of the
+                           // computed value.
+                           if (MainMapFragment.this.mapMarkers.isUserMarker(marker)) {
+                              distance = 0L;
+                           }
+
+                           FavoriteMarkerDialog dialog = FavoriteMarkerDialog.newInstance(FavoriteType.PLACE, marker, distance, new FavoritesReloader(MainMapFragment.this));
+                           dialog.a(MainMapFragment.this.B, "favoriteableMarkerDialog");
+                        }
+
+                        // Every handled marker recentres at zoom 17, which also clears
+                        // followLocation.
+                        MainMapFragment.this.moveCameraTo(marker.c());
+                        return true;
+                     }
+                  }));
+               } catch (RemoteException e) {
+                  throw new com.google.android.gms.maps.model.j(e);
+               }
+
+               // The tracker gets the map only here, so route drawing needs the map to be ready.
+               MainMapFragment.this.busLoader.map = MainMapFragment.this.map;
+               MainMapFragment.this.busLayer = new StopInfoWindowAdapter(MainMapFragment.this.activity, MainMapFragment.this.mapMarkers);
+               com.google.android.gms.maps.c_2 infoWindowMap = MainMapFragment.this.map;
+               StopInfoWindowAdapter adapter = MainMapFragment.this.busLayer;
+               try {
+                  if (adapter == null) {
+                     infoWindowMap.a.a((com.google.android.gms.maps.a.z) null);
+                  } else {
+                     infoWindowMap.a.a(new com.google.android.gms.maps.n(adapter));
+                  }
+               } catch (RemoteException e) {
+                  throw new com.google.android.gms.maps.model.j(e);
+               }
+
+               com.google.android.gms.maps.c_2 infoClickMap = MainMapFragment.this.map;
+               try {
+                  // Info window taps open vehicle details for vehicle markers or the stop panel
+                  // for stop markers.
+                  infoClickMap.a.a(new com.google.android.gms.maps.m(new com.google.android.gms.maps.c_2.c_3() {
+                     @Override
+                     public final void a(com.google.android.gms.maps.model.e marker) {
+                        if (MainMapFragment.this.mapMarkers.isVehicleMarker(marker)) {
+                           Intent intent = new Intent(MainMapFragment.this.activity, TabActivity.class);
+                           intent.putExtra("line_id", "" + MainMapFragment.this.mapState.getPrimaryLine().id);
+                           intent.putExtra("plate", ((BusArrival) MainMapFragment.this.mapMarkers.getVehicleMap().get(marker)).plate);
+                           intent.putExtra("latitude", "" + marker.c().a);
+                           intent.putExtra("longitude", "" + marker.c().b);
+                           MainMapFragment.this.activity.startActivity(intent);
+                        } else if (MainMapFragment.this.mapMarkers.isStopMarker(marker)) {
+                           MainMapFragment.this.showStop(marker);
+                        }
+
+                     }
+                  }));
+               } catch (RemoteException e) {
+                  throw new com.google.android.gms.maps.model.j(e);
+               }
+
+               // Place favorites are drawn once the map exists, since setMarkers needs it.
+               MainMapFragment.this.new FavoritesLoadTask().execute(new Void[0]);
+            }
+         });
+      }
+
+      return contentView;
+   }
+
+   @Override
+   public final void a(Bundle savedInstanceState) {
+      super.a(savedInstanceState);
+      // The location client and request are built before any view exists, so l() and the position
+      // button can use them.
+      this.locationClient = com.google.android.gms.location.f.b(this.i());
+      this.locationRequest = LocationRequest.a();
+      this.locationRequest.a = 100;
+      // Timings in milliseconds: 30 s gives 30000 and 3 s gives 3000.
+      this.locationRequest.a(TimeUnit.SECONDS.toMillis(30L));
+      this.locationRequest.b(TimeUnit.SECONDS.toMillis(3L));
+      // Same preference file that a(CameraPosition) writes on every camera change.
+      this.lastLocationPrefs = this.i().getSharedPreferences("last_location_prefs", 0);
+      com.google.android.gms.maps.d.a(this.i().getApplicationContext());
+   }
+
+   /**
+    * Fills a selected-line slot and wires its close icon. Each known line colour maps to a
+    * matching button background; any other colour gets the default one.
+    */
+   final void bindSelectedLine(View view, final BusLine line) {
+      view.setVisibility(View.VISIBLE);
+      View button;
+      int resId;
+      switch(line.color) {
+      case 26540:
+         button = view.findViewById(R.id.button_layout);
+         resId = R.drawable.line_button_background_0067ac;
+         break;
+      case 45884:
+         button = view.findViewById(R.id.button_layout);
+         resId = R.drawable.line_button_background_00b33c;
+         break;
+      case 55715:
+         button = view.findViewById(R.id.button_layout);
+         resId = R.drawable.line_button_background_00d9a3;
+         break;
+      case 15539236:
+         button = view.findViewById(R.id.button_layout);
+         resId = R.drawable.line_button_background_ed1c24;
+         break;
+      case 16089632:
+         button = view.findViewById(R.id.button_layout);
+         resId = R.drawable.line_button_background_f58220;
+         break;
+      case 16765952:
+         button = view.findViewById(R.id.button_layout);
+         resId = R.drawable.line_button_background_ffd400;
+         break;
+      default:
+         button = view.findViewById(R.id.button_layout);
+         resId = R.drawable.line_button_background_00d5ff;
+         break;
+      }
+
+      button.setBackgroundResource(resId);
+      TextView tv = (TextView)view.findViewById(R.id.line_name);
+      tv.setText(line.name);
+      tv = (TextView)view.findViewById(R.id.line_direction);
+      tv.setText(line.direction);
+      ImageView iv = (ImageView)view.findViewById(R.id.close_line);
+      // Closing a line stops its tracking and rebinds the remaining slots.
+      iv.setOnClickListener(new View.OnClickListener() {
+         @Override
+         public final void onClick(View v) {
+            MainMapFragment.this.busLoader.cancelUpdates();
+            MainMapFragment.this.mapMarkers.removeVehicles(line);
+            BusLineTracker tracker = MainMapFragment.this.busLoader;
+            tracker.cancelUpdates();
+            tracker.mapState.removeSelectedLine(line);
+            tracker.lineRoutes.remove(line.name + line.variant);
+            // Updates restart only when at least one line is still selected.
+            if (tracker.mapState.getSelectedLines().size() > 0) {
+               tracker.handler.post(tracker.updateRunnable);
+            }
+
+            // With the stop layer hidden, stations shown for the removed line are pruned.
+            if (!MainMapFragment.this.mapState.stopsVisible) {
+               MainMapFragment.this.mapMarkers.pruneStations();
+            }
+
+            // After one removal at most two lines remain, because the maximum is three, so only
+            // slots 1 and 2 need rebinding.
+            int selectedCount = MainMapFragment.this.mapState.getSelectedCount();
+            MainMapFragment.this.selectedLine1.setVisibility(View.GONE);
+            MainMapFragment.this.selectedLine2.setVisibility(View.GONE);
+            MainMapFragment.this.selectedLine3.setVisibility(View.GONE);
+            if (selectedCount > 0) {
+               MainMapFragment fragment = MainMapFragment.this;
+               fragment.bindSelectedLine(fragment.selectedLine1, (BusLine) fragment.mapState.getSelectedLines().get(0));
+            }
+
+            if (selectedCount > 1) {
+               MainMapFragment fragment = MainMapFragment.this;
+               fragment.bindSelectedLine(fragment.selectedLine2, (BusLine) fragment.mapState.getSelectedLines().get(1));
+            }
+
+         }
+      });
+   }
+
+   /**
+    * Colour-codes one arrival's load value. Ranges: [0,25) empty, [25,75) half full, [75,100)
+    * full. Values below 0 or at 100 and above leave the view as it was. Example: 60 gives half
+    * full.
+    */
+   @TargetApi(16)
+   final void showBusLoad(BusArrival arrival, TextView view) {
+      double load = arrival.load;
+      if (load < 0.0D) {
+      } else {
+         if (load < 25.0D) {
+            view.setBackgroundColor(androidx.core.a.a_2.c(this.activity, R.color.bus_action_bar_green));
+            view.setText(this.activity.getResources().getString(R.string.empty));
+         } else if (load < 75.0D) {
+            view.setBackgroundColor(androidx.core.a.a_2.c(this.activity, R.color.goldenrod));
+            view.setText(this.activity.getResources().getString(R.string.half_full));
+         } else if (load < 100.0D) {
+            view.setBackgroundColor(androidx.core.a.a_2.c(this.activity, R.color.brick_red));
+            view.setText(this.activity.getResources().getString(R.string.full));
+         }
+
+      }
+   }
+
+   /**
+    * Camera-change handler. It saves the position and shows or hides marker layers by zoom.
+    */
+   @Override
+   public final void a(CameraPosition cameraPosition) {
+      Log.d("MainMapFragment", "myCameraChange#");
+      // Following stops only when both latitude and longitude differ from the last location.
+      if (this.lastLocation != null) {
+         if (cameraPosition.a.a != this.lastLocation.getLatitude() && cameraPosition.a.b != this.lastLocation.getLongitude()) {
+            this.followLocation = false;
+         }
+      }
+
+      // Lat, lng and zoom are stored as floats and restored when the map is next ready.
+      this.zoomLevel = cameraPosition.b;
+      SharedPreferences.Editor editor = this.lastLocationPrefs.edit();
+      editor.putFloat(LAST_LOCATION_LAT, (float)cameraPosition.a.a);
+      editor.putFloat(LAST_LOCATION_LNG, (float)cameraPosition.a.b);
+      editor.putFloat(LAST_LOCATION_ZOOM, this.zoomLevel);
+      editor.apply();
+
+      // In STOP_MODE below zoom 13 stop markers are cleared and nothing else is drawn.
+      if (this.mapState.getMode() == SelectionMode.STOP_MODE) {
+         if (cameraPosition.b < 13.0F) {
+            if (!this.mapMarkers.getStopMarkers().isEmpty()) {
+               this.mapMarkers.clearStopMarkers();
+            }
+
+            return;
+         }
+
+         if (this.mapState.getMode() != SelectionMode.STOP_MODE) {
+            this.mapMarkers.clearAll();
+         } else {
+            this.mapState.getSelectedStopCodes();
+            this.mapMarkers.reorderStopMarkers();
+            this.mapMarkers.clearMetroMarkers();
+            this.mapMarkers.clearBipMarkers();
+            this.mapMarkers.refresh(this.map.a().b >= 15.0F);
+         }
+
+         return;
+      }
+
+      if (cameraPosition == null) {
+         return;
+      }
+
+      if (cameraPosition.b < 13.0F && this.mapState.getMode() == SelectionMode.STOP_MODE) {
+         if (!this.mapMarkers.getStopMarkers().isEmpty()) {
+            this.mapMarkers.clearStopMarkers();
+         }
+
+         com.google.android.gms.maps.c_2 currentMap = this.map;
+         f options = new f().a(this.mapMarkers.getSelectedMarker().c());
+         options.b = this.mapMarkers.getSelectedMarker().d();
+         options.c = this.mapMarkers.getSelectedMarker().e();
+         options.d = com.google.android.gms.maps.model.b_2.a(R.drawable.pin_paradero_actual);
+         com.google.android.gms.maps.model.e selectedMarker = currentMap.a(options);
+         this.mapMarkers.setSelectedMarker(selectedMarker);
+         return;
+      }
+
+      // Outside STOP_MODE below zoom 15 the metro, bip, rental, parking and cycleway layers are
+      // removed. Stops are reloaded in the background only above 13, so at exactly 13 they are
+      // cleared.
+      if (cameraPosition.b < 15.0F && this.mapState.getMode() != SelectionMode.STOP_MODE) {
+         this.mapMarkers.clearMetroMarkers();
+         this.mapMarkers.clearBipMarkers();
+         if (!this.mapMarkers.rentalMarkers.isEmpty()) {
+            for (com.google.android.gms.maps.model.e marker : this.mapMarkers.rentalMarkers) {
+               MapLayerManager.removeMarker(marker);
+            }
+            this.mapMarkers.rentalMarkers.clear();
+         }
+
+         if (!this.mapMarkers.parkingMarkers.isEmpty()) {
+            for (com.google.android.gms.maps.model.e marker : this.mapMarkers.parkingMarkers) {
+               MapLayerManager.removeMarker(marker);
+            }
+            this.mapMarkers.parkingMarkers.clear();
+         }
+
+         this.mapMarkers.clearCycleways();
+         if (cameraPosition.b > 13.0F) {
+            this.mapState.getSelectedStopCodes();
+            this.mapMarkers.reorderStopMarkers();
+
+            (new AsyncTask() {
+               @Override
+               protected final Object doInBackground(Object[] params) {
+                  return MainMapFragment.this.db.getBusStopCodes(MainMapFragment.this.mapState.getSelectedStopCodes());
+               }
+
+               @Override
+               protected final void onPostExecute(Object result) {
+                  List stops = (List)result;
+                  MainMapFragment.this.mapMarkers.loadStops(false, stops);
+               }
+            }).execute(new Void[0]);
+         } else {
+            this.mapMarkers.clearStopMarkers();
+         }
+
+         return;
+      }
+
+      // Throttle at zoom 15 and above. A refresh happens only if more than 1000 ms passed since
+      // the previous camera change. Since every change moves the timestamp, steady movement with
+      // gaps of 1 s or less never refreshes until it pauses.
+      if (this.lastUpdateTime != 0L && System.currentTimeMillis() - this.lastUpdateTime <= 1000L) {
+         this.lastUpdateTime = System.currentTimeMillis();
+      } else {
+         this.mapMarkers.refresh(this.map.a().b >= 15.0F);
+         this.lastUpdateTime = System.currentTimeMillis();
+      }
+
+   }
+
+   /**
+    * Opens the stop whose loaded marker sits exactly at position. If none matches, nothing
+    * happens.
+    */
+   public final void selectStopByLocation(LatLng position) {
+      Iterator stopMarkers = this.mapMarkers.getStopMarkers().values().iterator();
+
+      while(stopMarkers.hasNext()) {
+         com.google.android.gms.maps.model.e current = (com.google.android.gms.maps.model.e)stopMarkers.next();
+         if (position.equals(current.c())) {
+            this.showStop(current);
+            break;
+         }
+      }
+
+   }
+
+   /**
+    * Sets the flag before loading or clearing, so the map state is current when the layer changes.
+    */
+   public final void setMetroVisible(boolean b) {
+      this.mapState.metroVisible = b;
+      if (b) {
+         this.mapMarkers.loadMetro();
+      } else {
+         this.mapMarkers.clearStations();
+      }
+
+   }
+
+   /**
+    * Also cancels the pending arrival poll, so a closed panel stops polling.
+    */
+   public final void hideStopPanel() {
+      this.stopPanel.setVisibility(View.GONE);
+      this.incomingBusesList.setAdapter(null);
+      this.positionButton.setVisibility(View.VISIBLE);
+      this.actionsMenu.setVisibility(View.VISIBLE);
+      this.handler.removeCallbacks(this.runnable);
+   }
+
+   /**
+    * Permission results. Code 100 starts periodic updates. Code 101, from the position button,
+    * fetches one location and forces the camera there. Either one does nothing if permission was
+    * denied.
+    */
+   @Override
+   public final void b(int requestCode) {
+      switch(requestCode) {
+      case 100:
+         if (androidx.core.a.a_2.a(this.i(), "android.permission.ACCESS_FINE_LOCATION") == 0) {
+            this.locationClient.a(this.locationRequest, this.locationCallback);
+         }
+         break;
+      case 101:
+         if (androidx.core.a.a_2.a(this.i(), "android.permission.ACCESS_FINE_LOCATION") == 0) {
+            this.locationClient.a().a(this.i(), new com.google.android.gms.e.e() {
+               @Override
+               public final void a(Object result) {
+                  Location location = (Location)result;
+                  if (location != null) {
+                     MainMapFragment.this.lastLocation = location;
+                  }
+
+                  new MainMapFragment.GeocodeTask().execute(new Boolean[]{Boolean.TRUE});
+               }
+            });
+         }
+         break;
+      default:
+         break;
+      }
+
+   }
+
+   /**
+    * Always zoom 17. Moving the camera by code also stops following the user.
+    */
+   public final void moveCameraTo(LatLng location) {
+      this.map.a(com.google.android.gms.maps.b_2.a(location, 17.0F));
+      this.followLocation = false;
+   }
+
+   final void requestLocationPermission(int requestCode) {
+      androidx.core.app.a_2.a(this.i(), new String[]{"android.permission.ACCESS_FINE_LOCATION"}, requestCode);
+   }
+
+   /**
+    * Stops load with the flag set when the current zoom is 15 or above.
+    */
+   public final void setStopsVisible(boolean b) {
+      this.mapState.stopsVisible = b;
+      if (b) {
+         this.mapMarkers.loadStops(this.map.a().b >= 15.0F, null);
+      } else {
+         this.mapMarkers.pruneStations();
+      }
+
+   }
+
+   public final void setBipPointsVisible(boolean b) {
+      this.mapState.bipVisible = b;
+      if (b) {
+         this.mapMarkers.loadBip();
+      } else {
+         this.mapMarkers.clearParking();
+      }
+
+   }
+
+   public final void setBikeRentalsVisible(boolean b) {
+      this.mapState.bikeVisible = b;
+      if (b) {
+         this.mapMarkers.loadRentalStations();
+      } else {
+         this.mapMarkers.clearRentals();
+      }
+
+   }
+
+   /**
+    * Location updates start only with Play Services and fine location.
+    */
+   @Override
+   public final void l() {
+      boolean areGooglePlayServicesAvailable = LocationUtils.checkPlayServices(this.i());
+      if (areGooglePlayServicesAvailable) {
+         LocationUtils.showLocationSettingsDialog(this.i());
+         if (androidx.core.a.a_2.a(this.i(), "android.permission.ACCESS_FINE_LOCATION") == 0) {
+            this.locationClient.a(this.locationRequest, this.locationCallback);
+         }
+      }
+
+      // resumed gates GeocodeTask results. Set after registering, cleared in m().
+      this.resumed = true;
+      super.l();
+   }
+
+   /**
+    * The callback is passed back to the client only when permission is held, mirroring l().
+    */
+   @Override
+   public final void m() {
+      if (androidx.core.a.a_2.a(this.i(), "android.permission.ACCESS_FINE_LOCATION") == 0) {
+         this.locationClient.a(this.locationCallback);
+      }
+
+      // Late GeocodeTask results are ignored once this is false.
+      this.resumed = false;
+      super.m();
+   }
+
+   public interface MapCallback {
+   }
+
+   /**
+    * Told when picking a favorite has to turn a hidden layer on, so the host can match its
+    * controls.
+    */
+   public interface FavoriteSelectionListener {
+      void onStopSelected();
+
+      void onBipPointSelected();
+
+      void onMetroStationSelected();
+
+      void onBikeRentalSelected();
+   }
+
+   /**
+    * Loads PLACE favorites for the current location id and draws them as the "favorite" marker
+    * layer, replacing the previous set. No rows give an empty layer.
+    */
+   final class FavoritesLoadTask extends AsyncTask {
+      FavoritesLoadTask() {
+      }
+
+      @Override
+      protected final Object doInBackground(Object[] params) {
+         FavoriteDatabase favorites = new FavoriteDatabase(MainMapFragment.this.i());
+         List result = new ArrayList<>();
+         // Only PLACE rows are selected; other favorite types are shown through their own layers.
+         Cursor cursor = favorites.database.query("favorite_entry", (String[])null, "type = " + FavoriteType.PLACE.id + " AND location_id = " + favorites.getLocationId(), (String[])null, (String)null, (String)null, (String)null);
+         cursor.moveToFirst();
+
+         while(!cursor.isAfterLast()) {
+            LatLng position = new LatLng(cursor.getDouble(cursor.getColumnIndex("lat")), cursor.getDouble(cursor.getColumnIndex("long")));
+            FavoriteType type = FavoriteType.fromId(cursor.getInt(cursor.getColumnIndex("type")));
+            String alias = cursor.getString(cursor.getColumnIndex("alias"));
+            String name = cursor.getString(cursor.getColumnIndex("name"));
+            int refId = cursor.getInt(cursor.getColumnIndex("refid"));
+            result.add(new FavoriteItem(position, type, alias, name, refId));
+            cursor.moveToNext();
+         }
+
+         cursor.close();
+         return result;
+      }
+
+      /**
+       * Runs after the query, building one marker per favorite with the geo icon.
+       */
+      @Override
+      protected final void onPostExecute(Object result) {
+         List favorites = (List)result;
+         // Option b takes the alias and option c the name, the same pairing PlaceResolver uses for
+         // its place marker.
+         List<f> markerOptions = new ArrayList<>(favorites.size());
+         Iterator iterator = favorites.iterator();
+
+         while(iterator.hasNext()) {
+            FavoriteItem favorite = (FavoriteItem)iterator.next();
+            f options = new f();
+            options.b = favorite.alias;
+            options.c = favorite.name;
+            options = options.a(favorite.position);
+            options.d = com.google.android.gms.maps.model.b_2.a(R.drawable.icon_geo);
+            markerOptions.add(options);
+         }
+
+         MainMapFragment.this.mapMarkers.setMarkers("favorite", markerOptions);
+      }
+   }
+
+   /**
+    * Reverse-geocodes lastLocation into a one-line address for the user marker.
+    */
+   public final class GeocodeTask extends AsyncTask {
+      private boolean moveCamera;
+
+      /**
+       * flags[0] decides whether the camera is forced onto the user.
+       */
+      private String get(Boolean... flags) {
+         Geocoder geocoder = new Geocoder(MainMapFragment.this.i());
+         this.moveCamera = flags[0];
+
+         try {
+            List<Address> addresses = geocoder.getFromLocation(MainMapFragment.this.lastLocation.getLatitude(), MainMapFragment.this.lastLocation.getLongitude(), 1);
+            // No address and IOException both yield an empty string, so the marker is still
+            // updated.
+            if (addresses == null || addresses.isEmpty()) {
+               return "";
+            }
+            return addresses.get(0).getAddressLine(0);
+         } catch (IOException e) {
+            e.printStackTrace();
+            return "";
+         }
+      }
+
+      @Override
+      protected final Object doInBackground(Object[] params) {
+         return this.get((Boolean[])params);
+      }
+
+      @Override
+      protected final void onPostExecute(Object result) {
+         String address = (String)result;
+         // Results arriving after m() are dropped.
+         if (MainMapFragment.this.resumed) {
+            MainMapFragment.this.mapMarkers.updateUserLocation(MainMapFragment.this.lastLocation, address);
+            // A forced move also turns following on, so later periodic updates keep the camera on
+            // the user.
+            if (this.moveCamera || MainMapFragment.this.followLocation) {
+               MainMapFragment.this.map.a(com.google.android.gms.maps.b_2.a(new LatLng(MainMapFragment.this.lastLocation.getLatitude(), MainMapFragment.this.lastLocation.getLongitude()), 17.0F));
+               MainMapFragment.this.followLocation = true;
+            }
+
+         }
+      }
+   }
+
+   /**
+    * Fetches data for one stop. The initial run loads the line list and builds the adapter. Later
+    * runs load arrivals and patch the rows in place.
+    */
+   public final class GetBusStopBusesTask extends AsyncTask {
+      String stopIndex;
+      String stopId;
+      boolean matchesSelected;
+      boolean initialLoad = false;
+
+      private GetBusStopBusesTask() {
+      }
+
+      /**
+       * Parameter order is stop id, initial flag ("true"/"false"), selected line index, tracked
+       * flag.
+       */
+      @Override
+      protected final Object doInBackground(Object[] params) {
+         String[] args = (String[])params;
+         this.stopId = args[0];
+         this.stopIndex = args[2];
+         if (args[1].equals("true")) {
+            this.initialLoad = true;
+         }
+
+         this.matchesSelected = "true".equals(args[3]);
+         List<BusLine> lines;
+         // The initial run clears lineIndexes before reloading the stop's lines.
+         if (this.initialLoad) {
+            MainMapFragment.this.lineIndexes.clear();
+            lines = MainMapFragment.this.transitClient.getStopLines(this.stopId);
+         } else {
+            lines = MainMapFragment.this.transitClient.getStopArrivals(this.stopId);
+         }
+
+         return lines;
+      }
+
+      @Override
+      protected final void onPostExecute(Object result) {
+         List resultList = (List)result;
+         BusLine[] lines = (BusLine[])resultList.toArray(new BusLine[resultList.size()]);
+         // Initial results replace the adapter, using the stop index and tracked flag for that
+         // stop.
+         if (this.initialLoad) {
+            int index = Integer.parseInt(this.stopIndex);
+            MainMapFragment.this.incomingBusesAdapter = new IncomingBusAdapter(MainMapFragment.this.activity, lines, index, this.matchesSelected);
+            MainMapFragment.this.incomingBusesList.setAdapter(MainMapFragment.this.incomingBusesAdapter);
+            // Closes the dialog opened by showStop.
+            MainMapFragment.this.loadingDialog.dismiss();
+            // Chains an arrivals request at once, so times appear without waiting 30 s for the
+            // next poll.
+            if (LocationUtils.isNetworkConnected(MainMapFragment.this.activity)) {
+               // "true" when the selected line is the first entry of one of the tracked line stop lists
+               String lineTracked = "false";
+               if (MainMapFragment.this.mapState != null) {
+                  MainMapFragment.this.mapState.getLineStopLists();
+                  Iterator lists = MainMapFragment.this.mapState.getLineStopLists().iterator();
+
+                  while(true) {
+                     if (!lists.hasNext()) {
+                        break;
+                     }
+
+                     List stops = (List)lists.next();
+                     if (stops != null && !stops.isEmpty()) {
+                        Integer first = (Integer)stops.get(0);
+                        if (first != null && first == index) {
+                           lineTracked = "true";
+                           break;
+                        }
+                     }
+                  }
+               }
+
+               new GetBusStopBusesTask().execute(new String[]{this.stopId, "false", this.stopIndex, lineTracked});
+            } else {
+               LocationUtils.showNoConnectionDialog(MainMapFragment.this.activity);
+               MainMapFragment.this.resetMapState();
+            }
+         } else {
+            // Rows are located by line name via the adapter's positionsByName.
+            Map<String, Integer> positions = MainMapFragment.this.incomingBusesAdapter.positionsByName;
+            MainMapFragment.this.incomingBusesAdapter.loaded = true;
+            MainMapFragment.this.incomingBusesAdapter.notifyDataSetChanged();
+
+            // The adapter's buses array is updated for every line. Only rows that currently exist
+            // as list children are patched directly.
+            for (BusLine line : lines) {
+               int position = positions.get(line.name).intValue();
+               MainMapFragment.this.incomingBusesAdapter.buses[position] = line;
+               if (position >= 0 && position < MainMapFragment.this.incomingBusesList.getChildCount()) {
+                  RelativeLayout row = (RelativeLayout)MainMapFragment.this.incomingBusesList.getChildAt(position);
+                  BusArrival arrival;
+                  // States "00" and "01" show arrival times. "10" shows no buses, null shows no
+                  // info, anything else shows off schedule.
+                  if (line.state != null && (line.state.equals("00") || line.state.equals("01"))) {
+                     row.findViewById(R.id.incoming_bus_state).setVisibility(View.GONE);
+                     row.findViewById(R.id.incoming_buses_text).setVisibility(View.VISIBLE);
+                     // A second arrival is shown only when exactly two are present. Otherwise the
+                     // next-buses label is hidden.
+                     if (line.arrivals.size() == 2) {
+                        row.findViewById(R.id.next_bus_text).setVisibility(View.VISIBLE);
+                        row.findViewById(R.id.next_bus_time).setVisibility(View.VISIBLE);
+                        row.findViewById(R.id.next_bus_distance).setVisibility(View.VISIBLE);
+                        arrival = line.arrivals.get(1);
+                        ((TextView)row.findViewById(R.id.next_bus_time)).setText(arrival.time);
+                        ((TextView)row.findViewById(R.id.next_bus_distance)).setText(arrival.distance);
+                        MainMapFragment.this.showBusLoad(arrival, (TextView)row.findViewById(R.id.next_bus_load));
+                     } else {
+                        row.findViewById(R.id.next_buses_text).setVisibility(View.INVISIBLE);
+                     }
+
+                     arrival = line.arrivals.get(0);
+                     ((TextView)row.findViewById(R.id.incoming_bus_time)).setText(arrival.time);
+                     ((TextView)row.findViewById(R.id.incoming_bus_distance)).setText(arrival.distance);
+                     MainMapFragment.this.showBusLoad(arrival, (TextView)row.findViewById(R.id.incoming_bus_load));
+                  } else {
+                     row.findViewById(R.id.incoming_buses_text).setVisibility(View.GONE);
+                     TextView stateView = (TextView)row.findViewById(R.id.incoming_bus_state);
+                     stateView.setVisibility(View.VISIBLE);
+                     Resources resources;
+                     int messageId;
+                     if (line.state == null) {
+                        resources = MainMapFragment.this.j();
+                        messageId = R.string.state_no_info;
+                     } else if (line.state.equals("10")) {
+                        resources = MainMapFragment.this.j();
+                        messageId = R.string.state_no_buses;
+                     } else {
+                        resources = MainMapFragment.this.j();
+                        messageId = R.string.state_off_schedule;
+                     }
+
+                     stateView.setText(resources.getString(messageId));
+                     stateView.setVisibility(View.VISIBLE);
+                  }
+
+                  ImageView busImage = (ImageView)row.findViewById(R.id.incoming_bus_image);
+                  IncomingBusAdapter.setBusIcon(MainMapFragment.this.activity, line, busImage);
+                  ((TextView)row.findViewById(R.id.incoming_bus_name)).setTextColor(line.color);
+                  row.findViewById(R.id.loading_panel).setVisibility(View.GONE);
+               }
+            }
+
+            Log.d("MainMapFragment", "#updateBusData");
+            MainMapFragment.this.refreshMap();
+         }
+
+         Log.d("MainMapFragment", "GetBusStopBusesTask#onPostExecute");
+         MainMapFragment.this.refreshMap();
+      }
+   }
+}

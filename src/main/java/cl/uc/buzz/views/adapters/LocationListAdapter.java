@@ -1,0 +1,97 @@
+package cl.uc.buzz.views.adapters;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import model.BusStop2;
+
+import cl.uc.buzz.R;
+
+import java.util.List;
+
+/**
+ * This class provides a customized RecyclerView adapter
+ * that can - with its OnLocationClickListener - manage a list of locations
+ * and report the selected one.
+ */
+public final class LocationListAdapter extends RecyclerView.a_2 {
+
+  private List<BusStop2> locations;
+  private Context context;
+  /**
+   * May be null, in which case clicks are ignored.
+   */
+  OnLocationClickListener listener; // Callback interface
+	
+	public LocationListAdapter(Context context, List<BusStop2> locations, OnLocationClickListener listener){
+		this.context = context;
+		this.locations = locations;
+		this.listener = listener;
+	}
+	
+	@Override
+	public final RecyclerView.w a(ViewGroup parent, int viewType) {
+		return new LocationViewHolder(LayoutInflater.from(context).inflate(R.layout.location_dialog_item, parent, false));
+	}
+
+	@Override
+	public final void a(RecyclerView.w w1, int position) {
+		LocationViewHolder holder = (LocationViewHolder) w1;
+		// The holder keeps the bound stop, so its click listener reports whichever stop the holder
+		// currently shows, even after it is reused for another position.
+		holder.location = locations.get(position);
+		holder.nameView.setText(holder.location.name);
+	}
+
+	@Override
+	public final int c() {
+		return locations.size();
+	}
+
+	/**
+	 * Interface to report the selected location from the list.
+	 */
+	public static interface OnLocationClickListener {
+		
+		public void onLocationSelected(BusStop2 stop);
+	}
+
+	/**
+	 * This class will update the location of the location_dialog_item layout
+	 * to successfully create the individual location item views.
+	 */
+	protected final class LocationViewHolder extends RecyclerView.w {
+
+		TextView nameView;
+		BusStop2 location;
+
+		/**
+		 * The click listener is attached once per holder, not on each bind, and reads location
+		 * only at click time.
+		 */
+		public LocationViewHolder(View itemView){
+			super(itemView);
+			nameView = (TextView) itemView.findViewById(R.id.location_text);
+			itemView.setOnClickListener(new View.OnClickListener() {
+
+				@Override
+				public final void onClick(View v) {
+          /*
+           * Call the onLocationSelected callback when the user
+           * clicks on one of the locations in the list.
+           */
+          LocationListAdapter parent = LocationListAdapter.this;
+          BusStop2 location = LocationViewHolder.this.location;
+					if (parent.listener != null) {
+						parent.listener.onLocationSelected(location);
+					}
+				}
+			});
+		}
+	}
+}
