@@ -15,10 +15,10 @@ import com.google.android.gms.maps.model.CameraPosition;
 /**
  * All four zoom levels are fixed at construction; only zoomDefault differs from 13.
  */
-public abstract class BaseMapFragment extends androidx.f.a.d implements com.google.android.gms.maps.c_2.b_2 {
+public abstract class BaseMapFragment extends androidx.fragment.app.Fragment implements com.google.android.gms.maps.GoogleMap.OnCameraIdleListener {
     public Location lastLocation;
     public AppCompatActivity activity;
-    public com.google.android.gms.maps.c_2 map;
+    public com.google.android.gms.maps.GoogleMap map;
     protected SupportMapFragment mapFragment;
     protected final float zoomDefault;
     protected final float zoomNear;
@@ -36,23 +36,23 @@ public abstract class BaseMapFragment extends androidx.f.a.d implements com.goog
         this.lastUpdateTime = 0;
     }
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.viewCreated = false;
         return null;
     }
     // Map camera callback: passes the current camera position on to subclasses
     @Override
-    public final void a() {
+    public final void onCameraIdle() {
         // The camera is read from the map field, so map must be assigned before this callback can
         // fire.
-        updateCamera(this.map.a());
+        updateCamera(this.map.getCameraPosition());
     }
     protected abstract void updateCamera(CameraPosition cameraPosition);
     @Override
-    public final void a(Context context){
+    public final void onAttach(Context context){
         // The cast throws ClassCastException unless the host is an AppCompatActivity. The activity
         // is stored before the superclass call runs.
         this.activity = (AppCompatActivity) context;
-        super.a(context);
+        super.onAttach(context);
     }
 }

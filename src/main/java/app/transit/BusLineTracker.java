@@ -7,9 +7,9 @@ import android.os.Handler;
 import android.util.Log;
 import android.widget.Toast;
 
-import data.BusLine;
-import data.MapHost;
-import cl.uc.app.AppResources;
+import model.BusLine;
+import model.MapHost;
+import cl.uc.common.AppResources;
 import cl.uc.buzz.map.StopMarkerManager;
 
 import java.util.ArrayList;
@@ -24,7 +24,7 @@ import java.util.List;
 public final class BusLineTracker {
     public StopMarkerManager busData;
     public MapHost store;
-    public com.google.android.gms.maps.c_2 map;
+    public com.google.android.gms.maps.GoogleMap map;
     public Context context;
     public boolean pendingRefresh;
     public boolean dialogShown;
@@ -134,7 +134,7 @@ public final class BusLineTracker {
 
                 // ORing with 0xFF000000 forces an opaque alpha: a color of 0x336699 becomes
                 // 0xFF336699. Like the bus key, the shape key is the line name plus the direction.
-                PolylineUtils.drawPolyline(map, PolylineUtils.decode(result[0]), 0xFF000000 | store.getSelectedLine().color, store.getRouteShapes(store.getSelectedLine().name + result[1]));
+                PolylineUtils.drawPolyline(map, PolylineUtils.decodePolyline(result[0]), 0xFF000000 | store.getSelectedLine().color, store.getLinePolylines(store.getSelectedLine().name + result[1]));
                 store.setDirection(result[1]);
                 (new BusLineTracker.BusRefreshTask()).execute(new Void[0]);
                 saveStopIndices(store.getSelectedLine().name + result[1], result[2]);
@@ -153,7 +153,7 @@ public final class BusLineTracker {
         }
 
         protected Void doInBackground(Void... voids) {
-            Iterator iterator = store.getBusLines().iterator();
+            Iterator iterator = store.getSelectedLines().iterator();
 
             while (iterator.hasNext()) {
                 BusLine busLine = (BusLine) iterator.next();
@@ -173,7 +173,7 @@ public final class BusLineTracker {
             List busLineNames = new ArrayList();
             boolean missingBus = false;
 
-            for (BusLine nextBusLine : store.getBusLines()) {
+            for (BusLine nextBusLine : store.getSelectedLines()) {
                 if (store.getBuses(nextBusLine.name + nextBusLine.direction).size() == 0) {
                     // A key enters missingBuses once and stays there, so a toast appears only when
                     // some line first comes up empty. That toast still lists every line that is

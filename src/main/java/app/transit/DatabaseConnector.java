@@ -14,7 +14,7 @@ import model.MetroInfo;
 import model.NamedStop;
 import model.StopName;
 
-import com.database.helper.SQLiteHelper;
+import com.sqlite.helper.SQLiteHelper;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.io.File;
@@ -77,10 +77,10 @@ public final class DatabaseConnector {
      * c.longitude and b.longitude, both ends inclusive. The bound values are written into the
      * where clause as text. An empty area gives an empty list.
      */
-    public final List<MetroInfo> getSubwayStops(com.google.android.gms.maps.model.k paramBounds) {
+    public final List<MetroInfo> getSubwayStops(com.google.android.gms.maps.model.VisibleRegion paramBounds) {
         synchronized (lock) {
             SQLiteDatabase localSQLiteDatabase = helper.getReadableDatabase();
-            String str1 = "latitude <= " + paramBounds.c.latitude + " and latitude >= " + paramBounds.b.latitude + " and longitude <= " + paramBounds.b.longitude + " and longitude >= " + paramBounds.c.longitude;
+            String str1 = "latitude <= " + paramBounds.farLeft.latitude + " and latitude >= " + paramBounds.nearRight.latitude + " and longitude <= " + paramBounds.nearRight.longitude + " and longitude >= " + paramBounds.farLeft.longitude;
             String[] str2 = new String[4];
             str2[0] = "code";
             str2[1] = "name";
@@ -117,11 +117,11 @@ public final class DatabaseConnector {
      * paramString must be empty or a valid continuation such as an and-clause, because it becomes
      * part of the SQL.
      */
-    public final List<BusStop> getBusStops(com.google.android.gms.maps.model.k paramBounds, String paramString)
+    public final List<BusStop> getBusStops(com.google.android.gms.maps.model.VisibleRegion paramBounds, String paramString)
     {
         synchronized (this.lock) {
             SQLiteDatabase localSQLiteDatabase = this.helper.getReadableDatabase();
-            String str1 = "latitude <= " + paramBounds.c.latitude + " and latitude >= " + paramBounds.b.latitude + " and longitude <= " + paramBounds.b.longitude + " and longitude >= " + paramBounds.c.longitude + " " + paramString;
+            String str1 = "latitude <= " + paramBounds.farLeft.latitude + " and latitude >= " + paramBounds.nearRight.latitude + " and longitude <= " + paramBounds.nearRight.longitude + " and longitude >= " + paramBounds.farLeft.longitude + " " + paramString;
             String[] str2 = new String[5];
             str2[0] = "id";
             str2[1] = "name";
@@ -265,10 +265,10 @@ public final class DatabaseConnector {
         return i != 0;
     }
 
-    public final List<BipInfo> getPaymentPoints(com.google.android.gms.maps.model.k paramBounds) {
+    public final List<BipInfo> getPaymentPoints(com.google.android.gms.maps.model.VisibleRegion paramBounds) {
         synchronized (lock) {
             SQLiteDatabase localSQLiteDatabase = helper.getReadableDatabase();
-            String str1 = "latitude <= " + paramBounds.c.latitude + " and latitude >= " + paramBounds.b.latitude + " and longitude <= " + paramBounds.b.longitude + " and longitude >= " + paramBounds.c.longitude;
+            String str1 = "latitude <= " + paramBounds.farLeft.latitude + " and latitude >= " + paramBounds.nearRight.latitude + " and longitude <= " + paramBounds.nearRight.longitude + " and longitude >= " + paramBounds.farLeft.longitude;
             String[] str2 = new String[4];
             str2[0] = "id";
             str2[1] = "address";
@@ -303,10 +303,10 @@ public final class DatabaseConnector {
         }
     }
 
-    public final List<BikeShop> getBikeShops(com.google.android.gms.maps.model.k paramBounds) {
+    public final List<BikeShop> getBikeShops(com.google.android.gms.maps.model.VisibleRegion paramBounds) {
         synchronized (lock) {
             SQLiteDatabase localSQLiteDatabase = helper.getReadableDatabase();
-            String str1 = "latitude <= " + paramBounds.c.latitude + " and latitude >= " + paramBounds.b.latitude + " and longitude <= " + paramBounds.b.longitude + " and longitude >= " + paramBounds.c.longitude;
+            String str1 = "latitude <= " + paramBounds.farLeft.latitude + " and latitude >= " + paramBounds.nearRight.latitude + " and longitude <= " + paramBounds.nearRight.longitude + " and longitude >= " + paramBounds.farLeft.longitude;
             // An empty column array selects every column, which is how getColumnIndex finds name,
             // latitude and longitude.
             String[] arrayOfString = new String[0];
@@ -328,10 +328,10 @@ public final class DatabaseConnector {
         }
     }
 
-    public final List<BikeStop> getBikeStops(com.google.android.gms.maps.model.k paramBounds) {
+    public final List<BikeStop> getBikeStops(com.google.android.gms.maps.model.VisibleRegion paramBounds) {
         synchronized (lock) {
             SQLiteDatabase localSQLiteDatabase = helper.getReadableDatabase();
-            String str1 = "latitude <= " + paramBounds.c.latitude + " and latitude >= " + paramBounds.b.latitude + " and longitude <= " + paramBounds.b.longitude + " and longitude >= " + paramBounds.c.longitude;
+            String str1 = "latitude <= " + paramBounds.farLeft.latitude + " and latitude >= " + paramBounds.nearRight.latitude + " and longitude <= " + paramBounds.nearRight.longitude + " and longitude >= " + paramBounds.farLeft.longitude;
             String[] str2 = new String[4];
             str2[0] = "id";
             str2[1] = "name";
@@ -354,10 +354,10 @@ public final class DatabaseConnector {
         }
     }
 
-    public final List<BikeRental> getBikeRentals(com.google.android.gms.maps.model.k paramBounds) {
+    public final List<BikeRental> getBikeRentals(com.google.android.gms.maps.model.VisibleRegion paramBounds) {
         synchronized (lock) {
             SQLiteDatabase localSQLiteDatabase = helper.getReadableDatabase();
-            String str1 = "latitude <= " + paramBounds.c.latitude + " and latitude >= " + paramBounds.b.latitude + " and longitude <= " + paramBounds.b.longitude + " and longitude >= " + paramBounds.c.longitude;
+            String str1 = "latitude <= " + paramBounds.farLeft.latitude + " and latitude >= " + paramBounds.nearRight.latitude + " and longitude <= " + paramBounds.nearRight.longitude + " and longitude >= " + paramBounds.farLeft.longitude;
             String[] str2 = new String[5];
             str2[0] = "id";
             str2[1] = "name";
@@ -387,17 +387,17 @@ public final class DatabaseConnector {
      * cycleway id in ascending order. Points of such a cycleway that lie outside the bounds are
      * included too.
      */
-    public final TreeMap<Integer, List<LatLng>> getBikeCycleways(com.google.android.gms.maps.model.k paramBounds) {
+    public final TreeMap<Integer, List<LatLng>> getBikeCycleways(com.google.android.gms.maps.model.VisibleRegion paramBounds) {
         synchronized (lock) {
             openDatabase();
             Cursor localCursor = queryLogged("select distinct bike_cycleway_id from bike_cycleway_points where latitude <= "
-                    + paramBounds.c.latitude
+                    + paramBounds.farLeft.latitude
                     + " and latitude >= "
-                    + paramBounds.b.latitude
+                    + paramBounds.nearRight.latitude
                     + " and longitude <= "
-                    + paramBounds.b.longitude
+                    + paramBounds.nearRight.longitude
                     + " and longitude >="
-                    + paramBounds.c.longitude);
+                    + paramBounds.farLeft.longitude);
             TreeMap localTreeMap = new TreeMap();
             if (localCursor.getCount() > 0) {
                 // Builds one OR term per id. For example, ids 4 and 9 give "bike_cycleway_id = 4

@@ -34,7 +34,7 @@ public final class FeedbackSender {
      * a no-connection dialog is shown. A null busLine is sent as the text "null". Latitude and
      * longitude are left out when location is null.
      */
-    public final void sendRating() {
+    public final void sendRating(String busLine, ListView ratingList, String latitude, String longitude) {
         if (LocationUtils.isNetworkConnected(this.context)) {
             this.feedback = new HashMap();
             String[] criteria = {"frequency", "driver", "cleaning",
@@ -42,16 +42,16 @@ public final class FeedbackSender {
 
             feedback.put("bus_line", busLine + "");
 
-            if (location != null) {
-                feedback.put("latitude", location.getLatitude() + "");
-                feedback.put("longitude", location.getLongitude() + "");
+            if (latitude != null) {
+                feedback.put("latitude", latitude);
+                feedback.put("longitude", longitude);
             }
 
             // Reads the first four child rows of ratingList, which must be laid out in the order
             // of criteria. getChildAt returns null for a row that is not shown, and the next line
             // then throws. Ratings are sent as float text, such as "3.5".
             for (int i = 0; i < 4; i++) {
-                android.view.View localView = this.ratingList.getChildAt(i);
+                android.view.View localView = ratingList.getChildAt(i);
                 RatingBar localRatingBar = (RatingBar) localView.findViewById(AppResources.id.ev_category_rate);
                 this.feedback.put(criteria[i], "" + localRatingBar.getRating());
             }
@@ -60,6 +60,26 @@ public final class FeedbackSender {
             this.progressDialog.setMessage(this.context.getString(AppResources.string.sending));
             this.progressDialog.show();
             new SendFeedbackTask().execute(new String[]{"rating"});
+        } else
+            LocationUtils.showNoConnectionDialog(this.context);
+    }
+
+    /**
+     * Sends a complaint about the bus with this plate, with the same connection check as
+     * sendRating. The flags go as the strings "1" or "0".
+     */
+    public final void sendSpecialRequest(String plate, String latitude, String longitude, String inTransit, String didStop) {
+        if (LocationUtils.isNetworkConnected(this.context)) {
+            this.feedback = new HashMap();
+            feedback.put("plate", plate + "");
+            feedback.put("latitude", latitude + "");
+            feedback.put("longitude", longitude + "");
+            feedback.put("in_transit", inTransit);
+            feedback.put("did_stop", didStop);
+            this.progressDialog = new ProgressDialog(this.context);
+            this.progressDialog.setMessage(this.context.getString(AppResources.string.sending));
+            this.progressDialog.show();
+            new SendFeedbackTask().execute(new String[]{"complaint"});
         } else
             LocationUtils.showNoConnectionDialog(this.context);
     }

@@ -22,9 +22,9 @@ public final class LocationUtils{
      * The cast requires the context to be an AppCompatActivity, otherwise this throws
      * ClassCastException.
      */
-    private static void showErrorDialog(com.google.android.gms.common.e googleAPI, int resultCode, Context context) {
+    private static void showErrorDialog(com.google.android.gms.common.GoogleApiAvailability googleAPI, int resultCode, Context context) {
 
-        googleAPI.a((AppCompatActivity)context, resultCode).show();
+        googleAPI.getErrorDialog((AppCompatActivity)context, resultCode, 9000).show();
 
     }
 
@@ -35,11 +35,11 @@ public final class LocationUtils{
      */
     public static boolean checkPlayServices(final Context context) {
 
-        com.google.android.gms.common.e googleAPI = com.google.android.gms.common.e.a();
-        int resultCode = googleAPI.a(context);
+        com.google.android.gms.common.GoogleApiAvailability googleAPI = com.google.android.gms.common.GoogleApiAvailability.getInstance();
+        int resultCode = googleAPI.isGooglePlayServicesAvailable(context);
         if(resultCode != ConnectionResult.SUCCESS) {
 
-            if(googleAPI.a(resultCode)) {
+            if(googleAPI.isUserResolvableError(resultCode)) {
 
                 showErrorDialog(googleAPI, resultCode, context);
 
@@ -82,9 +82,9 @@ public final class LocationUtils{
         if (!gps_enabled && !network_enabled) {
 
             AlertDialog.Builder dialog = new AlertDialog.Builder(context);
-            dialog.b(context.getResources().getString(PlannerResources.string.location_services_off))
-                    .a(context.getResources().getString(PlannerResources.string.location_services));
-            dialog.a(context.getResources().getString(PlannerResources.string.ok), new DialogInterface.OnClickListener() {
+            dialog.setMessage(context.getResources().getString(PlannerResources.string.location_services_off))
+                    .setTitle(context.getResources().getString(PlannerResources.string.location_services));
+            dialog.setPositiveButton(context.getResources().getString(PlannerResources.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
 
@@ -94,14 +94,14 @@ public final class LocationUtils{
 
                 }});
             // Cancel finishes the calling activity, so the context here must be an Activity.
-            dialog.b(context.getString(PlannerResources.string.cancel), new DialogInterface.OnClickListener() {
+            dialog.setNegativeButton(context.getString(PlannerResources.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
 
                     ((Activity)context).finish();
 
                 }});
-            dialog.b();
+            dialog.show();
 
         }
 
@@ -119,25 +119,25 @@ public final class LocationUtils{
     public static void showNoConnectionDialog(final Context context){
 
         AlertDialog.Builder dialog = new AlertDialog.Builder(context);
-        dialog.b(context.getResources().getString(PlannerResources.string.no_connection_message))
-                .a(context.getResources().getString(PlannerResources.string.no_connection));
-        dialog.a(context.getResources().getString(PlannerResources.string.ok), new DialogInterface.OnClickListener() {
+        dialog.setMessage(context.getResources().getString(PlannerResources.string.no_connection_message))
+                .setTitle(context.getResources().getString(PlannerResources.string.no_connection));
+        dialog.setPositiveButton(context.getResources().getString(PlannerResources.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
 
                 dialog.dismiss();
 
             }});
-        dialog.b();
+        dialog.show();
 
     }
 
     public static void showNoConnectionCloseDialog(final Context context){
 
         AlertDialog.Builder dialog = new AlertDialog.Builder(context);
-        dialog.b(context.getResources().getString(PlannerResources.string.no_connection_message_close))
-                .a(context.getResources().getString(PlannerResources.string.no_connection));
-        dialog.a(context.getResources().getString(PlannerResources.string.close), new DialogInterface.OnClickListener() {
+        dialog.setMessage(context.getResources().getString(PlannerResources.string.no_connection_message_close))
+                .setTitle(context.getResources().getString(PlannerResources.string.no_connection));
+        dialog.setPositiveButton(context.getResources().getString(PlannerResources.string.close), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
 
@@ -147,7 +147,7 @@ public final class LocationUtils{
                 ((Activity)context).finish();
 
             }});
-        dialog.b();
+        dialog.show();
 
     }
 

@@ -42,7 +42,7 @@ public final class PlaceAutocompleteAdapter extends ArrayAdapter implements Filt
     public void setApiClient(GoogleApiClient apiClient) {
 
         // Only keep a client that is already connected
-        if (apiClient == null || !apiClient.d()) {
+        if (apiClient == null || !apiClient.isConnected()) {
             this.apiClient = null;
             return;
         }
@@ -97,11 +97,11 @@ public final class PlaceAutocompleteAdapter extends ArrayAdapter implements Filt
                         // worker thread, so the wait does not hold up the UI thread.
                         AutocompletePredictionBuffer results2 = Places.GeoDataApi.getAutocompletePredictions(apiClient, constraint.toString(), bounds, filter).await(30, TimeUnit.SECONDS);
                         Status status = results2.getStatus();
-                        if (!status.c()) {
+                        if (!status.isSuccess()) {
 
                             // Clear the results
                             Log.e("PlannerActivity.Adapter", "Error getting place predictions: " + status.toString());
-                            results2.f_();
+                            results2.release();
 
                         } else {
 
@@ -110,10 +110,10 @@ public final class PlaceAutocompleteAdapter extends ArrayAdapter implements Filt
                             while (iterator.hasNext()) {
                                 AutocompletePrediction prediction = iterator.next();
                                 // Each entry joins the prediction's two parts with ", ".
-                                data.add(prediction.a().toString() + ", " + prediction.b().toString());
+                                data.add(prediction.getPrimaryText(null).toString() + ", " + prediction.getSecondaryText(null).toString());
                             }
                             // Release the data buffer to avoid memory leaks.
-                            results2.f_();
+                            results2.release();
 
                         }
 

@@ -81,16 +81,16 @@ public final class PolylineUtils
 
     }
 
-    public static void drawPolyline(com.google.android.gms.maps.c_2 paramMap,
-                                    Context paramContext, String paramString, int paramInt, List<com.google.android.gms.maps.model.h> paramList) {
+    public static void drawPolyline(com.google.android.gms.maps.GoogleMap paramMap,
+                                    Context paramContext, String paramString, int paramInt, List<com.google.android.gms.maps.model.Polyline> paramList) {
         List<LatLng> paramList1 = decodePolyline(paramString);
         drawPolyline(paramMap, paramContext, paramList1, paramInt, paramList);
     }
 
-    public static void drawPolyline(com.google.android.gms.maps.c_2 paramMap,
-                                    Context paramContext, List<LatLng> paramList, int paramInt, List<com.google.android.gms.maps.model.h> paramList1)
+    public static void drawPolyline(com.google.android.gms.maps.GoogleMap paramMap,
+                                    Context paramContext, List<LatLng> paramList, int paramInt, List<com.google.android.gms.maps.model.Polyline> paramList1)
     {
-        int i = androidx.core.a.a_2.c(paramContext, paramInt);
+        int i = androidx.core.content.ContextCompat.getColor(paramContext, paramInt);
         drawPolyline(paramMap, paramList, i, paramList1);
     }
 
@@ -98,21 +98,19 @@ public final class PolylineUtils
      * Draws one segment per consecutive pair, so n points give n-1 objects, each appended to
      * paramList. Fewer than two points draw nothing.
      */
-    public static void drawPolyline(com.google.android.gms.maps.c_2 paramMap,
-                                    List<LatLng> list, int paramInt, List<com.google.android.gms.maps.model.h> paramList) {
+    public static void drawPolyline(com.google.android.gms.maps.GoogleMap paramMap,
+                                    List<LatLng> list, int paramInt, List<com.google.android.gms.maps.model.Polyline> paramList) {
         int i = 0;
         while (i < list.size() - 1) {
             LatLng localLatLng1 = list.get(i);
             LatLng localLatLng2 = list.get(i + 1);
 
-            com.google.android.gms.maps.model.i localPolylineOptions = new com.google.android.gms.maps.model.i()
-                    .a(new LatLng(localLatLng1.latitude, localLatLng1.longitude),
-                            new LatLng(localLatLng2.latitude, localLatLng2.longitude));
-            localPolylineOptions.a = 9.0F;
-            localPolylineOptions.c = true;
-            localPolylineOptions.b = paramInt;
+            com.google.android.gms.maps.model.PolylineOptions localPolylineOptions = new com.google.android.gms.maps.model.PolylineOptions()
+                    .add(new LatLng(localLatLng1.latitude, localLatLng1.longitude),
+                            new LatLng(localLatLng2.latitude, localLatLng2.longitude))
+                    .width(9.0F).geodesic(true).color(paramInt);
 
-            com.google.android.gms.maps.model.h line = paramMap.a(localPolylineOptions);
+            com.google.android.gms.maps.model.Polyline line = paramMap.addPolyline(localPolylineOptions);
             paramList.add(line);
             i++;
         }

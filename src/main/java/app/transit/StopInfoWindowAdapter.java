@@ -7,14 +7,15 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import data.BikeRental;
-import data.BikeShop;
-import data.BikeStop;
-import data.BusArrival;
-import cl.uc.app.AppResources;
+import model.BikeRental;
+import model.BikeShop;
+import model.BikeStop;
+import model.BusArrival;
+import cl.uc.common.AppResources;
 import cl.uc.buzz.map.StopMarkerManager;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -27,7 +28,7 @@ import java.util.concurrent.TimeUnit;
  * One view is inflated in the constructor and reused for every marker. Each call must therefore
  * reset the visibility of every shared child it touches.
  */
-public final class StopInfoWindowAdapter implements com.google.android.gms.maps.c_2.a_2 {
+public final class StopInfoWindowAdapter implements com.google.android.gms.maps.GoogleMap.InfoWindowAdapter {
     private final View infoView;
     private Context context;
     private StopMarkerManager transitData;
@@ -40,7 +41,7 @@ public final class StopInfoWindowAdapter implements com.google.android.gms.maps.
     }
 
     @Override
-    public final View a(com.google.android.gms.maps.model.e marker) {
+    public final View getInfoWindow(Marker marker) {
         // 8 is View.GONE. The arrow is hidden first and shown again below only for text matching
         // the pattern and for vehicle markers.
         this.infoView.findViewById(AppResources.Ids.press_arrow).setVisibility(8);
@@ -48,26 +49,26 @@ public final class StopInfoWindowAdapter implements com.google.android.gms.maps.
         LatLng closestStopLocation = this.transitData.getUserLocation();
         // The whole string must match: "P", one or more capitals, then digits. "PA123" matches and
         // "PA12X" does not.
-        if (marker.d().matches("P[A-Z]+[0-9]+")) {
+        if (marker.getTitle().matches("P[A-Z]+[0-9]+")) {
             this.infoView.findViewById(AppResources.Ids.press_arrow).setVisibility(View.VISIBLE);
         }
 
         if (this.transitData.isStopMarker(marker)) {
             ((ImageView) this.infoView.findViewById(AppResources.Ids.info_window_icon)).setImageResource(AppResources.Pins.icon_paradero);
             this.infoView.findViewById(AppResources.Ids.marker_last_updated).setVisibility(8);
-            marker.a(marker.e().replace(" / ", " /\n"));
+            marker.setSnippet(marker.getSnippet().replace(" / ", " /\n"));
         } else if (this.transitData.isVehicleMarker(marker)) {
             TextView updatedTextView = (TextView) this.infoView.findViewById(AppResources.Ids.marker_last_updated);
             this.infoView.findViewById(AppResources.Ids.press_arrow).setVisibility(View.VISIBLE);
             ImageView infoIcon;
             int iconResourceId;
             distanceToStopString = this.context.getResources().getString(AppResources.Strings.distance_to_stop);
-            closestStopLocation = this.transitData.getSelectedMarker().c();
+            closestStopLocation = this.transitData.getSelectedMarker().getPosition();
             double busLoadPercentage=0.0;
             boolean hasBusLoad = true;
             String timeToArrivalText = "";
             try {
-                timeToArrivalText = marker.e();
+                timeToArrivalText = marker.getSnippet();
                 // The expected form is like "5 min\nLoad: 40 %". The load is the text between the
                 // first ':' and the first '%', and the arrival text is what precedes the first
                 // newline. Without a newline, substring throws before the load is parsed, which
@@ -81,7 +82,7 @@ public final class StopInfoWindowAdapter implements com.google.android.gms.maps.
                 hasBusLoad = false;
             }
             // Values without a case use the default pin.
-            switch (this.transitData.getLineIndex(marker.d())) {
+            switch (this.transitData.getLineIndex(marker.getTitle())) {
                 case 16089632:
                     infoIcon = (ImageView) this.infoView.findViewById(AppResources.Ids.info_window_icon);
                     iconResourceId = AppResources.Pins.icon_bus_f58220;
@@ -132,7 +133,7 @@ public final class StopInfoWindowAdapter implements com.google.android.gms.maps.
                     timeToArrivalText = timeToArrivalText + "\n" + this.context.getResources().getString(AppResources.Strings.load) + " " + this.context.getResources().getString(AppResources.Strings.empty);
                 }
             }
-            marker.a(timeToArrivalText);
+            marker.setSnippet(timeToArrivalText);
 
             String prefixString = this.context.getResources().getString(AppResources.Strings.last_updated) + " ";
             // If parsing fails, updatedDate keeps the time it was created, so the label shows
@@ -183,15 +184,15 @@ public final class StopInfoWindowAdapter implements com.google.android.gms.maps.
 
         TextView titleTextView = (TextView) this.infoView.findViewById(AppResources.Ids.marker_title);
         TextView snippetTextView = (TextView) this.infoView.findViewById(AppResources.Ids.maker_snippet);
-        titleTextView.setText(marker.d());
-        snippetTextView.setText(marker.e());
+        titleTextView.setText(marker.getTitle());
+        snippetTextView.setText(marker.getSnippet());
         TextView haversineView = (TextView) this.infoView.findViewById(AppResources.Ids.marker_haversine_distance);
 
         haversineView.setVisibility(View.VISIBLE);
 
         // Vehicle markers are measured from the selected marker's LatLng, and all other markers
         // from the user location.
-        long haversineMeters = Math.round(GeoDistance.distanceMeters(closestStopLocation, marker.c()));
+        long haversineMeters = Math.round(GeoDistance.distanceMeters(closestStopLocation, marker.getPosition()));
 
         // Above 1000 m the distance is rounded to whole kilometres: 1499 m shows 1 and 1500 m
         // shows 2. Exactly 1000 stays in metres.

@@ -6,10 +6,10 @@ import android.location.Location;
 import android.text.TextUtils;
 import android.util.Log;
 
-import cl.uc.buzz.updates.DataType;
-import cl.uc.buzz.updates.OperationType;
-import cl.uc.buzz.updates.UpdateOperation;
-import cl.uc.buzz.updates.UpdateResponse;
+import cl.uc.buzz.syncdata.ChangeAction;
+import cl.uc.buzz.syncdata.EntityType;
+import cl.uc.buzz.syncdata.SyncBatch;
+import cl.uc.buzz.syncdata.SyncItem;
 
 import model.AppNotification;
 import model.BikeCycleway;
@@ -17,7 +17,7 @@ import model.BipPoint;
 import model.BusArrival;
 import model.BusLine;
 import model.BusStop2;
-import model.Place;
+import model.Payload;
 import model.RentalInfo;
 import model.Route;
 import model.RouteStep;
@@ -57,7 +57,7 @@ import org.json.JSONObject;
 public final class TransitClient {
 
     private final String userAgent = "Mozilla/5.0";
-    private final String baseUrl = "https://api.transit.example/v2";
+    private final String baseUrl = System.getProperty("transit.api", "https://api.transit.example/v2");
     private Context context;
     public boolean authenticated = false;
     private DatabaseConnector callback;
@@ -88,7 +88,7 @@ public final class TransitClient {
 
     public interface UpdateListener {
 
-        void onUpdatesReceived(UpdateResponse r);
+        void onUpdatesReceived(SyncBatch r);
 
         void onDownloadAvailable();
     }
@@ -413,14 +413,14 @@ public final class TransitClient {
             String method = jsonObject.getString("method");
             if (method.equals("operations")) {
                 JSONArray jsonArray = jsonObject.getJSONArray("versions");
-                UpdateOperation[] operations;
-                List<UpdateOperation> operationsList = new ArrayList<>();
+                SyncItem[] operations;
+                List<SyncItem> operationsList = new ArrayList<>();
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject jsonOperation = jsonArray.getJSONObject(i);
                     // Defaults for unrecognized values: an unknown data string is treated as a bus
                     // stop and an unknown action as an update.
-                    DataType operation = DataType.STOP;
-                    OperationType operationType = OperationType.UPDATE;
+                    EntityType operation = EntityType.STOP;
+                    ChangeAction operationType = ChangeAction.UPDATE;
                     int updateId = jsonOperation.getInt("id");
                     int dataId = jsonOperation.getInt("data_id");
                     String dataType = jsonOperation.getString("data");
@@ -429,40 +429,40 @@ public final class TransitClient {
 
                     switch (dataType) {
                         case "bus_stop":
-                            operation = DataType.STOP;
+                            operation = EntityType.STOP;
                             break;
                         case "bike_stop":
-                            operation = DataType.BIKESTOP;
+                            operation = EntityType.BIKESTOP;
                             break;
                         case "bike_shop":
-                            operation = DataType.BIKESHOP;
+                            operation = EntityType.BIKESHOP;
                             break;
                         case "bike_rental":
-                            operation = DataType.BIKERENTAL;
+                            operation = EntityType.BIKERENTAL;
                             break;
                         case "bike_cycleway":
-                            operation = DataType.BIKECYCLEWAY;
+                            operation = EntityType.BIKECYCLEWAY;
                             break;
                         case "bip_point":
-                            operation = DataType.BIP;
+                            operation = EntityType.BIP;
                             break;
                         case "metro_stop":
-                            operation = DataType.UNDERGROUND;
+                            operation = EntityType.UNDERGROUND;
                             break;
                     }
                     switch (action) {
                         case "update":
-                            operationType = OperationType.UPDATE;
+                            operationType = ChangeAction.UPDATE;
                             break;
                         case "delete":
-                            operationType = OperationType.DELETE;
+                            operationType = ChangeAction.DELETE;
                             break;
                         case "create":
-                            operationType = OperationType.CREATE;
+                            operationType = ChangeAction.CREATE;
                             break;
                     }
 
-                    Place data;
+                    Payload data;
                     // These five fields are required for every data type. A missing one aborts the
                     // whole batch, and the listener is not called.
                     double latitude = info.getDouble("latitude");
@@ -470,24 +470,24 @@ public final class TransitClient {
                     int locationId = info.getInt("location_id");
                     String createdAt = info.getString("created_at");
                     String updatedAt = info.getString("updated_at");
-                    if (operation == DataType.BIP) {
+                    if (operation == EntityType.BIP) {
                         String address = info.getString("address");
                         String commune = info.getString("comuna");
                         LatLng latLng = new LatLng(latitude, longitude);
                         data = new BipPoint(dataId, latLng, commune, address);
                     } else if (
-                    operation == DataType.STOP ||
-                    operation == DataType.UNDERGROUND) {
+                    operation == EntityType.STOP ||
+                    operation == EntityType.UNDERGROUND) {
                         String code = info.getString("code");
                         String name = info.getString("name");
                         LatLng latLng = new LatLng(latitude, longitude);
                         data = new NamedStop(dataId, latLng, name, code, locationId, createdAt, updatedAt);
-                    } else if (operation == DataType.BIKESTOP ||
-                             operation == DataType.BIKESHOP) {
+                    } else if (operation == EntityType.BIKESTOP ||
+                             operation == EntityType.BIKESHOP) {
                         String name = info.getString("name");
                         LatLng latLng = new LatLng(latitude, longitude);
                         data = new StopName(dataId, latLng, name, locationId, createdAt, updatedAt);
-                    } else if (operation == DataType.BIKERENTAL) {
+                    } else if (operation == EntityType.BIKERENTAL) {
                         String name = info.getString("name");
                         int totalRacks = info.getInt("bikes_available");
                         int freeRacks = info.getInt("docks_available");
@@ -509,16 +509,16 @@ public final class TransitClient {
                         String polyString = info.getString("polyline");
                         data = new BikeCycleway(dataId, polyString, name, locationId, createdAt, updatedAt);
                     }
-                    operationsList.add(new UpdateOperation(operation, operationType, dataId, updateId, data));
+                    operationsList.add(new SyncItem(operation, operationType, dataId, updateId, data));
                 }
                 // The flag is false only when the server sent no versions; the array is passed
                 // either way.
-                operations = new UpdateOperation[operationsList.size()];
+                operations = new SyncItem[operationsList.size()];
                 operations = operationsList.toArray(operations);
                 if (jsonArray.length() == 0) {
-                    listener.onUpdatesReceived(new UpdateResponse(false, operations));
+                    listener.onUpdatesReceived(new SyncBatch(false, operations));
                 } else {
-                    listener.onUpdatesReceived(new UpdateResponse(true, operations));
+                    listener.onUpdatesReceived(new SyncBatch(true, operations));
                 }
             } else if (method.equals("download")) {
                 // The url value is not used, but getString throws if it is missing, so
@@ -769,7 +769,7 @@ public final class TransitClient {
                                 // first value without '<'. Otherwise the lexicographically
                                 // smallest text wins, so "10 min" sorts before "5 min".
                                 for (BusLine arrivalLine : arrivals) {
-                                    if (arrivalLine.code.equals(lineCode)) {
+                                    if (arrivalLine.name.equals(lineCode)) {
                                         for (BusArrival arrivalTime : arrivalLine.arrivals) {
                                             String nextBusTime = arrivalTime.time;
                                             if (!nextBus.equals("") && nextBus.contains("<") && !nextBusTime.contains("<"))

@@ -73,10 +73,10 @@ public class FavoriteActivity extends BaseActivity {
         switch(item.getItemId()) {
 
             case R.id.delete_favorite:
-                androidx.appcompat.app.d.a_2 dialog = new androidx.appcompat.app.d.a_2(FavoriteActivity.this);
-                dialog.a.h = dialog.a.a.getText(R.string.delete_favorite);
+                androidx.appcompat.app.AlertDialog.Builder dialog = new androidx.appcompat.app.AlertDialog.Builder(FavoriteActivity.this);
+                dialog.setTitle(R.string.delete_favorite);
 
-                Dialog deleteDialog = dialog.a(new DialogInterface.OnClickListener() {
+                Dialog deleteDialog = dialog.setPositiveButton(R.string.btn_aceptar, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Removal runs in the background; the dialog closes without waiting for
@@ -84,12 +84,12 @@ public class FavoriteActivity extends BaseActivity {
                         new RemoveFavoriteTask().execute(new FavoriteItem[]{itemAtPosition});
                         dialog.dismiss();
                     }
-                }).b(new DialogInterface.OnClickListener() {
+                }).setNegativeButton(R.string.btn_cancelar, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
-                }).a();
+                }).create();
 
                 deleteDialog.show();
                 return true;
@@ -97,9 +97,9 @@ public class FavoriteActivity extends BaseActivity {
             case R.id.edit_favorite:
 
                 // Es un clic en editar alias de un favorito, se despliega un cuadro de diálogo
-                androidx.appcompat.app.d.a_2 builder = new androidx.appcompat.app.d.a_2(FavoriteActivity.this);
+                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(FavoriteActivity.this);
                 final View dialogView = LayoutInflater.from(FavoriteActivity.this).inflate(R.layout.favorite_alias_layout, null);
-                builder.a(dialogView);
+                builder.setView(dialogView);
                 final EditText text = (EditText) dialogView.findViewById(R.id.dialog_edit_alias);
 
                 // alias is assumed non-null here, although getView also accepts null.
@@ -107,7 +107,7 @@ public class FavoriteActivity extends BaseActivity {
                     text.setText(itemAtPosition.alias);
                 }
 
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(R.string.btn_aceptar, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         String alias = text.getText().toString();
@@ -119,14 +119,14 @@ public class FavoriteActivity extends BaseActivity {
                         new RenameFavoriteTask().execute(new FavoriteItem[]{itemAtPosition});
                         dialog.dismiss();
                     }
-                }).b(new DialogInterface.OnClickListener() {
+                }).setNegativeButton(R.string.btn_cancelar, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
 
-                Dialog dialog1 = builder.a();
+                Dialog dialog1 = builder.create();
                 dialog1.show();
 
                 // Permitir que el diálogo tome el foco y muestre el teclado
@@ -159,7 +159,7 @@ public class FavoriteActivity extends BaseActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.activity_toolbar);
         toolbar.setLogo(R.drawable.logo_actionbar);
         toolbar.setTitle(R.string.menu_favorites);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         favoritesList = (ListView) findViewById(R.id.favorites_list);
         emptyMessage = (TextView) findViewById(R.id.no_favorites_message);
@@ -167,8 +167,8 @@ public class FavoriteActivity extends BaseActivity {
         new LoadFavoritesTask().execute();
 
         // Configuración del ActionBar
-        d().a().a(true);
-        d().a();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
     }
 
     @Override
@@ -245,8 +245,8 @@ public class FavoriteActivity extends BaseActivity {
                     Intent data = new Intent();
 
                     // The caller reads the coordinates and the type code together with RESULT_OK.
-                    data.putExtra("resultLat", item.latLng.a);
-                    data.putExtra("resultLong", item.latLng.b);
+                    data.putExtra("resultLat", item.location.latitude);
+                    data.putExtra("resultLong", item.location.longitude);
                     data.putExtra("resultType", item.type.code);
                     setResult(RESULT_OK, data);
 
@@ -278,7 +278,7 @@ public class FavoriteActivity extends BaseActivity {
 
             FavoriteDatabase database = new FavoriteDatabase(FavoriteActivity.this);
             String alias = item[0].alias;
-            int refId = item[0].refId;
+            int refId = item[0].rank;
             int type = item[0].type.code;
 
             ContentValues values = new ContentValues();
@@ -302,7 +302,7 @@ public class FavoriteActivity extends BaseActivity {
         protected final Object doInBackground(Object[] resources) {
             FavoriteItem[] item = (FavoriteItem[]) resources;
             FavoriteDatabase database = new FavoriteDatabase(FavoriteActivity.this);
-            database.remove(item[0].refId);
+            database.deleteFavorite(item[0].rank);
 
             // The same object is returned so onPostExecute removes exactly that item from the
             // adapter.
@@ -339,7 +339,7 @@ public class FavoriteActivity extends BaseActivity {
         @Override
         protected final Object doInBackground(Object[] resources) {
             // Obtener una instancia de la base de datos de favoritos
-            return new FavoriteDatabase(FavoriteActivity.this).getAll();
+            return new FavoriteDatabase(FavoriteActivity.this).getFavorites();
         }
 
         @Override

@@ -12,7 +12,6 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.PersistableBundle;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -20,18 +19,19 @@ import android.view.View;
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import state.SelectionMode;
+import model.SelectionMode;
 
 import cl.uc.buzz.MapActivity;
 import cl.uc.buzz.R;
 import cl.uc.buzz.dialog.MainMapFragment;
 import cl.uc.buzz.dialog.MainMapFragment.FavoriteSelectionListener;
 import cl.uc.buzz.dialog.MainMapFragment.MapCallback;
-import cl.uc.buzz.dialog.PlaceCallback;
+import cl.uc.buzz.dialog.PlaceResolver;
 import cl.uc.buzz.map.MapLayerManager;
-import cl.uc.buzz.model.FavoriteType;
+import cl.uc.buzz.favorites.FavoriteType;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.places.Places;
@@ -170,7 +170,7 @@ public class MainActivity extends BaseActivity {
             this.mapFragment.mapState.setMode(SelectionMode.FAVORITE_SHOWN);
             LatLng position = new LatLng(data.getDoubleExtra("resultLat", 0.0d), data.getDoubleExtra("resultLong", 0.0d));
             this.mapFragment.moveCameraTo(position);
-            if (FavoriteType.fromValue(data.getIntExtra("resultType", 0)) == FavoriteType.STOP) {
+            if (FavoriteType.fromCode(data.getIntExtra("resultType", 0)) == FavoriteType.STOP) {
                 // The layer is only switched on here, never off. The listener sets the flag,
                 // resyncs the drawer and persists the choice, so the saved state matches what the
                 // map now shows.
@@ -181,17 +181,17 @@ public class MainActivity extends BaseActivity {
                 // This runs after the stops layer has been made visible, so the selection does not
                 // target a hidden layer.
                 this.mapFragment.selectStopByLocation(position);
-            } else if (FavoriteType.fromValue(data.getIntExtra("resultType", 0)) == FavoriteType.BIP_POINT) {
+            } else if (FavoriteType.fromCode(data.getIntExtra("resultType", 0)) == FavoriteType.BIP_POINT) {
                 if (!this.bipPointsVisible) {
                     this.mapFragment.setBipPointsVisible(true);
                     this.visibilityListener.onBipPointSelected();
                 }
-            } else if (FavoriteType.fromValue(data.getIntExtra("resultType", 0)) == FavoriteType.METRO_STATION) {
+            } else if (FavoriteType.fromCode(data.getIntExtra("resultType", 0)) == FavoriteType.METRO_STATION) {
                 if (!this.metroStationsVisible) {
                     this.mapFragment.setMetroVisible(true);
                     this.visibilityListener.onMetroStationSelected();
                 }
-            } else if (FavoriteType.fromValue(data.getIntExtra("resultType", 0)) == FavoriteType.BIKERENTAL) {
+            } else if (FavoriteType.fromCode(data.getIntExtra("resultType", 0)) == FavoriteType.BIKERENTAL) {
                 if (!this.bikeRentalsVisible) {
                     this.mapFragment.setBikeRentalsVisible(true);
                     this.visibilityListener.onBikeRentalSelected();
@@ -203,49 +203,49 @@ public class MainActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawer != null && drawer.a()) {
-            drawer.d(3);
+        if (drawer != null && drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
             return;
         }
-        // Back steps down one level of map state. ROUTE_SHOWN goes to STOP_SELECTED, and
-        // STOP_SELECTED, LIST_SHOWN and FAVORITE_SHOWN go to IDLE. Any other mode, or a missing
+        // Back steps down one level of map state. STOP_MODE goes to STOP_PANEL, and
+        // STOP_PANEL, LINE_LIST and FAVORITE_SHOWN go to NONE. Any other mode, or a missing
         // fragment, falls through to the default handling.
         if (this.mapFragment != null) {
-            int mode = this.mapFragment.mapState.getMode();
-            if (mode == SelectionMode.IDLE) {
-                // In IDLE the task is sent to the background instead of finishing the activity, so
+            SelectionMode mode = this.mapFragment.mapState.getMode();
+            if (mode == SelectionMode.NONE) {
+                // In NONE the task is sent to the background instead of finishing the activity, so
                 // the map state survives.
                 moveTaskToBack(true);
                 return;
-            } else if (mode == SelectionMode.STOP_SELECTED) {
-                this.mapFragment.mapState.setMode(SelectionMode.IDLE);
-                this.mapFragment.onCreateDialog();
+            } else if (mode == SelectionMode.STOP_PANEL) {
+                this.mapFragment.mapState.setMode(SelectionMode.NONE);
+                this.mapFragment.hideStopPanel();
                 return;
-            } else if (mode == SelectionMode.ROUTE_SHOWN) {
-                this.mapFragment.mapState.setMode(SelectionMode.STOP_SELECTED);
+            } else if (mode == SelectionMode.STOP_MODE) {
+                this.mapFragment.mapState.setMode(SelectionMode.STOP_PANEL);
                 this.mapFragment.showStopPanel();
                 MainMapFragment fragment = this.mapFragment;
                 // Reload the arrivals of the selected stop when online
-                if (LocationUtils.isConnected(fragment.activity) && fragment.mapMarkers.getSelectedStop() != null) {
+                if (LocationUtils.isNetworkConnected(fragment.activity) && fragment.mapMarkers.getSelectedMarker() != null) {
                     // The arrivals task gets the stop code, the literal "false", and that stop's
                     // entry from the selection map, all as strings.
-                    fragment.new ArrivalsTask()
-                            .execute(new String[]{fragment.mapMarkers.getSelectedStop().getCode(), "false",
-                            "" + String.valueOf(fragment.mapState.getSelections().get(fragment.mapMarkers.getSelectedStop().getCode()))});
+                    fragment.new GetBusStopBusesTask()
+                            .execute(new String[]{fragment.mapMarkers.getSelectedMarker().getTitle(), "false",
+                            "" + String.valueOf(fragment.mapState.getStopIdsByCode().get(fragment.mapMarkers.getSelectedMarker().getTitle())), "false"});
                 } else {
                     // This branch also runs when the device is online but no stop is selected, so
                     // the connection error is shown in that case too.
-                    LocationUtils.showConnectionError(fragment.activity);
-                    fragment.handleNoConnection();
+                    LocationUtils.showNoConnectionDialog(fragment.activity);
+                    fragment.resetMapState();
                 }
                 this.mapFragment.showStopMode();
                 return;
-            } else if (mode == SelectionMode.LIST_SHOWN) {
-                this.mapFragment.mapState.setMode(SelectionMode.IDLE);
+            } else if (mode == SelectionMode.LINE_LIST) {
+                this.mapFragment.mapState.setMode(SelectionMode.NONE);
                 this.mapFragment.hideBottomList();
                 return;
             } else if (mode == SelectionMode.FAVORITE_SHOWN) {
-                this.mapFragment.mapState.setMode(SelectionMode.IDLE);
+                this.mapFragment.mapState.setMode(SelectionMode.NONE);
                 // Request code 1 sends the next favorite choice back through onActivityResult.
                 startActivityForResult(new Intent(this, FavoriteActivity.class), 1);
                 return;
@@ -257,12 +257,8 @@ public class MainActivity extends BaseActivity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        ActionBarDrawerToggle drawerToggle = this.drawerToggle;
         // Reload the up indicator from the theme unless one was set explicitly
-        if (!drawerToggle.c) {
-            drawerToggle.a = drawerToggle.c();
-        }
-        drawerToggle.a();
+        this.drawerToggle.onConfigurationChanged(newConfig);
     }
 
     @Override
@@ -273,30 +269,30 @@ public class MainActivity extends BaseActivity {
         if (this.mapFragment == null) {
             this.mapFragment = new MainMapFragment();
         }
-        f().a().a(R.id.content_frame, this.mapFragment).b();
-        this.mapFragment.mapCallback = new MapCallback() {
+        getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, this.mapFragment).commit();
+        this.mapFragment.hostCallback = new MapCallback() {
         };
         Toolbar toolbar = (Toolbar) findViewById(R.id.main_toolbar);
         toolbar.setLogo(R.drawable.logo_actionbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         final DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         // Both drawer callbacks rebuild the options menu. The second one also resyncs the layer
         // checks first.
-        this.drawerToggle = new ActionBarDrawerToggle(this, drawer, toolbar) {
+        this.drawerToggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.drawer_open, R.string.drawer_close) {
             @Override
-            public final void a(View view) {
-                super.a(view);
+            public final void onDrawerOpened(View view) {
+                super.onDrawerOpened(view);
                 MainActivity.this.invalidateOptionsMenu();
             }
 
             @Override
-            public final void b(View view) {
-                super.b(view);
+            public final void onDrawerClosed(View view) {
+                super.onDrawerClosed(view);
                 MainActivity.this.syncMenuState();
                 MainActivity.this.invalidateOptionsMenu();
             }
         };
-        drawer.a(this.drawerToggle);
+        drawer.addDrawerListener(this.drawerToggle);
         // Layer visibility is read from the "visible_icons" store. Metro stations, stops and
         // payment points default to shown, and the bike layers default to hidden.
         final SharedPreferences prefs = getSharedPreferences("visible_icons", 0);
@@ -370,7 +366,7 @@ public class MainActivity extends BaseActivity {
             }
         };
         // The listener must be assigned before the fragment can report a favorite selection.
-        this.mapFragment.favoriteListener = this.visibilityListener;
+        this.mapFragment.mapCallback = this.visibilityListener;
         syncMenuState();
         this.navigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
             @Override
@@ -387,16 +383,16 @@ public class MainActivity extends BaseActivity {
                         editor.putBoolean("stops_visible", MainActivity.this.stopsVisible);
                         editor.apply();
                         MainActivity.this.navigationView.getMenu().clear();
-                        MainActivity.this.navigationView.a(R.menu.navigation_menu);
+                        MainActivity.this.navigationView.inflateMenu(R.menu.navigation_menu);
                         MainActivity.this.applyMenuVisibility();
                         MainActivity.this.syncMenuState();
                         return true;
                     case R.id.nav_favorites:
-                        drawer.a(false);
+                        drawer.closeDrawers();
                         MainActivity.this.startActivityForResult(new Intent(MainActivity.this, FavoriteActivity.class), 1);
                         return true;
                     case R.id.nav_notifications:
-                        drawer.a(false);
+                        drawer.closeDrawers();
                         MainActivity.this.startActivity(new Intent(MainActivity.this, NotificationsActivity.class));
                         return true;
                     case R.id.nav_payment_points:
@@ -405,16 +401,16 @@ public class MainActivity extends BaseActivity {
                         editor.putBoolean("bip_points_visible", MainActivity.this.bipPointsVisible);
                         editor.apply();
                         MainActivity.this.navigationView.getMenu().clear();
-                        MainActivity.this.navigationView.a(R.menu.navigation_menu);
+                        MainActivity.this.navigationView.inflateMenu(R.menu.navigation_menu);
                         MainActivity.this.applyMenuVisibility();
                         MainActivity.this.syncMenuState();
                         return true;
                     case R.id.nav_planner:
-                        drawer.a(false);
+                        drawer.closeDrawers();
                         MainActivity.this.startActivity(new Intent(MainActivity.this, PlannerActivity.class));
                         return true;
                     case R.id.nav_settings:
-                        drawer.a(false);
+                        drawer.closeDrawers();
                         MainActivity.this.startActivity(new Intent(MainActivity.this, SettingsActivity.class));
                         return true;
                     case R.id.nav_subway_stops:
@@ -423,7 +419,7 @@ public class MainActivity extends BaseActivity {
                         editor.putBoolean("metro_stations_visible", MainActivity.this.metroStationsVisible);
                         editor.apply();
                         MainActivity.this.navigationView.getMenu().clear();
-                        MainActivity.this.navigationView.a(R.menu.navigation_menu);
+                        MainActivity.this.navigationView.inflateMenu(R.menu.navigation_menu);
                         MainActivity.this.applyMenuVisibility();
                         MainActivity.this.syncMenuState();
                         return true;
@@ -436,14 +432,14 @@ public class MainActivity extends BaseActivity {
                         boolean visible = MainActivity.this.cyclewaysVisible;
                         mapFragment.mapState.cyclewaysVisible = visible;
                         if (visible) {
-                            mapFragment.mapMarkers.showCycleways();
+                            mapFragment.mapMarkers.loadCycleways();
                         } else {
-                            mapFragment.mapMarkers.hideCycleways();
+                            mapFragment.mapMarkers.clearCycleways();
                         }
                         editor.putBoolean("cycleways_visible", MainActivity.this.cyclewaysVisible);
                         editor.apply();
                         MainActivity.this.navigationView.getMenu().clear();
-                        MainActivity.this.navigationView.a(R.menu.navigation_menu);
+                        MainActivity.this.navigationView.inflateMenu(R.menu.navigation_menu);
                         MainActivity.this.applyMenuVisibility();
                         MainActivity.this.syncMenuState();
                         return true;
@@ -453,25 +449,25 @@ public class MainActivity extends BaseActivity {
                         editor.putBoolean("bike_rentals_visible", MainActivity.this.bikeRentalsVisible);
                         editor.apply();
                         MainActivity.this.navigationView.getMenu().clear();
-                        MainActivity.this.navigationView.a(R.menu.navigation_menu);
+                        MainActivity.this.navigationView.inflateMenu(R.menu.navigation_menu);
                         MainActivity.this.applyMenuVisibility();
                         MainActivity.this.syncMenuState();
                         return true;
                     case R.id.nav_bike_stops:
-                        drawer.a(false);
+                        drawer.closeDrawers();
                         MainActivity.this.bikeParkingVisible = !MainActivity.this.bikeParkingVisible;
                         mapFragment = MainActivity.this.mapFragment;
                         visible = MainActivity.this.bikeParkingVisible;
                         mapFragment.mapState.bikeParkingVisible = visible;
                         if (visible) {
-                            mapFragment.mapMarkers.showParkingSpots();
+                            mapFragment.mapMarkers.loadParkingSpots();
                         } else {
                             MapLayerManager.clearMarkers(mapFragment.mapMarkers.parkingMarkers);
                         }
                         editor.putBoolean("bike_parking_visible", MainActivity.this.bikeParkingVisible);
                         editor.apply();
                         MainActivity.this.navigationView.getMenu().clear();
-                        MainActivity.this.navigationView.a(R.menu.navigation_menu);
+                        MainActivity.this.navigationView.inflateMenu(R.menu.navigation_menu);
                         MainActivity.this.applyMenuVisibility();
                         MainActivity.this.syncMenuState();
                         return true;
@@ -481,14 +477,14 @@ public class MainActivity extends BaseActivity {
                         visible = MainActivity.this.bikeWorkshopVisible;
                         mapFragment.mapState.bikeWorkshopVisible = visible;
                         if (visible) {
-                            mapFragment.mapMarkers.showRepairShops();
+                            mapFragment.mapMarkers.loadRepairShops();
                         } else {
                             MapLayerManager.clearMarkers(mapFragment.mapMarkers.repairShopMarkers);
                         }
                         editor.putBoolean("bike_workshop_visible", MainActivity.this.bikeWorkshopVisible);
                         editor.apply();
                         MainActivity.this.navigationView.getMenu().clear();
-                        MainActivity.this.navigationView.a(R.menu.navigation_menu);
+                        MainActivity.this.navigationView.inflateMenu(R.menu.navigation_menu);
                         MainActivity.this.applyMenuVisibility();
                         MainActivity.this.syncMenuState();
                         return true;
@@ -500,9 +496,9 @@ public class MainActivity extends BaseActivity {
             }
         });
         applyMenuVisibility();
-        d().a().a(true);
-        d().a();
-        d().a().c();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().show();
     }
 
     @Override
@@ -529,18 +525,16 @@ public class MainActivity extends BaseActivity {
             String path = data.getPath();
             // The Places API client is built from the fragment's context. The callback receives
             // both the fragment and the client so it can use them once the client connects.
-            GoogleApiClient googleApiClient = new GoogleApiClient.Builder(mainMapFragment.i()).a(Places.a).a();
-            googleApiClient.a(new PlaceCallback(mainMapFragment, googleApiClient, path));
-            googleApiClient.b();
+            GoogleApiClient googleApiClient = new GoogleApiClient.Builder(mainMapFragment.getActivity()).addApi(Places.GEO_DATA_API).build();
+            googleApiClient.registerConnectionCallbacks(new PlaceResolver(mainMapFragment, googleApiClient, path));
+            googleApiClient.connect();
         }
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        ActionBarDrawerToggle drawerToggle = this.drawerToggle;
         // The home button toggles the drawer while the drawer indicator is enabled
-        if (item != null && item.getItemId() == android.R.id.home && drawerToggle.b) {
-            drawerToggle.b();
+        if (item != null && this.drawerToggle.onOptionsItemSelected(item)) {
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -554,20 +548,20 @@ public class MainActivity extends BaseActivity {
         // is shown, and onResume reposts the same task under the same condition, so pause and
         // resume stay paired.
         if (mainMapFragment.stopPanel.getVisibility() == 0) {
-            mainMapFragment.handler.removeCallbacks(mainMapFragment.refreshBusesTask);
+            mainMapFragment.handler.removeCallbacks(mainMapFragment.runnable);
         }
         BusLineTracker busLineTracker = mainMapFragment.busLoader;
         // Line updates are stopped only when at least one line is being tracked. onResume restarts
         // them under the same condition.
-        if (busLineTracker.store.getLines().size() > 0) {
-            busLineTracker.stopUpdates();
+        if (busLineTracker.store.getSelectedLines().size() > 0) {
+            busLineTracker.stopRefreshing();
         }
     }
 
     @Override
-    public void onPostCreate(Bundle savedInstanceState, PersistableBundle persistentState) {
-        super.onPostCreate(savedInstanceState, persistentState);
-        this.drawerToggle.a();
+    public void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        this.drawerToggle.syncState();
     }
 
     @Override
@@ -587,10 +581,10 @@ public class MainActivity extends BaseActivity {
         // The bus refresh restarts only if the stop panel is still visible, mirroring the removal
         // done in onPause.
         if (mainMapFragment.stopPanel.getVisibility() == 0) {
-            mainMapFragment.handler.post(mainMapFragment.refreshBusesTask);
+            mainMapFragment.handler.post(mainMapFragment.runnable);
         }
         BusLineTracker busLineTracker = mainMapFragment.busLoader;
-        if (busLineTracker.store.getLines().size() > 0) {
+        if (busLineTracker.store.getSelectedLines().size() > 0) {
             busLineTracker.handler.post(busLineTracker.refreshRunnable);
         }
     }

@@ -21,7 +21,7 @@ import model.AppNotification;
 import app.transit.TransitClient;
 
 import cl.uc.buzz.R;
-import cl.uc.buzz.data.FavoriteDatabase;
+import cl.uc.buzz.favorites.FavoriteDatabase;
 import cl.uc.buzz.views.adapters.NotificationAdapter;
 
 import java.util.List;
@@ -64,8 +64,8 @@ public class NotificationsActivity extends BaseActivity {
 			}
 		};
 
-		d().a().a(true);
-		d().a();
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeButtonEnabled(true);
 	}
 
 	@Override

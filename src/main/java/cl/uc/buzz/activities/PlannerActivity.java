@@ -49,14 +49,27 @@ import cl.uc.buzz.dialogs.PermissionExplanationDialog;
 import cl.uc.buzz.views.adapters.RouteAdapter;
 import cl.uc.buzz.views.adapters.RouteStepsAdapter;
 
-import com.google.android.gms.common.api.f;
-import com.google.android.gms.common.internal.s;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
+import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
-import com.google.android.gms.location.d;
-import com.google.android.gms.location.e;
-import com.google.android.gms.location.g;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.SettingsClient;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.material.snackbar.Snackbar;
@@ -77,7 +90,7 @@ import java.util.concurrent.TimeUnit;
  */
 @SuppressWarnings("StringBufferMayBeStringBuilder")
 public class PlannerActivity extends SwipeActivity
-        implements com.google.android.gms.common.api.f.c_2 {
+        implements GoogleApiClient.OnConnectionFailedListener {
     private static final String TAG = "PlannerActivity";
     /* Coordinates that bound the region used for address suggestions. */
     private static final LatLngBounds SANTIAGO_BOUNDS = new LatLngBounds(
@@ -108,7 +121,7 @@ public class PlannerActivity extends SwipeActivity
 
     Route currentRoute;
     private StopMarkerManager mapHelper;
-    private List<com.google.android.gms.maps.model.h> routeMarkers;
+    private List<Polyline> routeMarkers;
     private LinearLayout stepsContainer;
 
     /* set once the route map has finished loading; camera moves wait for it */
@@ -116,11 +129,11 @@ public class PlannerActivity extends SwipeActivity
     private boolean pendingMapSetup;
 
     Location lastLocation;// last known location
-    private com.google.android.gms.location.b_2 fusedLocationClient;
+    private FusedLocationProviderClient fusedLocationClient;
     private LocationRequest locationRequest;
     private boolean locationReceived;// only the first arrived location moves the camera
     private boolean locationUpdatesActive = false;
-    private f googleApiClient;
+    private GoogleApiClient googleApiClient;
     private PlaceAutocompleteAdapter autocompleteFromGoogle;
     private PlaceAutocompleteAdapter autocompleteToGoogle;
     private AddressLookup fromGeocoder;
@@ -219,10 +232,10 @@ public class PlannerActivity extends SwipeActivity
             this.setContentView(R.layout.planner_layout_map);
             Toolbar toolbar = findViewById(R.id.activity_toolbar);
             toolbar.setLogo(R.drawable.logo_actionbar);
-            this.a(toolbar);
+            this.setSupportActionBar(toolbar);
             this.setTitle(R.string.action_planner);
-            this.d().a().a(true);
-            this.d().a();
+            this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            this.getSupportActionBar().setHomeButtonEnabled(true);
 
             final SlidingUpPanelLayout panel = findViewById(R.id.sliding_layout);
             // 105dp converted to pixels and rounded. At density 2.0 this is 210.5, stored as 210;
@@ -230,9 +243,9 @@ public class PlannerActivity extends SwipeActivity
             panel.setPanelHeight((int) (105 * getResources().getDisplayMetrics().density + 0.5f));
             panel.setAnchorPoint(0.6f);
             panel.setPanelState(SlidingUpPanelLayout.PanelState.ANCHORED);
-            panel.a(new SlidingUpPanelLayout.PanelSlideListener() {
+            panel.addPanelSlideListener(new SlidingUpPanelLayout.SimplePanelSlideListener() {
                 @Override
-                public void a(SlidingUpPanelLayout.PanelState prevState,
+                public void onPanelStateChanged(View slidingPanel, SlidingUpPanelLayout.PanelState prevState,
                                          SlidingUpPanelLayout.PanelState newState) {
                     ListView stepsList = findViewById(R.id.steps_list);
                     if (newState == SlidingUpPanelLayout.PanelState.ANCHORED) {
@@ -265,32 +278,31 @@ public class PlannerActivity extends SwipeActivity
 
         final LayoutInflater inflater = ((LayoutInflater) getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE));
-        ((SupportMapFragment) f().a(R.id.main_map)).a(
-            new com.google.android.gms.maps.e() {
+        ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.main_map)).getMapAsync(
+            new OnMapReadyCallback() {
                 @Override
-                public void a(com.google.android.gms.maps.c_2 map) {
-                    map.b();
+                public void onMapReady(GoogleMap map) {
+                    map.clear();
                     mapHelper.setMap(map);
-                    map.c().a();
-                    map.a(new com.google.android.gms.maps.c_2.b_2() {
+                    map.getUiSettings().setMyLocationButtonEnabled(false);
+                    map.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
                         /*
                          * Fits the camera to the route the first time this fires.
                          */
                         @Override
-                        public void a() {
+                        public void onCameraIdle() {
                             // The load callback may fire more than once. Only the first call fits
                             // the camera.
                             if(!mapLoaded) {
                                 mapLoaded = true;
-                                SupportMapFragment mapFragment = (SupportMapFragment)
-                                        f().a(R.id.main_map);
+                                SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.main_map);
                                 if (mapFragment != null) {
-                                    mapFragment.a(new com.google.android.gms.maps.e() {
+                                    mapFragment.getMapAsync(new OnMapReadyCallback() {
                                     @Override
-                                    public void a(com.google.android.gms.maps.c_2 map) {
+                                    public void onMapReady(GoogleMap map) {
                                         if(mapLoaded) {
                                             if (lastLocation == null) {
-                                                map.a(com.google.android.gms.maps.b_2.a(currentRoute.bounds, 100));
+                                                map.moveCamera(CameraUpdateFactory.newLatLngBounds(currentRoute.bounds, 100));
                                             } else {
                                                 Route route = currentRoute;
                                                 Location location = lastLocation;
@@ -318,7 +330,7 @@ public class PlannerActivity extends SwipeActivity
                                                     newBounds = new LatLngBounds(new LatLng(minLatitude, minLongitude),
                                                             new LatLng(maxLatitude, maxLongitude));
                                                 }
-                                                map.a(com.google.android.gms.maps.b_2.a(newBounds,
+                                                map.moveCamera(CameraUpdateFactory.newLatLngBounds(newBounds,
                                                         100));
                                             }
                                         }
@@ -328,11 +340,10 @@ public class PlannerActivity extends SwipeActivity
                         }});
 
                     // The destination marker takes the submitted destination text as its title.
-                    com.google.android.gms.maps.model.f markerOptions = new com.google.android.gms.maps.model.f().a(
-                            route.destination);
-                    markerOptions.b = toText;
-                    markerOptions.d = com.google.android.gms.maps.model.b_2.a(R.drawable.icon_hasta);
-                    map.a(markerOptions);
+                    MarkerOptions markerOptions = new MarkerOptions().position(
+                            route.destination).title(toText)
+                            .icon(BitmapDescriptorFactory.fromResource(R.drawable.icon_hasta));
+                    map.addMarker(markerOptions);
 
                     // Add map markers
                     TravelMode prevStep = null;
@@ -372,22 +383,20 @@ public class PlannerActivity extends SwipeActivity
                                             + thisStep);
                                     resource = R.drawable.pin;
                             }
-                            com.google.android.gms.maps.model.a_2 icon =
-                                    com.google.android.gms.maps.model.b_2.a(resource);
-                            com.google.android.gms.maps.model.f markerOptions2 = new com.google.android.gms.maps.model.f().
-                                    a(new LatLng(step.location.getLatitude(),
+                            com.google.android.gms.maps.model.BitmapDescriptor icon =
+                                    BitmapDescriptorFactory.fromResource(resource);
+                            MarkerOptions markerOptions2 = new MarkerOptions().
+                                    position(new LatLng(step.location.getLatitude(),
                                                     step.location.getLongitude())
-                                    );
-                            markerOptions2.b = step.name;
-                            markerOptions2.d = icon;
-                            map.a(markerOptions2);
+                                    ).title(step.name).icon(icon);
+                            map.addMarker(markerOptions2);
                         }
                         // Updated even when the marker was skipped, so a run of three taxi steps
                         // still yields a single marker.
                         prevStep = thisStep;
                     }
 
-                    map.a(true);
+                    map.setMyLocationEnabled(true);
                     double calories;
                     double co2;
                     boolean consecutiveTaxis = false, consecutiveBikes = false;
@@ -433,7 +442,7 @@ public class PlannerActivity extends SwipeActivity
                                 if(!firstBusStep || currentStepIndex >= 2) {
                                     topText.setText("");
                                 } else {
-                                    topText.setText(step.overText);
+                                    topText.setText(step.nextBus);
                                     firstBusStep = false;
                                 }
                                 color = R.color.polyline_bus;
@@ -490,7 +499,7 @@ public class PlannerActivity extends SwipeActivity
                         element.findViewById(R.id.route_element_image).setBackgroundResource(
                                 drawable);
                         element.findViewById(R.id.route_element_color).setBackgroundColor(
-                                androidx.core.a.a_2.c(PlannerActivity.this, color));
+                                ContextCompat.getColor(PlannerActivity.this, color));
                         stepsContainer.addView(element, elementIndex++);
                         // Only bus and metro steps set text, so only they show a line name,
                         // coloured like their polyline.
@@ -499,10 +508,10 @@ public class PlannerActivity extends SwipeActivity
                             view.setVisibility(View.VISIBLE);
                             view.setText(text);
                             if(step.mode == TravelMode.METRO) {
-                                view.setTextColor(androidx.core.a.a_2.c(
+                                view.setTextColor(ContextCompat.getColor(
                                         PlannerActivity.this, R.color.polyline_metro));
                             } else if(step.mode == TravelMode.BUS) {
-                                    view.setTextColor(androidx.core.a.a_2.c(
+                                    view.setTextColor(ContextCompat.getColor(
                                             PlannerActivity.this, R.color.polyline_bus));
                             }
                         }
@@ -527,16 +536,14 @@ public class PlannerActivity extends SwipeActivity
                     ((TextView) findViewById(R.id.planner_route_time)).setText(route.duration);
                     // Second fit attempt. It moves the camera only when the map load callback has
                     // already fired; otherwise that callback does the fit.
-                    SupportMapFragment mapFragment = (SupportMapFragment) f()
-                            .a(R.id.main_map);
+                    SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.main_map);
                     if (mapFragment != null) {
-                        mapFragment.a(new com.google.android.gms.maps.e() {
+                        mapFragment.getMapAsync(new OnMapReadyCallback() {
                             @Override
-                            public void a(com.google.android.gms.maps.c_2 map) {
+                            public void onMapReady(GoogleMap map) {
                                 if (mapLoaded) {
                                     if (lastLocation == null) {
-                                        map.a(com.google.android.gms.maps.b_2
-                                                .a(currentRoute.bounds, 100));
+                                        map.moveCamera(CameraUpdateFactory.newLatLngBounds(currentRoute.bounds, 100));
                                     } else {
                                         LatLngBounds newBounds;
                                         Route route = currentRoute;
@@ -560,8 +567,7 @@ public class PlannerActivity extends SwipeActivity
                                                     new LatLng(maxLatitude, maxLongitude));
                                         }
 
-                                        map.a(com.google.android.gms.maps.b_2
-                                                .a(newBounds, 100));
+                                        map.moveCamera(CameraUpdateFactory.newLatLngBounds(newBounds, 100));
                                     }
                                 }
 
@@ -613,10 +619,10 @@ public class PlannerActivity extends SwipeActivity
         viewState = TripMode.RESULTS;
         Toolbar toolbar = findViewById(R.id.activity_toolbar);
         toolbar.setLogo(R.drawable.logo_actionbar);
-        this.a(toolbar);
+        this.setSupportActionBar(toolbar);
         this.setTitle(R.string.action_planner);
-        this.d().a().a(true);
-        this.d().a();
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        this.getSupportActionBar().setHomeButtonEnabled(true);
         syncCheckBoxes();
         Spinner planSpinner = findViewById(R.id.planner_spinner);
         ArrayAdapter<CharSequence> adapterr = ArrayAdapter.createFromResource(
@@ -711,15 +717,15 @@ public class PlannerActivity extends SwipeActivity
     private LocationRequest createLocationRequest() {
         LocationRequest mLocationRequest = new LocationRequest();
         // TimeUnit turns these into 30000 and 3000 milliseconds.
-        mLocationRequest.a(TimeUnit.SECONDS.toMillis(30));
-        mLocationRequest.b(TimeUnit.SECONDS.toMillis(3));
-        mLocationRequest.a = 100;// high accuracy priority
+        mLocationRequest.setInterval(TimeUnit.SECONDS.toMillis(30));
+        mLocationRequest.setFastestInterval(TimeUnit.SECONDS.toMillis(3));
+        mLocationRequest.setPriority(100);// high accuracy priority
         return mLocationRequest;
     }
 
     /* Asks for the fine location permission, first explaining why when needed. */
     private void requestLocationPermission(final int permissionCode) {
-        if (androidx.core.app.a_2.a(this,
+        if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                 Manifest.permission.ACCESS_FINE_LOCATION)) {
             PermissionExplanationDialog dialog = new PermissionExplanationDialog();
             dialog.message = getText(R.string
@@ -730,24 +736,24 @@ public class PlannerActivity extends SwipeActivity
                     requestLocationPermissions(permissionCode);
                 }
             };
-            dialog.a(f(), "Requesting location permission");
+            dialog.show(getSupportFragmentManager(), "Requesting location permission");
         } else {
             requestLocationPermissions(permissionCode);
         }
     }
 
     private void requestLocationPermissions(final int permissionCode) {
-        androidx.core.app.a_2.a(this,
+        ActivityCompat.requestPermissions(this,
                 new String[] { Manifest.permission.ACCESS_FINE_LOCATION },
                 permissionCode);
     }
 
-    private com.google.android.gms.location.d locationCallback = new d() {
+    private LocationCallback locationCallback = new LocationCallback() {
         @Override
-        public void a(LocationResult locationResult) {
+        public void onLocationResult(LocationResult locationResult) {
             // Every non-null location updates lastLocation. Only the first location after a
             // connection triggers a camera fit; the flag is reset when the Places client connects.
-            for (Location location : locationResult.b) {
+            for (Location location : locationResult.getLocations()) {
                 if (location != null) {
                     lastLocation = location;
                 }
@@ -756,16 +762,14 @@ public class PlannerActivity extends SwipeActivity
                 if (!locationReceived) {
                     locationReceived = true;
 
-                    SupportMapFragment mapFragment = (SupportMapFragment)
-                            f().a(R.id.main_map);
+                    SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.main_map);
                     if (mapFragment != null) {
-                        mapFragment.a(new com.google.android.gms.maps.e() {
+                        mapFragment.getMapAsync(new OnMapReadyCallback() {
                             @Override
-                            public void a(com.google.android.gms.maps.c_2 map) {
+                            public void onMapReady(GoogleMap map) {
                                 if (mapLoaded) {
                                     if (lastLocation == null) {
-                                        map.a(com.google.android.gms.maps.b_2
-                                                .a(currentRoute.bounds, 100));
+                                        map.moveCamera(CameraUpdateFactory.newLatLngBounds(currentRoute.bounds, 100));
                                     } else {
                                         Route route = currentRoute;
                                         Location location = lastLocation;
@@ -795,8 +799,7 @@ public class PlannerActivity extends SwipeActivity
                                                     new LatLng(maxLatitude,
                                                             maxLongitude));
                                         }
-                                        map.a(com.google.android.gms.maps.b_2
-                                                .a(newBounds, 100));
+                                        map.moveCamera(CameraUpdateFactory.newLatLngBounds(newBounds, 100));
                                     }
                                 }
                             }});
@@ -809,10 +812,10 @@ public class PlannerActivity extends SwipeActivity
     private void startLocationUpdates() {
         // Without the permission nothing is requested and locationUpdatesActive stays false, so
         // onResume tries again.
-        if (androidx.core.a.a_2.a(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED) {
-            fusedLocationClient.a(locationRequest, locationCallback);
+            fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, null);
             locationUpdatesActive = true;
         }
     }
@@ -863,11 +866,11 @@ public class PlannerActivity extends SwipeActivity
 
     /* Interface methods */
     @Override
-    public void a(com.google.android.gms.common.b_2 result) {
+    public void onConnectionFailed(ConnectionResult result) {
         Log.e(TAG, "Google Places API connection failed with error code: " +
-                result.b);
+                result.getErrorCode());
 
-        Snackbar.a(findViewById(R.id.planner_container_layout), "Error al conectarse a Google.").b();
+        Snackbar.make(findViewById(R.id.planner_container_layout), "Error al conectarse a Google.", Snackbar.LENGTH_LONG).show();
     }
 
     final void addTransportModes(List<String> list) {
@@ -967,10 +970,10 @@ public class PlannerActivity extends SwipeActivity
             suppressSpinnerEvent = true;
             showResults(routes);
             SupportMapFragment mapFragment =
-                    (SupportMapFragment) f().a(R.id.main_map);
+                    (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.main_map);
             // The map fragment is removed after switching to the results layout.
             if (mapFragment != null)
-                f().a().a(mapFragment).b();
+                getSupportFragmentManager().beginTransaction().remove(mapFragment).commit();
         } else if (viewState == TripMode.RESULTS) {
             suppressSpinnerEvent = true;
             // The params layout is inflated anew. The fields must be looked up again, refilled
@@ -980,10 +983,10 @@ public class PlannerActivity extends SwipeActivity
             bindContainerTouch();
             Toolbar toolbar = findViewById(R.id.activity_toolbar);
             toolbar.setLogo(R.drawable.logo_actionbar);
-            this.a(toolbar);
+            this.setSupportActionBar(toolbar);
             this.setTitle(R.string.action_planner);
-            this.d().a().a(true);
-            this.d().a();
+            this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            this.getSupportActionBar().setHomeButtonEnabled(true);
             viewState = TripMode.PARAMS;
             syncCheckBoxes();
             from = findViewById(R.id.planner_from);
@@ -1003,52 +1006,50 @@ public class PlannerActivity extends SwipeActivity
 
         Toolbar toolbar = findViewById(R.id.activity_toolbar);
         toolbar.setLogo(R.drawable.logo_actionbar);
-        this.a(toolbar);
+        this.setSupportActionBar(toolbar);
 
         this.setTitle(R.string.action_planner);
-        this.d().a().a(true);
-        this.d().a();
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        this.getSupportActionBar().setHomeButtonEnabled(true);
 
         viewState = TripMode.PARAMS;
 
         routeService = TransitClient.getInstance(this, null);
-        fusedLocationClient = com.google.android.gms.location.f.b(this);
+        fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
         locationRequest = createLocationRequest();
 
         // Checks the location settings, then starts the location updates
-        g.a_2 builder = new g.a_2();
+        LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
         LocationRequest settingsLocationRequest = locationRequest;
         if (settingsLocationRequest != null) {
-            builder.a.add(settingsLocationRequest);
+            builder.addLocationRequest(settingsLocationRequest);
         }
-        com.google.android.gms.common.api.e settingsClient = com.google.android.gms.location.f.a(this);
-        g settingsRequest = new g(builder.a, builder.b, builder.c, null);
-        com.google.android.gms.common.internal.r.a(
-                com.google.android.gms.location.f.d.a(settingsClient.e, settingsRequest),
-                new com.google.android.gms.location.h())
-                .a(this, new com.google.android.gms.e.e() {
+        SettingsClient settingsClient = LocationServices.getSettingsClient(this);
+        LocationSettingsRequest settingsRequest = builder.build();
+        settingsClient.checkLocationSettings(settingsRequest)
+                .addOnSuccessListener(this, new OnSuccessListener() {
                     @Override
-                    public void a(@SuppressWarnings("unused") final Object result) {
+                    public void onSuccess(@SuppressWarnings("unused") final Object result) {
                         startLocationUpdates();
                     }
                 });
-        f.a_2 builder2 = new f
-                .a_2(this)
-                .a(com.google.android.gms.location.places.h.a);
-        f.b_2 connectionCallbacks = new f.b_2() {
+        GoogleApiClient.Builder builder2 = new GoogleApiClient
+                .Builder(this)
+                .addApi(com.google.android.gms.location.places.Places.GEO_DATA_API);
+        GoogleApiClient.ConnectionCallbacks connectionCallbacks = new GoogleApiClient.ConnectionCallbacks() {
                 /*
                     Hands the Google Places API client to the autocomplete
                     adapters while it is connected.
                 */
                 @Override
-                public void a(final int reason) {
+                public void onConnectionSuspended(final int reason) {
                     // While the client is suspended the adapters get no client. They get it back
                     // on the next connection.
                     autocompleteFromGoogle.setApiClient(null);
                     autocompleteToGoogle.setApiClient(null);
                 }
                 @Override
-                public void a(
+                public void onConnected(
                         @SuppressWarnings("unused") final Bundle connectionHint) {
                     autocompleteFromGoogle.setApiClient(googleApiClient);
                     autocompleteToGoogle.setApiClient(googleApiClient);
@@ -1056,10 +1057,9 @@ public class PlannerActivity extends SwipeActivity
                     locationReceived = false;
                 }
             };
-        s.a(connectionCallbacks, "Listener must not be null");
-        builder2.a.add(connectionCallbacks);
-        googleApiClient = builder2.a();
-        googleApiClient.b();
+        builder2.addConnectionCallbacks(connectionCallbacks);
+        googleApiClient = builder2.build();
+        googleApiClient.connect();
 
         mapHelper = new StopMarkerManager(null, null, PlannerActivity.this);
 
@@ -1123,12 +1123,12 @@ public class PlannerActivity extends SwipeActivity
     @Override
     public void onPause() {
         super.onPause();
-        if (androidx.core.a.a_2.a(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED) {
             // Updates are removed only while the permission is held. Clearing the flag lets
             // onResume start them again.
-            fusedLocationClient.a(locationCallback);
+            fusedLocationClient.removeLocationUpdates(locationCallback);
             locationUpdatesActive = false;
         }
     }
@@ -1139,15 +1139,15 @@ public class PlannerActivity extends SwipeActivity
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (androidx.core.a.a_2.a(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED) {
             // Once the permission is granted, updates start here directly and the last known
             // location fills the field that asked for it.
-            fusedLocationClient.a(locationRequest, locationCallback);
-            fusedLocationClient.a().a(new com.google.android.gms.e.e() {
+            fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, null);
+            fusedLocationClient.getLastLocation().addOnSuccessListener(new OnSuccessListener() {
                 @Override
-                public void a(Object result) {
+                public void onSuccess(Object result) {
                     Location location = (Location) result;
                     lastLocation = location;// last known location stored here
                     // With no last known location, no field is filled.
@@ -1158,10 +1158,10 @@ public class PlannerActivity extends SwipeActivity
                     // retrieveCurrentLocationFrom.
                     switch (requestCode) {
                         case 200:
-                            toLocationListener.a(lastLocation);
+                            toLocationListener.onLocationChanged(lastLocation);
                             break;
                         case 201:
-                            fromLocationListener.a(lastLocation);
+                            fromLocationListener.onLocationChanged(lastLocation);
                             break;
                     }
                 }
@@ -1241,17 +1241,17 @@ public class PlannerActivity extends SwipeActivity
         fromLocationIcon.setVisibility(View.INVISIBLE);
         from.setText(R.string.loading);
         from.setEnabled(false);
-        if (androidx.core.a.a_2.a(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED) {
             // A null last location leaves the field as it is.
-            fusedLocationClient.a().a(this, new com.google.android.gms.e.e() {
+            fusedLocationClient.getLastLocation().addOnSuccessListener(this, new OnSuccessListener() {
                 @Override
-                public void a(Object result) {
+                public void onSuccess(Object result) {
                     Location location = (Location) result;
                     if (location != null) {
                         lastLocation = location;// last known location stored here
-                        fromLocationListener.a(lastLocation);
+                        fromLocationListener.onLocationChanged(lastLocation);
                     }
                 }
             });
@@ -1265,16 +1265,16 @@ public class PlannerActivity extends SwipeActivity
         toLocationIcon.setVisibility(View.INVISIBLE);
         to.setText(R.string.loading);
         to.setEnabled(false);
-        if (androidx.core.a.a_2.a(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED) {
-            fusedLocationClient.a().a(this, new com.google.android.gms.e.e() {
+            fusedLocationClient.getLastLocation().addOnSuccessListener(this, new OnSuccessListener() {
                 @Override
-                public void a(Object result) {
+                public void onSuccess(Object result) {
                     Location location = (Location) result;
                     if (location != null) {
                         lastLocation = location;// last known location stored here
-                        toLocationListener.a(lastLocation);
+                        toLocationListener.onLocationChanged(lastLocation);
                     }
                 }
             });
@@ -1324,7 +1324,7 @@ public class PlannerActivity extends SwipeActivity
         // The arguments are built first, so addTransportModes may tick the bus box even when
         // nothing is sent. A request goes out only when both fields have text.
         if (TextUtils.isEmpty(fromText) || TextUtils.isEmpty(toText)) {
-            Snackbar.a(findViewById(R.id.planner_container_layout), "Se requieren ambas direcciones").b();
+            Snackbar.make(findViewById(R.id.planner_container_layout), "Se requieren ambas direcciones", Snackbar.LENGTH_LONG).show();
         } else {
             new RouteFetchTask().execute(argsList.toArray(
                     new String[argsList.size()]));
@@ -1347,26 +1347,26 @@ public class PlannerActivity extends SwipeActivity
             @Override
             public void onFavoriteSelected(FavoriteItem item) {
                 if (fromSelected) {
-                    from.setText(item.address);
+                    from.setText(item.name);
                     // These coordinates stay set when the text is edited afterwards. The next
                     // submit sends them instead of the text.
-                    pendingFromLatLng = item.coordinates;
+                    pendingFromLatLng = item.location;
                 } else {
-                    to.setText(item.address);
-                    pendingToLatLng = item.coordinates;
+                    to.setText(item.name);
+                    pendingToLatLng = item.location;
                 }
             }
         };
-        dialog.a(f(), "fragment_show_favorites");
+        dialog.show(getSupportFragmentManager(), "fragment_show_favorites");
     }
 
     /**
      * Reverse-geocodes a location into the "to" field, re-enabling it and
      * showing its location icon again when done.
      */
-    private e toLocationListener = new e() {
+    private LocationListener toLocationListener = new LocationListener() {
         @Override
-        public void a(final Location location) {
+        public void onLocationChanged(final Location location) {
             toGeocoder.reverseGeocode(location.getLatitude(),
                     location.getLongitude(),
                     new AddressLookup.AddressListener() {
@@ -1392,9 +1392,9 @@ public class PlannerActivity extends SwipeActivity
 
         }
     };
-    private e fromLocationListener = new e() {
+    private LocationListener fromLocationListener = new LocationListener() {
         @Override
-        public void a(final Location location) {
+        public void onLocationChanged(final Location location) {
             fromGeocoder.reverseGeocode(location.getLatitude(),
                     location.getLongitude(),
                     new AddressLookup.AddressListener() {

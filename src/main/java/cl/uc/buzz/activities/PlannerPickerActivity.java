@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.location.Location;
 import android.os.Bundle;
-import android.os.RemoteException;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
@@ -13,18 +12,15 @@ import app.transit.AddressLookup;
 
 import cl.uc.buzz.R;
 
-import com.google.android.gms.common.internal.s;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.gms.maps.l;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.google.android.gms.maps.model.RuntimeRemoteException;
 
 public class PlannerPickerActivity extends BaseActivity {
 	static final LatLng DEFAULT_LOCATION = new LatLng(-33.45, -70.66);
@@ -60,11 +56,9 @@ public class PlannerPickerActivity extends BaseActivity {
 
 	private Marker addMarker(Location location, String title, int iconResource) {
 		MarkerOptions options = new MarkerOptions()
-				.position(new LatLng(location.getLatitude(), location.getLongitude()));
-		options.b = title;
-		options.f = true;
-		options.e = true;
-		options.d = BitmapDescriptorFactory.fromResource(iconResource);
+				.position(new LatLng(location.getLatitude(), location.getLongitude()))
+				.title(title).visible(true).draggable(true)
+				.icon(BitmapDescriptorFactory.fromResource(iconResource));
 		return map.addMarker(options);
 	}
 
@@ -98,12 +92,10 @@ public class PlannerPickerActivity extends BaseActivity {
 	// Fits the camera to both markers.
 	private void zoomToMarkers() {
 		LatLngBounds.Builder builder = new LatLngBounds.Builder();
-		builder.include(fromMarker.c());
-		builder.include(toMarker.c());
+		builder.include(fromMarker.getPosition());
+		builder.include(toMarker.getPosition());
 		// Fails with "no included points" if the builder received nothing.
-		s.a(!Double.isNaN(builder.c), "no included points");
-		map.a(CameraUpdateFactory.newLatLngBounds(
-				new LatLngBounds(new LatLng(builder.a, builder.c), new LatLng(builder.b, builder.d)), 150));
+		map.moveCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 150));
 	}
 
 	@Override
@@ -111,24 +103,16 @@ public class PlannerPickerActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.planner_pick_locations);
-		this.mapFragment = (SupportMapFragment) f().a(R.id.picker_map);
+		this.mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.picker_map);
 		this.mapFragment.getMapAsync(new OnMapReadyCallback() {
 			@Override
 			public void onMapReady(GoogleMap googleMap) {
 				map = googleMap;
 
-				map.a(false);
+				map.setMyLocationEnabled(false);
 
-				try {
-					map.a.d();
-				} catch (RemoteException e) {
-					throw new RuntimeRemoteException(e);
-				}
-				try {
-					map.a.c();
-				} catch (RemoteException e) {
-					throw new RuntimeRemoteException(e);
-				}
+				map.stopAnimation();
+				map.clear();
 
 				fromGeocodeTask = AddressLookup.create(PlannerPickerActivity.this);
 				toGeocodeTask = AddressLookup.create(PlannerPickerActivity.this);
@@ -138,7 +122,7 @@ public class PlannerPickerActivity extends BaseActivity {
 
 				loadingText = PlannerPickerActivity.this.getResources().getString(R.string.loading);
 
-				map.a(CameraUpdateFactory.newLatLngZoom(DEFAULT_LOCATION, 11.5f));
+				map.moveCamera(CameraUpdateFactory.newLatLngZoom(DEFAULT_LOCATION, 11.5f));
 
 				// Both Locations and markers exist before any geocoding, so callbacks always have
 				// a marker to move.
@@ -177,14 +161,14 @@ public class PlannerPickerActivity extends BaseActivity {
 					}
 				}
 
-				GoogleMap.f markerListener = new GoogleMap.f() {
+				GoogleMap.OnMarkerDragListener markerListener = new GoogleMap.OnMarkerDragListener() {
 					@Override
-					public void a(Marker marker) {
-						// Markers are matched by comparing b() values. Only the matching Location
+					public void onMarkerDragEnd(Marker marker) {
+						// Markers are matched by comparing ids. Only the matching Location
 						// is overwritten, and only its address is refreshed.
-						final boolean isFrom = marker.b().equals(fromMarker.b());
-						boolean isTo = marker.b().equals(toMarker.b());
-						LatLng position = marker.c();
+						final boolean isFrom = marker.getId().equals(fromMarker.getId());
+						boolean isTo = marker.getId().equals(toMarker.getId());
+						LatLng position = marker.getPosition();
 						Location toUpdate = isFrom ? fromLocation : toLocation;
 						toUpdate.setLatitude(position.latitude);
 						toUpdate.setLongitude(position.longitude);
@@ -196,11 +180,7 @@ public class PlannerPickerActivity extends BaseActivity {
 						}
 					}
 				};
-				try {
-					map.a.a(new l(markerListener));
-				} catch (RemoteException e) {
-					throw new RuntimeRemoteException(e);
-				}
+				map.setOnMarkerDragListener(markerListener);
 
 				findViewById(R.id.finish_picker_button).setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -243,24 +223,24 @@ public class PlannerPickerActivity extends BaseActivity {
 		}
 		AddressLookup.CoordinateListener coordinateListener = new AddressLookup.CoordinateListener() {
 			@Override
-			public void removeMapMarker() {
+			public void onNotFound() {
 				editText.setText("");
 				marker.setPosition(DEFAULT_LOCATION);
 			}
 
 			@Override
-			public void updateMapMarker(double latitude, double longitude) {
+			public void onFound(double latitude, double longitude) {
 				marker.setPosition(new LatLng(latitude, longitude));
 				editText.setText(query);
 				zoomToMarkers();
 			}
 		};
-		if (addressLookup.forwardGeocodeTask != null) {
-			addressLookup.forwardGeocodeTask.cancel(true);
+		if (addressLookup.currentTask != null) {
+			addressLookup.currentTask.cancel(true);
 		}
 		// Any earlier forward lookup on this AddressLookup is cancelled first, so only the latest
 		// query keeps running.
-		addressLookup.forwardGeocodeTask = addressLookup.new ForwardGeocodeTask(coordinateListener, query);
-		addressLookup.forwardGeocodeTask.execute();
+		addressLookup.currentTask = addressLookup.new ForwardGeocodeTask(coordinateListener, query);
+		addressLookup.currentTask.execute();
 	}
 }

@@ -16,7 +16,7 @@ public class SettingsActivity extends AppCompatActivity {
 		setContentView(R.layout.activity_settings);
 
 		// SettingsFragment is put into R.id.content before the toolbar is set up.
-		f().a().a(R.id.content, new SettingsFragment()).b();
+		getSupportFragmentManager().beginTransaction().replace(R.id.content, new SettingsFragment()).commit();
 
 		// Set up the action bar.
 		Toolbar toolbar = (Toolbar) this.findViewById(R.id.activity_toolbar);
@@ -25,7 +25,7 @@ public class SettingsActivity extends AppCompatActivity {
 		setSupportActionBar(toolbar);
 		setTitle(R.string.nav_settings);
 
-		d().a().a(true);
-		d().a();
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeButtonEnabled(true);
 	}
 }

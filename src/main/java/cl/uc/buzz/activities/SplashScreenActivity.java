@@ -12,12 +12,12 @@ import androidx.appcompat.app.AppCompatActivity;
 import app.transit.DatabaseConnector;
 import app.transit.TransitClient;
 
-import model.BusStop;
+import model.BusStop2;
 
 import cl.uc.buzz.R;
 import cl.uc.buzz.db.DatabaseHelper;
 import cl.uc.buzz.dialogs.LocationDialog;
-import cl.uc.buzz.listeners.RegistrationListener;
+import cl.uc.buzz.syncdata.SyncBatch;
 import cl.uc.buzz.sync.DataUpdater;
 import cl.uc.buzz.sync.DeviceRegistrar;
 
@@ -25,7 +25,6 @@ import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
-import com.google.firebase.iid.p;
 
 import io.fabric.sdk.android.Fabric;
 
@@ -41,7 +40,7 @@ public class SplashScreenActivity extends AppCompatActivity {
 		finish();
 	}
 
-	public final void startSplashSequence(final RegistrationListener registrationListener) {
+	public final void startSplashSequence(final SyncBatch registrationListener) {
 		final long begin = System.currentTimeMillis();
 
 		final Runnable afterDownloadAction = new Runnable() {
@@ -89,17 +88,17 @@ public class SplashScreenActivity extends AppCompatActivity {
 				if (!sharedPreferences.contains("location_id")) {
 					final LocationDialog locationDialog = new LocationDialog();
 					locationDialog.setCancelable(false);
-					locationDialog.onLocationSelectedListener = new LocationDialog.OnLocationSelectedListener() {
+					locationDialog.listener = new LocationDialog.OnLocationSelectedListener() {
 						@Override
-						public void onLocationSelected(BusStop location) {
+						public void onLocationSelected(BusStop2 location) {
 							sharedPreferences.edit()
-									.putInt("location_id", location.locationId)
+									.putInt("location_id", location.id)
 									.putBoolean("force_locations_download", false)
 									.apply();
 							updater.startUpdate(listener);
 						}
 					};
-					locationDialog.show(f(), "locations_selector");
+					locationDialog.show(getSupportFragmentManager(), "locations_selector");
 				} else if (sharedPreferences.getBoolean("force_locations_download", false)) {
 					updater.startUpdate(listener);
 					sharedPreferences.edit().putBoolean("force_locations_download", false).apply();
@@ -142,16 +141,16 @@ public class SplashScreenActivity extends AppCompatActivity {
 		detailText.setText("cargando ...");
 		dataLoader = new DeviceRegistrar(this, "Buzz", client, database);
 
-		FirebaseInstanceId instanceId = FirebaseInstanceId.a();
+		FirebaseInstanceId instanceId = FirebaseInstanceId.getInstance();
 		// Registration waits for the instance ID result. The device is registered with it, then
 		// the listener is set, then the registrar starts.
-		instanceId.a(p.a(instanceId.c), "*").addOnSuccessListener(this, new OnSuccessListener() {
+		instanceId.getInstanceId().addOnSuccessListener(this, new OnSuccessListener() {
 			@Override
 			public void onSuccess(Object result) {
 				InstanceIdResult instanceIdResult = (InstanceIdResult) result;
 				DeviceRegistrar registrar = dataLoader;
-				registrar.registerDevice(instanceIdResult.a());
-				registrar.registrationListener = new RegistrationListener(false, null);
+				registrar.registerDevice(instanceIdResult.getToken());
+				registrar.listener = new SyncBatch(false, null);
 				registrar.start();
 			}
 		});

@@ -31,12 +31,12 @@ public class TabActivity extends BaseActivity {
 
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
 
-        tabLayout.a(tabLayout.a().a(getResources().getString(R.string.evaluation)));
-        tabLayout.a(tabLayout.a().a(getResources().getString(R.string.complaint)));
+        tabLayout.addTab(tabLayout.newTab().setText(getResources().getString(R.string.evaluation)));
+        tabLayout.addTab(tabLayout.newTab().setText(getResources().getString(R.string.complaint)));
         tabLayout.setSelectedTabIndicatorColor(ContextCompat.getColor(this, R.color.bicycle_action_bar_blue));
 
-        d().a().a(true);
-        d().a();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         // getExtras() is null when the intent has no extras, and that null is passed on to each
         // fragment.
@@ -44,16 +44,24 @@ public class TabActivity extends BaseActivity {
 
         // The evaluation fragment is shown at first, matching the first tab added.
         EvaluationFragment evaluationFragment = new EvaluationFragment();
-        evaluationFragment.e(extras);
-        f().a().a(R.id.tab_fragment_placeholder, evaluationFragment).b();
+        evaluationFragment.setArguments(extras);
+        getSupportFragmentManager().beginTransaction().replace(R.id.tab_fragment_placeholder, evaluationFragment).commit();
 
-        tabLayout.a(new TabLayout.c_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
+            }
+
+            @Override
+            public void onTabReselected(TabLayout.Tab tab) {
+            }
+
+            @Override
+            public void onTabSelected(TabLayout.Tab tab) {
                 Fragment fragment = null;
                 // Tab position 0 maps to evaluation and 1 to complaint. Each selection builds a
                 // fresh fragment with the same extras and replaces the placeholder's contents.
-                switch (tab.e) {
+                switch (tab.getPosition()) {
                     case 0:
                         fragment = new EvaluationFragment();
                         break;
@@ -63,8 +71,8 @@ public class TabActivity extends BaseActivity {
                     default:
                         break;
                 }
-                fragment.e(extras);
-                f().a().a(R.id.tab_fragment_placeholder, fragment).b();
+                fragment.setArguments(extras);
+                getSupportFragmentManager().beginTransaction().replace(R.id.tab_fragment_placeholder, fragment).commit();
             }
         });
     }

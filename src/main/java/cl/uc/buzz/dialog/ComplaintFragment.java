@@ -10,14 +10,14 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 
-import androidx.f.a.d;
+import androidx.fragment.app.Fragment;
 
 import cl.uc.buzz.R;
 
 /**
  * A fragment to display the "Complaints" tab.
  */
-public final class ComplaintFragment extends d {
+public final class ComplaintFragment extends Fragment {
 
     String latitude, longitude;
     String plate;
@@ -32,14 +32,14 @@ public final class ComplaintFragment extends d {
      * {@inheritDoc}
      */
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container,
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(R.layout.complaint_tab_layout, container, false);
 
         // Arguments are read once per view creation. Without a bundle all four fields stay null,
         // and the click sends those nulls.
-        Bundle args = this.q;
+        Bundle args = getArguments();
         if (args != null) {
             this.lineId    = args.getString("line_id");
             this.latitude  = args.getString("latitude");
@@ -47,8 +47,8 @@ public final class ComplaintFragment extends d {
             this.plate     = args.getString("plate");
         }
 
-        TransitClient transitClient = TransitClient.getInstance(i(), null);
-        this.requestSender = new FeedbackSender(i(), transitClient);
+        TransitClient transitClient = TransitClient.getInstance(getActivity(), null);
+        this.requestSender = new FeedbackSender(getActivity(), transitClient);
 
         this.inTransitCheckBox = (CheckBox) view.findViewById(R.id.complaint_in_transit);
         this.didStopCheckBox = (CheckBox) view.findViewById(R.id.complaint_did_stop);

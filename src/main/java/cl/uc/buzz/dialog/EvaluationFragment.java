@@ -12,7 +12,7 @@ import android.widget.Button;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import androidx.f.a.d;
+import androidx.fragment.app.Fragment;
 
 import cl.uc.buzz.R;
 
@@ -21,7 +21,7 @@ import model.EvaluationCategory;
 /**
  * A fragment to display the "Evaluation" tab.
  */
-public final class EvaluationFragment extends d {
+public final class EvaluationFragment extends Fragment {
 
     ListView listView;
     String lineId;
@@ -33,28 +33,28 @@ public final class EvaluationFragment extends d {
      * {@inheritDoc}
      */
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container,
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(R.layout.evaluation_tab_layout, container, false);
 
         // Without an argument bundle, lineId and the coordinates stay null and are passed as null
         // to sendRating.
-        Bundle args = this.q;
+        Bundle args = getArguments();
         if (args != null) {
             this.lineId         = args.getString("line_id");
             this.latitude       = args.getString("latitude");
             this.longitude      = args.getString("longitude");
         }
 
-        TransitClient transitClient = TransitClient.getInstance(i(), null);
-        this.evaluationSender = new FeedbackSender(i(), transitClient);
+        TransitClient transitClient = TransitClient.getInstance(getActivity(), null);
+        this.evaluationSender = new FeedbackSender(getActivity(), transitClient);
 
         EvaluationCategory[] evaluationCategories = new EvaluationCategory[] {
-                new EvaluationCategory(a(R.string.frequency)), // frequency
-                new EvaluationCategory(a(R.string.driver)), // driver
-                new EvaluationCategory(a(R.string.cleanness)), // cleanness
-                new EvaluationCategory(a(R.string.safety)), // safety
+                new EvaluationCategory(getString(R.string.frequency)), // frequency
+                new EvaluationCategory(getString(R.string.driver)), // driver
+                new EvaluationCategory(getString(R.string.cleanness)), // cleanness
+                new EvaluationCategory(getString(R.string.safety)), // safety
         };
 
         Button evaluationButton = (Button) view.findViewById(R.id.send_evaluation_button);
@@ -69,7 +69,7 @@ public final class EvaluationFragment extends d {
 
         listView = (ListView) view.findViewById(R.id.dialog_evaluation_list_tab);
 
-        ListAdapter ratingListAdapter = new EvaluationAdapter(i(), evaluationCategories);
+        ListAdapter ratingListAdapter = new EvaluationAdapter(getActivity(), evaluationCategories);
 
         // This uses the same view id as listView, so it is the same ListView that the click passes
         // to sendRating.

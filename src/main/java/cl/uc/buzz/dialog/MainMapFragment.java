@@ -12,7 +12,6 @@ import android.location.Location;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.RemoteException;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -40,13 +39,26 @@ import cl.uc.buzz.map.MapLayerManager;
 import cl.uc.buzz.views.FavoriteImageButton;
 import cl.uc.buzz.views.adapters.IncomingBusAdapter;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
 import com.getbase.floatingactionbutton.FloatingActionsMenu;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapsInitializer;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.f;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
 
@@ -88,19 +100,19 @@ public final class MainMapFragment extends BaseMapFragment implements BusLineTra
    SharedPreferences lastLocationPrefs;
    private LocationRequest locationRequest;
    private String firstRequest = "true";
-   com.google.android.gms.location.b_2 locationClient;
+   FusedLocationProviderClient locationClient;
    public MapCallback hostCallback;
    public FavoriteSelectionListener mapCallback;
    /**
     * Receives the periodic location updates registered in l() and under request code 100.
     */
-   private com.google.android.gms.location.d locationCallback = new com.google.android.gms.location.d() {
+   private LocationCallback locationCallback = new LocationCallback() {
       @Override
-      public final void a(LocationResult result) {
+      public final void onLocationResult(LocationResult result) {
          if (result != null) {
-            int size = result.b.size();
+            int size = result.getLocations().size();
             // The last entry of the batch becomes lastLocation.
-            MainMapFragment.this.lastLocation = size == 0 ? null : result.b.get(size - 1);
+            MainMapFragment.this.lastLocation = size == 0 ? null : result.getLocations().get(size - 1);
             // FALSE means the camera re-centres only while followLocation is set, so panning away
             // stops the following.
             new MainMapFragment.GeocodeTask().execute(new Boolean[]{Boolean.FALSE});
@@ -116,7 +128,7 @@ public final class MainMapFragment extends BaseMapFragment implements BusLineTra
       @Override
       public final void run() {
          if (LocationUtils.isNetworkConnected(MainMapFragment.this.activity)) {
-            com.google.android.gms.maps.model.e selectedMarker = MainMapFragment.this.mapMarkers.getSelectedMarker();
+            Marker selectedMarker = MainMapFragment.this.mapMarkers.getSelectedMarker();
             int index = MainMapFragment.this.mapMarkers.getSelectedLineIndex();
             if (selectedMarker != null) {
                // "true" when the selected line is the first entry of one of the tracked line stop lists
@@ -144,7 +156,7 @@ public final class MainMapFragment extends BaseMapFragment implements BusLineTra
 
                // Args are stop id, first-request flag, selected line index and tracked flag, as
                // read by GetBusStopBusesTask.
-               new MainMapFragment.GetBusStopBusesTask().execute(new String[]{selectedMarker.d(), MainMapFragment.this.firstRequest, String.valueOf(index), lineTracked});
+               new MainMapFragment.GetBusStopBusesTask().execute(new String[]{selectedMarker.getTitle(), MainMapFragment.this.firstRequest, String.valueOf(index), lineTracked});
             }
 
             // Only the first run after showStop carries "true", which loads the line list. Later
@@ -201,31 +213,31 @@ public final class MainMapFragment extends BaseMapFragment implements BusLineTra
    /**
     * Opens the stop panel for marker m and restarts polling for it.
     */
-   private void showStop(com.google.android.gms.maps.model.e m) {
+   private void showStop(Marker m) {
       // Drops any pending poll first, so the chain for the previous stop cannot run alongside the
       // new one.
       this.handler.removeCallbacks(this.runnable);
 
-      TextView tv = (TextView)this.i().findViewById(R.id.stop_id);
-      TextView tv2 = (TextView)this.i().findViewById(R.id.stop_name);
-      String stopId = m.d();
+      TextView tv = (TextView)this.getActivity().findViewById(R.id.stop_id);
+      TextView tv2 = (TextView)this.getActivity().findViewById(R.id.stop_name);
+      String stopId = m.getTitle();
       tv.setText(stopId);
-      tv2.setText(m.e());
+      tv2.setText(m.getSnippet());
       this.mapState.setStopCode(stopId);
-      int stopCode = this.mapState.getLineIndex(stopId);
+      int stopCode = this.mapState.getStopIdsByCode().get(stopId);
       // The previously selected stop gets the plain pin icon back before m takes its place.
       if (this.mapMarkers.getSelectedMarker() != null) {
-         this.mapMarkers.getSelectedMarker().a(com.google.android.gms.maps.model.b_2.a(R.drawable.pin_paradero));
+         this.mapMarkers.getSelectedMarker().setIcon(BitmapDescriptorFactory.fromResource(R.drawable.pin_paradero));
       }
 
       this.mapMarkers.setSelectedMarker(m);
       this.refreshMapMode();
       this.mapState.setMode(SelectionMode.STOP_PANEL);
       this.showStopPanel();
-      ((FavoriteImageButton)this.i().findViewById(R.id.favorite_stop_button)).setParams(new FavoriteItem(m.c(), FavoriteType.STOP, "", stopId, stopCode));
+      ((FavoriteImageButton)this.getActivity().findViewById(R.id.favorite_stop_button)).setParams(new FavoriteItem(m.getPosition(), FavoriteType.STOP, "", stopId, stopCode));
       // Dismissed by the initial GetBusStopBusesTask once the line list arrives.
       this.loadingDialog = new ProgressDialog(this.activity);
-      this.loadingDialog.setMessage(this.j().getString(R.string.loading));
+      this.loadingDialog.setMessage(this.getResources().getString(R.string.loading));
       this.loadingDialog.show();
       // Forces the first poll for this stop to load the line list rather than arrivals.
       this.firstRequest = "true";
@@ -237,10 +249,10 @@ public final class MainMapFragment extends BaseMapFragment implements BusLineTra
     * The mode is not changed here.
     */
    public final void showStopMode() {
-      this.busLoader.cancelUpdates();
+      this.busLoader.stopRefreshing();
       this.mapMarkers.clearVehicleMarkers();
       if (this.mapMarkers.getSelectedMarker() != null) {
-         this.mapMarkers.getSelectedMarker().a(com.google.android.gms.maps.model.b_2.a(R.drawable.btn_paradero));
+         this.mapMarkers.getSelectedMarker().setIcon(BitmapDescriptorFactory.fromResource(R.drawable.btn_paradero));
       }
 
    }
@@ -265,7 +277,7 @@ public final class MainMapFragment extends BaseMapFragment implements BusLineTra
     */
    public final void refreshMap() {
       if (this.map != null) {
-         this.map.a(com.google.android.gms.maps.b_2.a());
+         this.map.moveCamera(CameraUpdateFactory.zoomIn());
          this.followLocation = false;
       }
 
@@ -302,8 +314,8 @@ public final class MainMapFragment extends BaseMapFragment implements BusLineTra
    }
 
    @Override
-   public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-      super.a(inflater, container, savedInstanceState);
+   public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+      super.onCreateView(inflater, container, savedInstanceState);
       View contentView = inflater.inflate(R.layout.main_map_fragment, container, false);
       this.bottomList = (ListView)contentView.findViewById(R.id.bottom_list);
       this.stopPanel = (LinearLayout)contentView.findViewById(R.id.bus_stop_view);
@@ -319,23 +331,21 @@ public final class MainMapFragment extends BaseMapFragment implements BusLineTra
             if (LocationUtils.isNetworkConnected(MainMapFragment.this.activity)) {
                // Cap of three tracked lines, matching the three selectedLine slots.
                if (MainMapFragment.this.mapState.getSelectedCount() >= 3) {
-                  Snackbar.a(MainMapFragment.this.i().findViewById(R.id.main_map), "Puede seleccionar hasta 3 l\u00edneas a la vez").b();
+                  Snackbar.make(MainMapFragment.this.getActivity().findViewById(R.id.main_map), "Puede seleccionar hasta 3 l\u00edneas a la vez", Snackbar.LENGTH_LONG).show();
                } else if (!MainMapFragment.this.mapState.isLineSelected(line)) {
                   // Read before the adapter can change. It goes to RouteLoadTask as the third
                   // parameter.
                   int index = MainMapFragment.this.incomingBusesAdapter.selectedIndex;
-                  MainMapFragment.this.busLoader.cancelUpdates();
+                  MainMapFragment.this.busLoader.stopRefreshing();
                   // A copy of the selected stop marker with the current-stop icon is added and
                   // becomes the selected marker.
-                  com.google.android.gms.maps.model.e selectedMarker = MainMapFragment.this.mapMarkers.getSelectedMarker();
-                  com.google.android.gms.maps.c_2 currentMap = MainMapFragment.this.map;
-                  f options = new f();
-                  options.b = selectedMarker.d();
-                  options = options.a(selectedMarker.c());
-                  options.c = selectedMarker.e();
-                  options.d = com.google.android.gms.maps.model.b_2.a(R.drawable.pin_paradero_actual);
-                  com.google.android.gms.maps.model.e marker = currentMap.a(options);
-                  selectedMarker.a();
+                  Marker selectedMarker = MainMapFragment.this.mapMarkers.getSelectedMarker();
+                  GoogleMap currentMap = MainMapFragment.this.map;
+                  MarkerOptions options = new MarkerOptions().title(selectedMarker.getTitle())
+                        .position(selectedMarker.getPosition()).snippet(selectedMarker.getSnippet())
+                        .icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_paradero_actual));
+                  Marker marker = currentMap.addMarker(options);
+                  selectedMarker.remove();
                   MainMapFragment.this.mapMarkers.setSelectedMarker(marker);
                   // All slots are hidden and rebound from scratch. The count before adding decides
                   // the slot: 0 gives slot 1, 1 gives slot 2, 2 gives slot 3.
@@ -372,16 +382,18 @@ public final class MainMapFragment extends BaseMapFragment implements BusLineTra
                   String[] params = {line.name, "" + line.id, String.valueOf(index)};
                   // Tracker state is reset and the line registered before RouteLoadTask starts, so
                   // the task sees the new selection.
-                  tracker.cancelled = false;
-                  tracker.active = true;
-                  tracker.cancelled = false;
-                  tracker.loadingDialog = new ProgressDialog(tracker.context);
-                  tracker.loadingDialog.setMessage(tracker.context.getString(cl.uc.common.R.string.loading));
-                  tracker.loadingDialog.show();
-                  tracker.mapMarkers.clearVehicleMarkers();
-                  tracker.mapState.addSelectedLine(line);
+                  tracker.dialogShown = false;
+                  tracker.pendingRefresh = true;
+                  tracker.dialogShown = false;
+                  tracker.progressDialog = new ProgressDialog(tracker.context);
+                  tracker.progressDialog.setMessage(tracker.context.getString(cl.uc.common.R.string.loading));
+                  tracker.progressDialog.show();
+                  tracker.busData.clearVehicleMarkers();
+                  tracker.store.addSelectedLine(line);
                   tracker.new RouteLoadTask(callback).execute(params);
                   MainMapFragment.this.hideStopPanel();
+                  // The map now follows the tracked lines around the stop.
+                  MainMapFragment.this.mapState.setMode(SelectionMode.STOP_MODE);
                }
             } else {
                LocationUtils.showNoConnectionDialog(MainMapFragment.this.activity);
@@ -396,14 +408,14 @@ public final class MainMapFragment extends BaseMapFragment implements BusLineTra
       this.mapMarkers = new MapLayerManager(this.db, this.mapState, this.activity);
       // The transit client is created only once per fragment instance.
       if (this.transitClient == null) {
-         this.transitClient = TransitClient.getInstance(this.i(), this.db);
+         this.transitClient = TransitClient.getInstance(this.getActivity(), this.db);
       }
 
       this.busLoader = new BusLineTracker(this.transitClient, this.mapMarkers, this.mapState, this.activity, this);
       // The resource arrays must hold at least 3 bus and 4 bike entries, since fixed indexes are
       // read.
-      String[] busOptions = this.j().getStringArray(R.array.map_bus_elements);
-      String[] bipOptions = this.j().getStringArray(R.array.map_bike_elements);
+      String[] busOptions = this.getResources().getStringArray(R.array.map_bus_elements);
+      String[] bipOptions = this.getResources().getStringArray(R.array.map_bike_elements);
       this.mapState.setBusOptions(new MapOption[]{new MapOption(busOptions[0], R.drawable.btn_bip), new MapOption(busOptions[1], R.drawable.icon_metro), new MapOption(busOptions[2], R.drawable.btn_paradero)});
       this.mapState.bikeOptions = new MapOption[]{new MapOption(bipOptions[0], R.drawable.icon_estacionamiento), new MapOption(bipOptions[1], R.drawable.icon_taller), new MapOption(bipOptions[2], R.drawable.icon_arriendo), new MapOption(bipOptions[3], R.drawable.ic_ciclovias)};
       this.actionsMenu = (FloatingActionsMenu)contentView.findViewById(R.id.menu_fab);
@@ -417,20 +429,20 @@ public final class MainMapFragment extends BaseMapFragment implements BusLineTra
             final MainMapFragment fragment = MainMapFragment.this;
             // Does nothing unless the fragment passes these state checks, which keeps the location
             // calls away from a detached fragment.
-            if (fragment.C != null && fragment.u_2 && !fragment.L && fragment.i() != null) {
+            if (fragment.isAdded() && !fragment.isHidden() && fragment.getActivity() != null) {
                // Without fine location the request goes out with code 101. An explanation dialog
                // comes first when the second check returns true. b() handles code 101.
-               if (androidx.core.a.a_2.a(fragment.i(), "android.permission.ACCESS_FINE_LOCATION") != 0) {
-                  if (androidx.core.app.a_2.a(fragment.i(), "android.permission.ACCESS_FINE_LOCATION")) {
+               if (ContextCompat.checkSelfPermission(fragment.getActivity(), "android.permission.ACCESS_FINE_LOCATION") != 0) {
+                  if (ActivityCompat.shouldShowRequestPermissionRationale(fragment.getActivity(), "android.permission.ACCESS_FINE_LOCATION")) {
                      PermissionExplanationDialog dialog = new PermissionExplanationDialog();
-                     dialog.message = fragment.j().getText(R.string.permission_location_message_explanation).toString();
+                     dialog.message = fragment.getResources().getText(R.string.permission_location_message_explanation).toString();
                      dialog.listener = new PermissionExplanationDialog.OnConfirmListener() {
                         @Override
                         public final void onConfirm() {
                            fragment.requestLocationPermission(101);
                         }
                      };
-                     dialog.a(fragment.B, "Requesting location permission");
+                     dialog.show(fragment.getFragmentManager(), "Requesting location permission");
                   } else {
                      fragment.requestLocationPermission(101);
                   }
@@ -438,9 +450,9 @@ public final class MainMapFragment extends BaseMapFragment implements BusLineTra
                   // Permission is held, so it asks for a one-shot location. A null result keeps
                   // the previous lastLocation, and the geocode still runs with camera movement
                   // forced.
-                  fragment.locationClient.a().a(fragment.i(), new com.google.android.gms.e.e() {
+                  fragment.locationClient.getLastLocation().addOnSuccessListener(fragment.getActivity(), new OnSuccessListener() {
                      @Override
-                     public final void a(Object result) {
+                     public final void onSuccess(Object result) {
                         Location location = (Location)result;
                         if (location != null) {
                            fragment.lastLocation = location;
@@ -455,40 +467,38 @@ public final class MainMapFragment extends BaseMapFragment implements BusLineTra
          }
       });
       // The position button mirrors the action menu state through these two callbacks.
-      this.actionsMenu.setOnFloatingActionsMenuUpdateListener(new FloatingActionsMenu.b_2() {
+      this.actionsMenu.setOnFloatingActionsMenuUpdateListener(new FloatingActionsMenu.OnFloatingActionsMenuUpdateListener() {
          @Override
-         public final void a() {
-            MainMapFragment.this.positionButton.b(null, true);
+         public final void onMenuExpanded() {
+            MainMapFragment.this.positionButton.hide();
          }
 
          @Override
-         public final void b() {
-            MainMapFragment.this.positionButton.a(null, true);
+         public final void onMenuCollapsed() {
+            MainMapFragment.this.positionButton.show();
          }
       });
       com.getbase.floatingactionbutton.FloatingActionButton plannerButton = (com.getbase.floatingactionbutton.FloatingActionButton)contentView.findViewById(R.id.action_planner);
       plannerButton.setOnClickListener(new View.OnClickListener() {
          @Override
          public final void onClick(View v) {
-            MainMapFragment.this.actionsMenu.a();
-            Intent intent = new Intent(MainMapFragment.this.i(), PlannerActivity.class);
-            androidx.f.a.d fragment = MainMapFragment.this;
-            if (fragment.C == null) {
-               throw new IllegalStateException("Fragment " + fragment + " not attached to Activity");
-            }
-            fragment.C.a(fragment, intent, -1);
+            MainMapFragment.this.actionsMenu.collapse();
+            Intent intent = new Intent(MainMapFragment.this.getActivity(), PlannerActivity.class);
+            androidx.fragment.app.Fragment fragment = MainMapFragment.this;
+            // Throws IllegalStateException when the fragment is not attached to an activity.
+            fragment.startActivity(intent);
          }
       });
       com.getbase.floatingactionbutton.FloatingActionButton favoritesButton = (com.getbase.floatingactionbutton.FloatingActionButton)contentView.findViewById(R.id.action_favorites);
       favoritesButton.setOnClickListener(new View.OnClickListener() {
          @Override
          public final void onClick(View v) {
-            MainMapFragment.this.actionsMenu.a();
+            MainMapFragment.this.actionsMenu.collapse();
             FavoritesDialog dialog = new FavoritesDialog();
             dialog.listener = new FavoritesDialog.OnFavoriteSelectedListener() {
                @Override
                public final void onFavoriteSelected(FavoriteItem favorite) {
-                  if (favorite.type == FavoriteType.METRO_STATION && !MainMapFragment.this.mapState.metroVisible) {
+                  if (favorite.type == FavoriteType.METRO_STATION && !MainMapFragment.this.mapState.metroStationsVisible) {
                      MainMapFragment.this.setMetroVisible(true);
                      if (MainMapFragment.this.mapCallback != null) {
                         MainMapFragment.this.mapCallback.onMetroStationSelected();
@@ -503,27 +513,27 @@ public final class MainMapFragment extends BaseMapFragment implements BusLineTra
                         }
                      }
 
-                     MainMapFragment.this.selectStopByLocation(favorite.position);
+                     MainMapFragment.this.selectStopByLocation(favorite.location);
                   }
 
-                  if (favorite.type == FavoriteType.BIP_POINT && !MainMapFragment.this.mapState.bipVisible) {
+                  if (favorite.type == FavoriteType.BIP_POINT && !MainMapFragment.this.mapState.bipPointsVisible) {
                      MainMapFragment.this.setBipPointsVisible(true);
                      if (MainMapFragment.this.mapCallback != null) {
                         MainMapFragment.this.mapCallback.onBipPointSelected();
                      }
                   }
 
-                  if (favorite.type == FavoriteType.BIKERENTAL && !MainMapFragment.this.mapState.bikeVisible) {
+                  if (favorite.type == FavoriteType.BIKERENTAL && !MainMapFragment.this.mapState.bikeRentalsVisible) {
                      MainMapFragment.this.setBikeRentalsVisible(true);
                      if (MainMapFragment.this.mapCallback != null) {
                         MainMapFragment.this.mapCallback.onBikeRentalSelected();
                      }
                   }
 
-                  MainMapFragment.this.moveCameraTo(favorite.position);
+                  MainMapFragment.this.moveCameraTo(favorite.location);
                }
             };
-            dialog.a(MainMapFragment.this.B, "fragment_show_favorites");
+            dialog.show(MainMapFragment.this.getFragmentManager(), "fragment_show_favorites");
          }
       });
       // The map and its listeners are set up only when Play Services are available. Otherwise map
@@ -532,56 +542,48 @@ public final class MainMapFragment extends BaseMapFragment implements BusLineTra
       if (areGooglePlayServicesAvailable) {
          LocationUtils.showLocationSettingsDialog(this.activity);
 
-         this.mapFragment = (SupportMapFragment)this.k().a(R.id.main_map);
-         this.mapFragment.a(new com.google.android.gms.maps.e() {
+         this.mapFragment = (SupportMapFragment)this.getChildFragmentManager().findFragmentById(R.id.main_map);
+         this.mapFragment.getMapAsync(new OnMapReadyCallback() {
             @Override
-            public final void a(com.google.android.gms.maps.c_2 googleMap) {
+            public final void onMapReady(GoogleMap googleMap) {
                MainMapFragment.this.map = googleMap;
-               com.google.android.gms.maps.h uiSettings = MainMapFragment.this.map.c();
-               try {
-                  uiSettings.a.b();
-               } catch (RemoteException e) {
-                  throw new com.google.android.gms.maps.model.j(e);
-               }
+               com.google.android.gms.maps.UiSettings uiSettings = MainMapFragment.this.map.getUiSettings();
+               uiSettings.setMapToolbarEnabled(false);
 
                MainMapFragment.this.mapMarkers.setMap(MainMapFragment.this.map);
-               MainMapFragment.this.map.a(MainMapFragment.this);
-               MainMapFragment.this.map.c().a();
+               MainMapFragment.this.map.setOnCameraIdleListener(MainMapFragment.this);
+               MainMapFragment.this.map.getUiSettings().setMyLocationButtonEnabled(false);
                // Restores the last saved camera from the preferences. On first launch it falls
                // back to the coordinates given here at zoom 11.
-               MainMapFragment.this.map.a(com.google.android.gms.maps.b_2.a(new LatLng(MainMapFragment.this.lastLocationPrefs.getFloat(LAST_LOCATION_LAT, -33.4746F), MainMapFragment.this.lastLocationPrefs.getFloat(LAST_LOCATION_LNG, -70.6678F)), MainMapFragment.this.lastLocationPrefs.getFloat(LAST_LOCATION_ZOOM, 11.0F)));
+               MainMapFragment.this.map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(MainMapFragment.this.lastLocationPrefs.getFloat(LAST_LOCATION_LAT, -33.4746F), MainMapFragment.this.lastLocationPrefs.getFloat(LAST_LOCATION_LNG, -70.6678F)), MainMapFragment.this.lastLocationPrefs.getFloat(LAST_LOCATION_ZOOM, 11.0F)));
                // Starts the same location flow as a user tap on the position button, including the
                // permission request.
                MainMapFragment.this.positionButton.performClick();
 
-               com.google.android.gms.maps.c_2 clickMap = MainMapFragment.this.map;
-               try {
-                  // A tap on empty map closes the stop panel, but only in STOP_PANEL mode.
-                  clickMap.a.a(new com.google.android.gms.maps.p(new com.google.android.gms.maps.c_2.d() {
-                     @Override
-                     public final void a() {
-                        if (MainMapFragment.this.mapState.getMode() == SelectionMode.STOP_PANEL) {
-                           MainMapFragment.this.hideStopPanel();
-                           MainMapFragment.this.mapState.setMode(SelectionMode.NONE);
-                        }
-
+               GoogleMap clickMap = MainMapFragment.this.map;
+               // A tap on empty map closes the stop panel, but only in STOP_PANEL mode.
+               clickMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
+                  @Override
+                  public final void onMapClick(LatLng point) {
+                     if (MainMapFragment.this.mapState.getMode() == SelectionMode.STOP_PANEL) {
+                        MainMapFragment.this.hideStopPanel();
+                        MainMapFragment.this.mapState.setMode(SelectionMode.NONE);
                      }
-                  }));
-               } catch (RemoteException e) {
-                  throw new com.google.android.gms.maps.model.j(e);
-               }
 
-               com.google.android.gms.maps.c_2 markerMap = MainMapFragment.this.map;
-               try {
-                  markerMap.a.a(new com.google.android.gms.maps.k(new com.google.android.gms.maps.c_2.e() {
+                  }
+               });
+
+               GoogleMap markerMap = MainMapFragment.this.map;
+               {
+                  markerMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
                      @Override
-                     public final boolean a(com.google.android.gms.maps.model.e marker) {
+                     public final boolean onMarkerClick(Marker marker) {
                         // Straight-line distance in metres, rounded; -1 when there is no last
                         // location or marker position. Example: 312.6 m gives 313.
                         long distance;
-                        if (MainMapFragment.this.lastLocation != null && marker.c() != null) {
+                        if (MainMapFragment.this.lastLocation != null && marker.getPosition() != null) {
                            Location location = MainMapFragment.this.lastLocation;
-                           LatLng position = marker.c();
+                           LatLng position = marker.getPosition();
                            distance = Math.round(GeoDistance.distanceMeters(new LatLng(location.getLatitude(), location.getLongitude()), position));
                         } else {
                            distance = -1L;
@@ -593,13 +595,13 @@ public final class MainMapFragment extends BaseMapFragment implements BusLineTra
                            if (MainMapFragment.this.mapMarkers.isMarkerOfType(BikeRental.class, marker)) {
                               // The rental id is parsed from marker.e(), so that text must be
                               // numeric or parseInt throws.
-                              BikeRentalDialog.newInstance(MainMapFragment.this.mapMarkers.rentalInfoById.get(Integer.parseInt(marker.e()))).a(MainMapFragment.this.B, "bikeRentalDialog");
+                              BikeRentalDialog.newInstance(MainMapFragment.this.mapMarkers.rentalInfoById.get(Integer.parseInt(marker.getSnippet()))).show(MainMapFragment.this.getFragmentManager(), "bikeRentalDialog");
                            } else if (MainMapFragment.this.mapMarkers.isMetroMarker(marker)) {
                               FavoriteMarkerDialog dialog = FavoriteMarkerDialog.newInstance(FavoriteType.METRO_STATION, marker, distance, new FavoritesReloader(MainMapFragment.this));
-                              dialog.a(MainMapFragment.this.B, "favoriteableMarkerDialog");
+                              dialog.show(MainMapFragment.this.getFragmentManager(), "favoriteableMarkerDialog");
                            } else if (MainMapFragment.this.mapMarkers.isBipMarker(marker)) {
                               FavoriteMarkerDialog dialog = FavoriteMarkerDialog.newInstance(FavoriteType.BIP_POINT, marker, distance, new FavoritesReloader(MainMapFragment.this));
-                              dialog.a(MainMapFragment.this.B, "favoriteableMarkerDialog");
+                              dialog.show(MainMapFragment.this.getFragmentManager(), "favoriteableMarkerDialog");
                            } else if (MainMapFragment.this.mapMarkers.isStopMarker(marker) && MainMapFragment.this.mapState.getMode() != SelectionMode.STOP_MODE) {
                               // Stop markers open the panel only outside STOP_MODE. In STOP_MODE
                               // they fall through to the false branch.
@@ -618,56 +620,44 @@ public final class MainMapFragment extends BaseMapFragment implements BusLineTra
                            }
 
                            FavoriteMarkerDialog dialog = FavoriteMarkerDialog.newInstance(FavoriteType.PLACE, marker, distance, new FavoritesReloader(MainMapFragment.this));
-                           dialog.a(MainMapFragment.this.B, "favoriteableMarkerDialog");
+                           dialog.show(MainMapFragment.this.getFragmentManager(), "favoriteableMarkerDialog");
                         }
 
                         // Every handled marker recentres at zoom 17, which also clears
                         // followLocation.
-                        MainMapFragment.this.moveCameraTo(marker.c());
+                        MainMapFragment.this.moveCameraTo(marker.getPosition());
                         return true;
                      }
-                  }));
-               } catch (RemoteException e) {
-                  throw new com.google.android.gms.maps.model.j(e);
+                  });
                }
 
                // The tracker gets the map only here, so route drawing needs the map to be ready.
                MainMapFragment.this.busLoader.map = MainMapFragment.this.map;
                MainMapFragment.this.busLayer = new StopInfoWindowAdapter(MainMapFragment.this.activity, MainMapFragment.this.mapMarkers);
-               com.google.android.gms.maps.c_2 infoWindowMap = MainMapFragment.this.map;
+               GoogleMap infoWindowMap = MainMapFragment.this.map;
                StopInfoWindowAdapter adapter = MainMapFragment.this.busLayer;
-               try {
-                  if (adapter == null) {
-                     infoWindowMap.a.a((com.google.android.gms.maps.a.z) null);
-                  } else {
-                     infoWindowMap.a.a(new com.google.android.gms.maps.n(adapter));
-                  }
-               } catch (RemoteException e) {
-                  throw new com.google.android.gms.maps.model.j(e);
-               }
+               infoWindowMap.setInfoWindowAdapter(adapter);
 
-               com.google.android.gms.maps.c_2 infoClickMap = MainMapFragment.this.map;
-               try {
+               GoogleMap infoClickMap = MainMapFragment.this.map;
+               {
                   // Info window taps open vehicle details for vehicle markers or the stop panel
                   // for stop markers.
-                  infoClickMap.a.a(new com.google.android.gms.maps.m(new com.google.android.gms.maps.c_2.c_3() {
+                  infoClickMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
                      @Override
-                     public final void a(com.google.android.gms.maps.model.e marker) {
+                     public final void onInfoWindowClick(Marker marker) {
                         if (MainMapFragment.this.mapMarkers.isVehicleMarker(marker)) {
                            Intent intent = new Intent(MainMapFragment.this.activity, TabActivity.class);
-                           intent.putExtra("line_id", "" + MainMapFragment.this.mapState.getPrimaryLine().id);
+                           intent.putExtra("line_id", "" + MainMapFragment.this.mapState.getSelectedLine().id);
                            intent.putExtra("plate", ((BusArrival) MainMapFragment.this.mapMarkers.getVehicleMap().get(marker)).plate);
-                           intent.putExtra("latitude", "" + marker.c().a);
-                           intent.putExtra("longitude", "" + marker.c().b);
+                           intent.putExtra("latitude", "" + marker.getPosition().latitude);
+                           intent.putExtra("longitude", "" + marker.getPosition().longitude);
                            MainMapFragment.this.activity.startActivity(intent);
                         } else if (MainMapFragment.this.mapMarkers.isStopMarker(marker)) {
                            MainMapFragment.this.showStop(marker);
                         }
 
                      }
-                  }));
-               } catch (RemoteException e) {
-                  throw new com.google.android.gms.maps.model.j(e);
+                  });
                }
 
                // Place favorites are drawn once the map exists, since setMarkers needs it.
@@ -680,19 +670,19 @@ public final class MainMapFragment extends BaseMapFragment implements BusLineTra
    }
 
    @Override
-   public final void a(Bundle savedInstanceState) {
-      super.a(savedInstanceState);
+   public final void onCreate(Bundle savedInstanceState) {
+      super.onCreate(savedInstanceState);
       // The location client and request are built before any view exists, so l() and the position
       // button can use them.
-      this.locationClient = com.google.android.gms.location.f.b(this.i());
-      this.locationRequest = LocationRequest.a();
-      this.locationRequest.a = 100;
+      this.locationClient = LocationServices.getFusedLocationProviderClient(this.getActivity());
+      this.locationRequest = LocationRequest.create();
+      this.locationRequest.setPriority(100);
       // Timings in milliseconds: 30 s gives 30000 and 3 s gives 3000.
-      this.locationRequest.a(TimeUnit.SECONDS.toMillis(30L));
-      this.locationRequest.b(TimeUnit.SECONDS.toMillis(3L));
+      this.locationRequest.setInterval(TimeUnit.SECONDS.toMillis(30L));
+      this.locationRequest.setFastestInterval(TimeUnit.SECONDS.toMillis(3L));
       // Same preference file that a(CameraPosition) writes on every camera change.
-      this.lastLocationPrefs = this.i().getSharedPreferences("last_location_prefs", 0);
-      com.google.android.gms.maps.d.a(this.i().getApplicationContext());
+      this.lastLocationPrefs = this.getActivity().getSharedPreferences("last_location_prefs", 0);
+      MapsInitializer.initialize(this.getActivity().getApplicationContext());
    }
 
    /**
@@ -744,15 +734,15 @@ public final class MainMapFragment extends BaseMapFragment implements BusLineTra
       iv.setOnClickListener(new View.OnClickListener() {
          @Override
          public final void onClick(View v) {
-            MainMapFragment.this.busLoader.cancelUpdates();
+            MainMapFragment.this.busLoader.stopRefreshing();
             MainMapFragment.this.mapMarkers.removeVehicles(line);
             BusLineTracker tracker = MainMapFragment.this.busLoader;
-            tracker.cancelUpdates();
-            tracker.mapState.removeSelectedLine(line);
-            tracker.lineRoutes.remove(line.name + line.variant);
+            tracker.stopRefreshing();
+            tracker.store.removeSelectedLine(line);
+            tracker.missingBuses.remove(line.name + line.direction);
             // Updates restart only when at least one line is still selected.
-            if (tracker.mapState.getSelectedLines().size() > 0) {
-               tracker.handler.post(tracker.updateRunnable);
+            if (tracker.store.getSelectedLines().size() > 0) {
+               tracker.handler.post(tracker.refreshRunnable);
             }
 
             // With the stop layer hidden, stations shown for the removed line are pruned.
@@ -791,13 +781,13 @@ public final class MainMapFragment extends BaseMapFragment implements BusLineTra
       if (load < 0.0D) {
       } else {
          if (load < 25.0D) {
-            view.setBackgroundColor(androidx.core.a.a_2.c(this.activity, R.color.bus_action_bar_green));
+            view.setBackgroundColor(ContextCompat.getColor(this.activity, R.color.bus_action_bar_green));
             view.setText(this.activity.getResources().getString(R.string.empty));
          } else if (load < 75.0D) {
-            view.setBackgroundColor(androidx.core.a.a_2.c(this.activity, R.color.goldenrod));
+            view.setBackgroundColor(ContextCompat.getColor(this.activity, R.color.goldenrod));
             view.setText(this.activity.getResources().getString(R.string.half_full));
          } else if (load < 100.0D) {
-            view.setBackgroundColor(androidx.core.a.a_2.c(this.activity, R.color.brick_red));
+            view.setBackgroundColor(ContextCompat.getColor(this.activity, R.color.brick_red));
             view.setText(this.activity.getResources().getString(R.string.full));
          }
 
@@ -808,26 +798,26 @@ public final class MainMapFragment extends BaseMapFragment implements BusLineTra
     * Camera-change handler. It saves the position and shows or hides marker layers by zoom.
     */
    @Override
-   public final void a(CameraPosition cameraPosition) {
+   public final void updateCamera(CameraPosition cameraPosition) {
       Log.d("MainMapFragment", "myCameraChange#");
       // Following stops only when both latitude and longitude differ from the last location.
       if (this.lastLocation != null) {
-         if (cameraPosition.a.a != this.lastLocation.getLatitude() && cameraPosition.a.b != this.lastLocation.getLongitude()) {
+         if (cameraPosition.target.latitude != this.lastLocation.getLatitude() && cameraPosition.target.longitude != this.lastLocation.getLongitude()) {
             this.followLocation = false;
          }
       }
 
       // Lat, lng and zoom are stored as floats and restored when the map is next ready.
-      this.zoomLevel = cameraPosition.b;
+      this.zoomLevel = cameraPosition.zoom;
       SharedPreferences.Editor editor = this.lastLocationPrefs.edit();
-      editor.putFloat(LAST_LOCATION_LAT, (float)cameraPosition.a.a);
-      editor.putFloat(LAST_LOCATION_LNG, (float)cameraPosition.a.b);
+      editor.putFloat(LAST_LOCATION_LAT, (float)cameraPosition.target.latitude);
+      editor.putFloat(LAST_LOCATION_LNG, (float)cameraPosition.target.longitude);
       editor.putFloat(LAST_LOCATION_ZOOM, this.zoomLevel);
       editor.apply();
 
       // In STOP_MODE below zoom 13 stop markers are cleared and nothing else is drawn.
       if (this.mapState.getMode() == SelectionMode.STOP_MODE) {
-         if (cameraPosition.b < 13.0F) {
+         if (cameraPosition.zoom < 13.0F) {
             if (!this.mapMarkers.getStopMarkers().isEmpty()) {
                this.mapMarkers.clearStopMarkers();
             }
@@ -842,7 +832,7 @@ public final class MainMapFragment extends BaseMapFragment implements BusLineTra
             this.mapMarkers.reorderStopMarkers();
             this.mapMarkers.clearMetroMarkers();
             this.mapMarkers.clearBipMarkers();
-            this.mapMarkers.refresh(this.map.a().b >= 15.0F);
+            this.mapMarkers.refresh(this.map.getCameraPosition().zoom >= 15.0F);
          }
 
          return;
@@ -852,17 +842,16 @@ public final class MainMapFragment extends BaseMapFragment implements BusLineTra
          return;
       }
 
-      if (cameraPosition.b < 13.0F && this.mapState.getMode() == SelectionMode.STOP_MODE) {
+      if (cameraPosition.zoom < 13.0F && this.mapState.getMode() == SelectionMode.STOP_MODE) {
          if (!this.mapMarkers.getStopMarkers().isEmpty()) {
             this.mapMarkers.clearStopMarkers();
          }
 
-         com.google.android.gms.maps.c_2 currentMap = this.map;
-         f options = new f().a(this.mapMarkers.getSelectedMarker().c());
-         options.b = this.mapMarkers.getSelectedMarker().d();
-         options.c = this.mapMarkers.getSelectedMarker().e();
-         options.d = com.google.android.gms.maps.model.b_2.a(R.drawable.pin_paradero_actual);
-         com.google.android.gms.maps.model.e selectedMarker = currentMap.a(options);
+         GoogleMap currentMap = this.map;
+         MarkerOptions options = new MarkerOptions().position(this.mapMarkers.getSelectedMarker().getPosition())
+               .title(this.mapMarkers.getSelectedMarker().getTitle()).snippet(this.mapMarkers.getSelectedMarker().getSnippet())
+               .icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_paradero_actual));
+         Marker selectedMarker = currentMap.addMarker(options);
          this.mapMarkers.setSelectedMarker(selectedMarker);
          return;
       }
@@ -870,25 +859,25 @@ public final class MainMapFragment extends BaseMapFragment implements BusLineTra
       // Outside STOP_MODE below zoom 15 the metro, bip, rental, parking and cycleway layers are
       // removed. Stops are reloaded in the background only above 13, so at exactly 13 they are
       // cleared.
-      if (cameraPosition.b < 15.0F && this.mapState.getMode() != SelectionMode.STOP_MODE) {
+      if (cameraPosition.zoom < 15.0F && this.mapState.getMode() != SelectionMode.STOP_MODE) {
          this.mapMarkers.clearMetroMarkers();
          this.mapMarkers.clearBipMarkers();
          if (!this.mapMarkers.rentalMarkers.isEmpty()) {
-            for (com.google.android.gms.maps.model.e marker : this.mapMarkers.rentalMarkers) {
+            for (Marker marker : this.mapMarkers.rentalMarkers) {
                MapLayerManager.removeMarker(marker);
             }
             this.mapMarkers.rentalMarkers.clear();
          }
 
          if (!this.mapMarkers.parkingMarkers.isEmpty()) {
-            for (com.google.android.gms.maps.model.e marker : this.mapMarkers.parkingMarkers) {
+            for (Marker marker : this.mapMarkers.parkingMarkers) {
                MapLayerManager.removeMarker(marker);
             }
             this.mapMarkers.parkingMarkers.clear();
          }
 
          this.mapMarkers.clearCycleways();
-         if (cameraPosition.b > 13.0F) {
+         if (cameraPosition.zoom > 13.0F) {
             this.mapState.getSelectedStopCodes();
             this.mapMarkers.reorderStopMarkers();
 
@@ -917,7 +906,7 @@ public final class MainMapFragment extends BaseMapFragment implements BusLineTra
       if (this.lastUpdateTime != 0L && System.currentTimeMillis() - this.lastUpdateTime <= 1000L) {
          this.lastUpdateTime = System.currentTimeMillis();
       } else {
-         this.mapMarkers.refresh(this.map.a().b >= 15.0F);
+         this.mapMarkers.refresh(this.map.getCameraPosition().zoom >= 15.0F);
          this.lastUpdateTime = System.currentTimeMillis();
       }
 
@@ -931,8 +920,8 @@ public final class MainMapFragment extends BaseMapFragment implements BusLineTra
       Iterator stopMarkers = this.mapMarkers.getStopMarkers().values().iterator();
 
       while(stopMarkers.hasNext()) {
-         com.google.android.gms.maps.model.e current = (com.google.android.gms.maps.model.e)stopMarkers.next();
-         if (position.equals(current.c())) {
+         Marker current = (Marker)stopMarkers.next();
+         if (position.equals(current.getPosition())) {
             this.showStop(current);
             break;
          }
@@ -944,7 +933,7 @@ public final class MainMapFragment extends BaseMapFragment implements BusLineTra
     * Sets the flag before loading or clearing, so the map state is current when the layer changes.
     */
    public final void setMetroVisible(boolean b) {
-      this.mapState.metroVisible = b;
+      this.mapState.metroStationsVisible = b;
       if (b) {
          this.mapMarkers.loadMetro();
       } else {
@@ -970,18 +959,18 @@ public final class MainMapFragment extends BaseMapFragment implements BusLineTra
     * denied.
     */
    @Override
-   public final void b(int requestCode) {
+   public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
       switch(requestCode) {
       case 100:
-         if (androidx.core.a.a_2.a(this.i(), "android.permission.ACCESS_FINE_LOCATION") == 0) {
-            this.locationClient.a(this.locationRequest, this.locationCallback);
+         if (ContextCompat.checkSelfPermission(this.getActivity(), "android.permission.ACCESS_FINE_LOCATION") == 0) {
+            this.locationClient.requestLocationUpdates(this.locationRequest, this.locationCallback, null);
          }
          break;
       case 101:
-         if (androidx.core.a.a_2.a(this.i(), "android.permission.ACCESS_FINE_LOCATION") == 0) {
-            this.locationClient.a().a(this.i(), new com.google.android.gms.e.e() {
+         if (ContextCompat.checkSelfPermission(this.getActivity(), "android.permission.ACCESS_FINE_LOCATION") == 0) {
+            this.locationClient.getLastLocation().addOnSuccessListener(this.getActivity(), new OnSuccessListener() {
                @Override
-               public final void a(Object result) {
+               public final void onSuccess(Object result) {
                   Location location = (Location)result;
                   if (location != null) {
                      MainMapFragment.this.lastLocation = location;
@@ -1002,12 +991,13 @@ public final class MainMapFragment extends BaseMapFragment implements BusLineTra
     * Always zoom 17. Moving the camera by code also stops following the user.
     */
    public final void moveCameraTo(LatLng location) {
-      this.map.a(com.google.android.gms.maps.b_2.a(location, 17.0F));
+      this.map.moveCamera(CameraUpdateFactory.newLatLngZoom(location, 17.0F));
       this.followLocation = false;
    }
 
    final void requestLocationPermission(int requestCode) {
-      androidx.core.app.a_2.a(this.i(), new String[]{"android.permission.ACCESS_FINE_LOCATION"}, requestCode);
+      // Asked through the fragment, so the answer comes back to onRequestPermissionsResult here.
+      this.requestPermissions(new String[]{"android.permission.ACCESS_FINE_LOCATION"}, requestCode);
    }
 
    /**
@@ -1016,7 +1006,7 @@ public final class MainMapFragment extends BaseMapFragment implements BusLineTra
    public final void setStopsVisible(boolean b) {
       this.mapState.stopsVisible = b;
       if (b) {
-         this.mapMarkers.loadStops(this.map.a().b >= 15.0F, null);
+         this.mapMarkers.loadStops(this.map.getCameraPosition().zoom >= 15.0F, null);
       } else {
          this.mapMarkers.pruneStations();
       }
@@ -1024,7 +1014,7 @@ public final class MainMapFragment extends BaseMapFragment implements BusLineTra
    }
 
    public final void setBipPointsVisible(boolean b) {
-      this.mapState.bipVisible = b;
+      this.mapState.bipPointsVisible = b;
       if (b) {
          this.mapMarkers.loadBip();
       } else {
@@ -1034,7 +1024,7 @@ public final class MainMapFragment extends BaseMapFragment implements BusLineTra
    }
 
    public final void setBikeRentalsVisible(boolean b) {
-      this.mapState.bikeVisible = b;
+      this.mapState.bikeRentalsVisible = b;
       if (b) {
          this.mapMarkers.loadRentalStations();
       } else {
@@ -1047,32 +1037,32 @@ public final class MainMapFragment extends BaseMapFragment implements BusLineTra
     * Location updates start only with Play Services and fine location.
     */
    @Override
-   public final void l() {
-      boolean areGooglePlayServicesAvailable = LocationUtils.checkPlayServices(this.i());
+   public final void onResume() {
+      boolean areGooglePlayServicesAvailable = LocationUtils.checkPlayServices(this.getActivity());
       if (areGooglePlayServicesAvailable) {
-         LocationUtils.showLocationSettingsDialog(this.i());
-         if (androidx.core.a.a_2.a(this.i(), "android.permission.ACCESS_FINE_LOCATION") == 0) {
-            this.locationClient.a(this.locationRequest, this.locationCallback);
+         LocationUtils.showLocationSettingsDialog(this.getActivity());
+         if (ContextCompat.checkSelfPermission(this.getActivity(), "android.permission.ACCESS_FINE_LOCATION") == 0) {
+            this.locationClient.requestLocationUpdates(this.locationRequest, this.locationCallback, null);
          }
       }
 
       // resumed gates GeocodeTask results. Set after registering, cleared in m().
       this.resumed = true;
-      super.l();
+      super.onResume();
    }
 
    /**
     * The callback is passed back to the client only when permission is held, mirroring l().
     */
    @Override
-   public final void m() {
-      if (androidx.core.a.a_2.a(this.i(), "android.permission.ACCESS_FINE_LOCATION") == 0) {
-         this.locationClient.a(this.locationCallback);
+   public final void onPause() {
+      if (ContextCompat.checkSelfPermission(this.getActivity(), "android.permission.ACCESS_FINE_LOCATION") == 0) {
+         this.locationClient.removeLocationUpdates(this.locationCallback);
       }
 
       // Late GeocodeTask results are ignored once this is false.
       this.resumed = false;
-      super.m();
+      super.onPause();
    }
 
    public interface MapCallback {
@@ -1102,15 +1092,15 @@ public final class MainMapFragment extends BaseMapFragment implements BusLineTra
 
       @Override
       protected final Object doInBackground(Object[] params) {
-         FavoriteDatabase favorites = new FavoriteDatabase(MainMapFragment.this.i());
+         FavoriteDatabase favorites = new FavoriteDatabase(MainMapFragment.this.getActivity());
          List result = new ArrayList<>();
          // Only PLACE rows are selected; other favorite types are shown through their own layers.
-         Cursor cursor = favorites.database.query("favorite_entry", (String[])null, "type = " + FavoriteType.PLACE.id + " AND location_id = " + favorites.getLocationId(), (String[])null, (String)null, (String)null, (String)null);
+         Cursor cursor = favorites.database.query("favorite_entry", (String[])null, "type = " + FavoriteType.PLACE.code + " AND location_id = " + favorites.getLocationId(), (String[])null, (String)null, (String)null, (String)null);
          cursor.moveToFirst();
 
          while(!cursor.isAfterLast()) {
             LatLng position = new LatLng(cursor.getDouble(cursor.getColumnIndex("lat")), cursor.getDouble(cursor.getColumnIndex("long")));
-            FavoriteType type = FavoriteType.fromId(cursor.getInt(cursor.getColumnIndex("type")));
+            FavoriteType type = FavoriteType.fromCode(cursor.getInt(cursor.getColumnIndex("type")));
             String alias = cursor.getString(cursor.getColumnIndex("alias"));
             String name = cursor.getString(cursor.getColumnIndex("name"));
             int refId = cursor.getInt(cursor.getColumnIndex("refid"));
@@ -1130,20 +1120,17 @@ public final class MainMapFragment extends BaseMapFragment implements BusLineTra
          List favorites = (List)result;
          // Option b takes the alias and option c the name, the same pairing PlaceResolver uses for
          // its place marker.
-         List<f> markerOptions = new ArrayList<>(favorites.size());
+         List<MarkerOptions> markerOptions = new ArrayList<>(favorites.size());
          Iterator iterator = favorites.iterator();
 
          while(iterator.hasNext()) {
             FavoriteItem favorite = (FavoriteItem)iterator.next();
-            f options = new f();
-            options.b = favorite.alias;
-            options.c = favorite.name;
-            options = options.a(favorite.position);
-            options.d = com.google.android.gms.maps.model.b_2.a(R.drawable.icon_geo);
+            MarkerOptions options = new MarkerOptions().title(favorite.alias).snippet(favorite.name)
+                  .position(favorite.location).icon(BitmapDescriptorFactory.fromResource(R.drawable.icon_geo));
             markerOptions.add(options);
          }
 
-         MainMapFragment.this.mapMarkers.setMarkers("favorite", markerOptions);
+         MainMapFragment.this.mapMarkers.setRouteStops("favorite", markerOptions);
       }
    }
 
@@ -1157,7 +1144,7 @@ public final class MainMapFragment extends BaseMapFragment implements BusLineTra
        * flags[0] decides whether the camera is forced onto the user.
        */
       private String get(Boolean... flags) {
-         Geocoder geocoder = new Geocoder(MainMapFragment.this.i());
+         Geocoder geocoder = new Geocoder(MainMapFragment.this.getActivity());
          this.moveCamera = flags[0];
 
          try {
@@ -1188,7 +1175,7 @@ public final class MainMapFragment extends BaseMapFragment implements BusLineTra
             // A forced move also turns following on, so later periodic updates keep the camera on
             // the user.
             if (this.moveCamera || MainMapFragment.this.followLocation) {
-               MainMapFragment.this.map.a(com.google.android.gms.maps.b_2.a(new LatLng(MainMapFragment.this.lastLocation.getLatitude(), MainMapFragment.this.lastLocation.getLongitude()), 17.0F));
+               MainMapFragment.this.map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(MainMapFragment.this.lastLocation.getLatitude(), MainMapFragment.this.lastLocation.getLongitude()), 17.0F));
                MainMapFragment.this.followLocation = true;
             }
 
@@ -1206,7 +1193,7 @@ public final class MainMapFragment extends BaseMapFragment implements BusLineTra
       boolean matchesSelected;
       boolean initialLoad = false;
 
-      private GetBusStopBusesTask() {
+      public GetBusStopBusesTask() {
       }
 
       /**
@@ -1321,13 +1308,13 @@ public final class MainMapFragment extends BaseMapFragment implements BusLineTra
                      Resources resources;
                      int messageId;
                      if (line.state == null) {
-                        resources = MainMapFragment.this.j();
+                        resources = MainMapFragment.this.getResources();
                         messageId = R.string.state_no_info;
                      } else if (line.state.equals("10")) {
-                        resources = MainMapFragment.this.j();
+                        resources = MainMapFragment.this.getResources();
                         messageId = R.string.state_no_buses;
                      } else {
-                        resources = MainMapFragment.this.j();
+                        resources = MainMapFragment.this.getResources();
                         messageId = R.string.state_off_schedule;
                      }
 

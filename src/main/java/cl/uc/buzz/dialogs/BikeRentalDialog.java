@@ -40,7 +40,7 @@ public final class BikeRentalDialog extends DialogFragment {
         BikeRentalDialog fragment = new BikeRentalDialog();
         Bundle args = new Bundle();
         args.putParcelable("bike_rental", rental);
-        fragment.e(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -53,20 +53,20 @@ public final class BikeRentalDialog extends DialogFragment {
         String available = errorMessage;
         String docks = errorMessage;
         if (rental != null) {
-            available = rental.availableBikes + "";
-            docks = rental.freeDocks + "";
+            available = rental.bikesAvailable + "";
+            docks = rental.docksAvailable + "";
         }
         availableView.setText(availableLabel + " : " + available);
         docksView.setText(docksLabel + " : " + docks);
     }
 
     @Override
-    public final Dialog b() {
-        rental = q.getParcelable("bike_rental");
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
+        rental = getArguments().getParcelable("bike_rental");
 
         AlertDialog.Builder builder;
         AlertDialog dialog;
-        LayoutInflater inflater = i().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.bike_rental_dialog, null);
 
         // name and favorite bike rental
@@ -78,10 +78,10 @@ public final class BikeRentalDialog extends DialogFragment {
 
         // operator
         TextView operatorView = view.findViewById(R.id.rental_operator);
-        operatorView.setText(a(R.string.operator) + " : " + rental.operator);
+        operatorView.setText(getString(R.string.operator) + " : " + rental.operator);
 
-        availableLabel = i().getString(R.string.bikes_available);
-        docksLabel = i().getString(R.string.docks_available);
+        availableLabel = getActivity().getString(R.string.bikes_available);
+        docksLabel = getActivity().getString(R.string.docks_available);
         availableView = view.findViewById(R.id.rental_available);
         docksView = view.findViewById(R.id.rental_docks);
         // Placeholder until the task delivers a result. It must come after the labels and views
@@ -90,15 +90,15 @@ public final class BikeRentalDialog extends DialogFragment {
 
         // With no network no request is made, and both count rows are hidden rather than left
         // saying "cargando".
-        if (LocationUtils.isNetworkConnected(i())) {
+        if (LocationUtils.isNetworkConnected(getActivity())) {
             new BikeRentalLoadTask().execute();
         } else {
             availableView.setVisibility(View.GONE);
             docksView.setVisibility(View.GONE);
         }
 
-        builder = new AlertDialog.Builder(i()).a(view)
-                .a(new DialogInterface.OnClickListener() {
+        builder = new AlertDialog.Builder(getActivity()).setView(view)
+                .setPositiveButton(R.string.close, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The loading dialog may still be up if the user closes this dialog before the
@@ -110,7 +110,7 @@ public final class BikeRentalDialog extends DialogFragment {
             }
         });
 
-        dialog = builder.a();
+        dialog = builder.create();
 
         return dialog;
     }
@@ -122,15 +122,15 @@ public final class BikeRentalDialog extends DialogFragment {
     final class BikeRentalLoadTask extends AsyncTask<Void, Void, RentalInfo> {
         @Override
         protected RentalInfo doInBackground(Void... params) {
-            TransitClient client = TransitClient.getInstance(i(), null);
+            TransitClient client = TransitClient.getInstance(getActivity(), null);
             return client.updateBikeRental(rental);
         }
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            progressDialog = new ProgressDialog(i());
-            progressDialog.setMessage(a(R.string.loading));
+            progressDialog = new ProgressDialog(getActivity());
+            progressDialog.setMessage(getString(R.string.loading));
             progressDialog.show();
         }
 

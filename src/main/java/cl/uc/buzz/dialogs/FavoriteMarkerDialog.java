@@ -38,27 +38,27 @@ public final class FavoriteMarkerDialog extends DialogFragment
 
         FavoriteMarkerDialog fragment = new FavoriteMarkerDialog();
         Bundle args = new Bundle();
-        args.putInt("favorite_type", type.value);
-        args.putString("title", marker.d());
-        args.putString("snippet", marker.e());
-        args.putParcelable("position", marker.c());
+        args.putInt("favorite_type", type.code);
+        args.putString("title", marker.getTitle());
+        args.putString("snippet", marker.getSnippet());
+        args.putParcelable("position", marker.getPosition());
         args.putLong("distance", distanceToMarkerMeters);
-        fragment.e(args);
+        fragment.setArguments(args);
         fragment.listener = listener;
 
         return fragment;
     }
 
     @Override
-    public Dialog b() {
-        Bundle args = q;
-        LayoutInflater inflater = i().getLayoutInflater();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Bundle args = getArguments();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.favoriteable_marker_dialog, null);
         ImageView icon = view.findViewById(R.id.dialog_icon);
         int iconId = 0;
 
         // The type travels as its int value and is mapped back to the enum here.
-        favoriteType = FavoriteType.fromValue(args.getInt("favorite_type"));
+        favoriteType = FavoriteType.fromCode(args.getInt("favorite_type"));
         String name = args.getString("title");
         String snippet = args.getString("snippet");
         LatLng position = args.getParcelable("position");
@@ -86,13 +86,13 @@ public final class FavoriteMarkerDialog extends DialogFragment
         // For places the snippet, not the title, is what gets stored. The returned id is bound to
         // the favorite button below.
         if(favoriteType == FavoriteType.PLACE) {
-            favoriteId = new FavoriteDatabase(i()).insert(
-                    favoriteType.value, snippet, position.a, position.b);
+            favoriteId = new FavoriteDatabase(getActivity()).findRefId(
+                    favoriteType.code, snippet, position.latitude, position.longitude);
         }
 
         else {
-            favoriteId = new FavoriteDatabase(i()).insert(
-                    favoriteType.value, name, position.a, position.b);
+            favoriteId = new FavoriteDatabase(getActivity()).findRefId(
+                    favoriteType.code, name, position.latitude, position.longitude);
         }
 
 
@@ -122,22 +122,22 @@ public final class FavoriteMarkerDialog extends DialogFragment
         if (distanceToMarkerMeters <= 0) {
             distanceView.setVisibility(View.GONE);
         } else if (distanceToMarkerMeters < 1000) {
-            distanceView.setText(j().getString(R.string.distance_to_marker) + " " +
+            distanceView.setText(getResources().getString(R.string.distance_to_marker) + " " +
                     distanceToMarkerMeters + " m");
         } else {
             double distanceKm = ((double) distanceToMarkerMeters / 1000);
-            distanceView.setText(j().getString(R.string.distance_to_marker) + " " +
+            distanceView.setText(getResources().getString(R.string.distance_to_marker) + " " +
                     String.format("%.1f", distanceKm) + " km");
         }
 
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(i())
-                .a(view)
-                .a((DialogInterface.OnClickListener) null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
+                .setView(view)
+                .setPositiveButton(R.string.close, (DialogInterface.OnClickListener) null);
 
 
 
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
 
         return dialog;
     }

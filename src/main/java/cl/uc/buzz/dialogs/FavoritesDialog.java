@@ -40,28 +40,28 @@ public final class FavoritesDialog extends DialogFragment
     private TextView emptyMessage;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.favorites_dialog_fragment, container);
 
         if (title != null)
-            f.setTitle(title);
+            getDialog().setTitle(title);
         else
-            f.setTitle(R.string.menu_favorites);
+            getDialog().setTitle(R.string.menu_favorites);
 
 
         emptyMessage = view.findViewById(R.id.no_favorites_message);
         favoritesList = view.findViewById(R.id.favorites_list);
-        favoritesList.setLayoutManager(new LinearLayoutManager());
+        favoritesList.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         AppCompatButton editButton = view.findViewById(R.id.edit_button);
         editButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                a(false);
-                Intent intent = new Intent(i(), FavoriteActivity.class);
-                i().startActivity(intent);
+                dismiss();
+                Intent intent = new Intent(getActivity(), FavoriteActivity.class);
+                getActivity().startActivity(intent);
             }
         });
 
@@ -69,7 +69,7 @@ public final class FavoritesDialog extends DialogFragment
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                a(false);
+                dismiss();
             }
         });
 
@@ -88,7 +88,7 @@ public final class FavoritesDialog extends DialogFragment
 
         @Override
         protected List<FavoriteItem> doInBackground(Void... voids) {
-            FavoriteDatabase favoriteDatabase = new FavoriteDatabase(i());
+            FavoriteDatabase favoriteDatabase = new FavoriteDatabase(getActivity());
 
             return favoriteDatabase.getFavorites();
         }
@@ -104,14 +104,14 @@ public final class FavoritesDialog extends DialogFragment
                 favoritesList.setVisibility(View.GONE);
                 emptyMessage.setVisibility(View.VISIBLE);
 
-                String message = a(R.string.favorite_menu_no_favorites_text);
+                String message = getString(R.string.favorite_menu_no_favorites_text);
                 // The message must be at least 57 characters long or setSpan throws
                 // IndexOutOfBoundsException. Every translation must keep the characters meant for
                 // the star at those positions.
                 SpannableStringBuilder imageTag = new SpannableStringBuilder();
                 imageTag.append(message);
-                Bitmap emptyImage = BitmapFactory.decodeResource(j(), R.drawable.favorite_star);
-                ImageSpan image = new ImageSpan(i(), emptyImage);
+                Bitmap emptyImage = BitmapFactory.decodeResource(getResources(), R.drawable.favorite_star);
+                ImageSpan image = new ImageSpan(getActivity(), emptyImage);
                 // the star icon is drawn over characters 55 to 57 of the message
                 imageTag.setSpan(image, 55, 57, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                 emptyMessage.setText(imageTag, TextView.BufferType.SPANNABLE);
@@ -140,8 +140,8 @@ public final class FavoritesDialog extends DialogFragment
         }
 
         @Override
-        public FavoriteViewHolder a(ViewGroup parent, int viewType) {
-            View view = LayoutInflater.from(FavoritesDialog.this.i())
+        public FavoriteViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            View view = LayoutInflater.from(FavoritesDialog.this.getActivity())
                     .inflate(R.layout.favorites_dialog_fragment_element, parent, false);
 
             // The options icons are removed from each row. The row's root must be a ViewGroup for
@@ -155,7 +155,7 @@ public final class FavoritesDialog extends DialogFragment
         }
 
         @Override
-        public void a(FavoriteViewHolder holder, int position) {
+        public void onBindViewHolder(FavoriteViewHolder holder, int position) {
             final FavoriteItem favorite = favorites.get(position);
             View rowView = holder.rowView;
 
@@ -202,13 +202,13 @@ public final class FavoritesDialog extends DialogFragment
                     if (listener != null) {
                         listener.onFavoriteSelected(favorite);
                     }
-                    FavoritesDialog.this.a(false);
+                    FavoritesDialog.this.dismiss();
                 }
             });
         }
 
         @Override
-        public int c() {
+        public int getItemCount() {
             return favorites.size();
         }
     }

@@ -33,12 +33,12 @@ public final class LocationDialog extends DialogFragment
     private View contentView;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // The content view is built here so it already exists when the dialog is assembled, even
         // before the locations arrive.
-        LayoutInflater inflater = LayoutInflater.from(i());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
 
         contentView = inflater.inflate(R.layout.location_dialog_fragment, null);
         progressBar = contentView.findViewById(R.id.locations_progress_bar);
@@ -46,20 +46,20 @@ public final class LocationDialog extends DialogFragment
 
         // The locations load asynchronously. The progress bar stays until onLocationsLoaded hides
         // it and fills the list.
-        new LocationsLoadTask(i(), new LocationsLoadTask.OnLocationsLoadListener() {
+        new LocationsLoadTask(getActivity(), new LocationsLoadTask.ResultListener() {
             @Override
-            public void onLocationsLoaded(List<BusStop2> locations) {
+            public void onLoaded(List<BusStop2> locations) {
                 progressBar.setVisibility(View.GONE);
-                LinearLayoutManager layoutManager = new LinearLayoutManager();
+                LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
 
                 locationsList.setVisibility(View.VISIBLE);
-                locationsList.a(new DividerItemDecoration(i(), layoutManager.i));
+                locationsList.addItemDecoration(new DividerItemDecoration(getActivity(), layoutManager.getOrientation()));
                 locationsList.setLayoutManager(layoutManager);
-                LocationListAdapter adapter = new LocationListAdapter(i(),
+                LocationListAdapter adapter = new LocationListAdapter(getActivity(),
                         locations, new LocationListAdapter.OnLocationClickListener() {
                     @Override
                     public void onLocationSelected(BusStop2 location) {
-                        f.dismiss();
+                        dismiss();
                         if (listener != null)
                             listener.onLocationSelected(location);
                     }
@@ -70,26 +70,26 @@ public final class LocationDialog extends DialogFragment
     }
 
     @Override
-    public Dialog b() {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder;
         AlertDialog dialog;
 
-        builder = new AlertDialog.Builder(i())
-                .a(R.string.location_change_dialog_title)
-                .a(contentView);
+        builder = new AlertDialog.Builder(getActivity())
+                .setTitle(R.string.location_change_dialog_title)
+                .setView(contentView);
 
 
         // The cancel button is added only when this flag is true.
-        if (c) {
-            builder.a(R.string.btn_cancelar, new DialogInterface.OnClickListener() {
+        if (isCancelable()) {
+            builder.setNegativeButton(R.string.btn_cancelar, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    f.dismiss();
+                    dismiss();
                 }
             });
         }
 
-        dialog = builder.a();
+        dialog = builder.create();
         return dialog;
     }
 

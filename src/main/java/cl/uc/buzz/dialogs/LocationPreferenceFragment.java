@@ -37,13 +37,13 @@ public final class LocationPreferenceFragment extends PreferenceDialogFragmentCo
         final LocationPreferenceFragment fragment = new LocationPreferenceFragment();
         final Bundle args = new Bundle(1);
         args.putString("key", key);
-        fragment.e(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public View b(Context context) {
-        View view = super.b(context);
+    public View onCreateDialogView(Context context) {
+        View view = super.onCreateDialogView(context);
 
         progressBar = view.findViewById(R.id.locations_progress_bar);
         locationsList = view.findViewById(R.id.locations_list);
@@ -51,21 +51,21 @@ public final class LocationPreferenceFragment extends PreferenceDialogFragmentCo
         // Reset for each dialog view, so a restart follows only a change made while this dialog
         // was showing.
         locationChanged = false;
-        new LocationsLoadTask(i(), new LocationsLoadTask.OnLocationsLoadListener() {
+        new LocationsLoadTask(getActivity(), new LocationsLoadTask.ResultListener() {
             @Override
-            public void onLocationsLoaded(List<BusStop2> locations) {
+            public void onLoaded(List<BusStop2> locations) {
                 progressBar.setVisibility(View.GONE);
-                LinearLayoutManager layoutManager = new LinearLayoutManager();
+                LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
 
                 locationsList.setVisibility(View.VISIBLE);
-                locationsList.a(new DividerItemDecoration(i(), layoutManager.i));
+                locationsList.addItemDecoration(new DividerItemDecoration(getActivity(), layoutManager.getOrientation()));
                 locationsList.setLayoutManager(layoutManager);
-                LocationListAdapter adapter = new LocationListAdapter(i(),
+                LocationListAdapter adapter = new LocationListAdapter(getActivity(),
                         locations, new LocationListAdapter.OnLocationClickListener() {
                     @Override
                     public void onLocationSelected(BusStop2 location) {
                         SharedPreferences pref =
-                                i().getSharedPreferences("location_prefs", Context.MODE_PRIVATE);
+                                getActivity().getSharedPreferences("location_prefs", Context.MODE_PRIVATE);
 
                         // Picking the stored location changes nothing and causes no restart. A
                         // missing location_id reads as 0.
@@ -74,7 +74,7 @@ public final class LocationPreferenceFragment extends PreferenceDialogFragmentCo
                                     .putBoolean("force_locations_download", true).apply();
                             locationChanged = true;
                         }
-                        a(false);
+                        dismiss();
                     }
                 });
                 locationsList.setAdapter(adapter);
@@ -85,17 +85,17 @@ public final class LocationPreferenceFragment extends PreferenceDialogFragmentCo
     }
 
     @Override
-    public void e(boolean positiveResult) {
+    public void onDialogClosed(boolean positiveResult) {
         // Runs whatever positiveResult is. Only locationChanged decides whether to restart.
         if (locationChanged) {
             // restart the app from its launch activity in a fresh task
-            Intent i = i().getPackageManager()
-                    .getLaunchIntentForPackage(i().getPackageName());
+            Intent i = getActivity().getPackageManager()
+                    .getLaunchIntentForPackage(getActivity().getPackageName());
             // CLEAR_TASK only works together with NEW_TASK. Together they drop the current
             // activity stack, so every screen reloads with the new location.
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                     Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            i().startActivity(i);
+            getActivity().startActivity(i);
         }
     }
 }

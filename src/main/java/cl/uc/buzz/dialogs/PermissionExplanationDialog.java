@@ -2,6 +2,7 @@ package cl.uc.buzz.dialogs;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.Bundle;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
@@ -18,15 +19,15 @@ public final class PermissionExplanationDialog extends DialogFragment
     public OnConfirmListener listener;
 
     @Override
-    public Dialog b() {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder;
         AlertDialog dialog;
 
-        builder = new AlertDialog.Builder(i());
-        builder.a(R.string.permission_explanation_dialog_title);
-        builder.b(message);
+        builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(R.string.permission_explanation_dialog_title);
+        builder.setMessage(message);
 
-        builder.a(R.string.btn_aceptar, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.btn_aceptar, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // listener is optional. With none set, confirming does nothing further.
@@ -35,7 +36,7 @@ public final class PermissionExplanationDialog extends DialogFragment
             }
         });
 
-        dialog = builder.a();
+        dialog = builder.create();
         return dialog;
     }
 

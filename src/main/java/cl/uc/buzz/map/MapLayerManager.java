@@ -7,11 +7,11 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.util.SparseArray;
 
-import domain.BikeRental;
-import domain.BikeShop;
-import domain.BikeStop;
-import domain.MapHost;
-import domain.RentalInfo;
+import model.BikeRental;
+import model.BikeShop;
+import model.BikeStop;
+import model.MapHost;
+import model.RentalInfo;
 
 import cl.uc.buzz.MapActivity;
 import cl.uc.buzz.R;
@@ -20,8 +20,8 @@ import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.google.android.gms.maps.model.h;
-import com.google.android.gms.maps.model.k;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.VisibleRegion;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -39,7 +39,7 @@ public final class MapLayerManager extends StopMarkerManager {
 	public List<Marker> repairShopMarkers,
 			parkingMarkers, rentalMarkers;
 	public SparseArray<RentalInfo> rentalInfoById;
-	TreeMap<Integer, List<h>> cyclewayPolylines;
+	TreeMap<Integer, List<Polyline>> cyclewayPolylines;
 	MapActivity mapActivity;
 
 	public MapLayerManager(DatabaseConnector dataSource, MapHost mapHost, Context context) {
@@ -49,7 +49,7 @@ public final class MapLayerManager extends StopMarkerManager {
 		repairShopMarkers = new ArrayList<Marker>();
 		parkingMarkers = new ArrayList<Marker>();
 		rentalMarkers = new ArrayList<Marker>();
-		cyclewayPolylines = new TreeMap<Integer, List<h>>();
+		cyclewayPolylines = new TreeMap<Integer, List<Polyline>>();
 		rentalInfoById = new SparseArray<RentalInfo>();
 	}
 
@@ -62,20 +62,20 @@ public final class MapLayerManager extends StopMarkerManager {
 	public static void clearMarkers(List<Marker> markerList) {
 		// An empty list is a no-op. The list is emptied only after every marker is handled.
 		for (Marker m : markerList)
-			m.a();
+			m.remove();
 		markerList.clear();
 	}
 
 	private static void clearMarkerMap(Map<String, Marker> markerMap) {
 		for (Marker marker : markerMap.values())
-			marker.a();
+			marker.remove();
 		markerMap.clear();
 	}
 	
 	public final void loadRepairShops() {
 		// Read on the calling thread before the task starts; the background query uses this value
 		// even if the map moves meanwhile.
-		k latLngBounds = map.d().a();
+		VisibleRegion latLngBounds = map.getProjection().getVisibleRegion();
 		new AsyncTask<Void, Void, List<BikeShop>>() {
 			@Override
 			protected final List<BikeShop> doInBackground(Void... params) {
@@ -88,9 +88,8 @@ public final class MapLayerManager extends StopMarkerManager {
 				// first to avoid duplicates.
 				for (BikeShop shop : shops) {
 					MarkerOptions options = new MarkerOptions().position(shop.position);
-					options.b = shop.name;
-					options.c = context.getResources().getString(R.string.bike_repair_shop);
-					options.d = BitmapDescriptorFactory.fromResource(R.drawable.pin_taller);
+					options.title(shop.name).snippet(context.getResources().getString(R.string.bike_repair_shop))
+							.icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_taller));
 					Marker marker = map.addMarker(options);
 					repairShopMarkers.add(marker);
 				}
@@ -99,35 +98,35 @@ public final class MapLayerManager extends StopMarkerManager {
 	}
 
 	public final void refresh(boolean force) {
-		if (mapActivity.showMetro && force)
+		if (mapActivity.metroStationsVisible && force)
 			loadMetro();
 		// The else branch runs whenever stops are hidden or force is false. It loads only stops
 		// whose codes match the selected codes.
-		if (mapActivity.showStops && force)
+		if (mapActivity.stopsVisible && force)
 			loadStops(force, null);
 		else {
-			new AsyncTask<Void, Void, List<Integer>>() {
+			new AsyncTask<Void, Void, List<String>>() {
 				@Override
-				protected final List<Integer> doInBackground(Void... params) {
-					return dataSource.getBusStopCodes(mapActivity.getSelectedCodes());
+				protected final List<String> doInBackground(Void... params) {
+					return dataSource.getBusStopCodes(mapActivity.getSelectedStopCodes());
 				}
 
 				@Override
-				protected final void onPostExecute(List<Integer> visibleStops) {
+				protected final void onPostExecute(List<String> visibleStops) {
 					loadStops(false, visibleStops);
 				}
 			}.execute();
 		}
 		// These layers reload only when force is true.
-		if (mapActivity.showBip && force)
+		if (mapActivity.bipPointsVisible && force)
 			loadBip();
-		if (mapActivity.showCycleways && force)
+		if (mapActivity.cyclewaysVisible && force)
 			loadCycleways();
-		if (mapActivity.showRentals && force)
+		if (mapActivity.bikeRentalsVisible && force)
 			loadRentalStations();
-		if (mapActivity.showParking && force)
+		if (mapActivity.bikeParkingVisible && force)
 			loadParkingSpots();
-		if (mapActivity.showRepairShops && force)
+		if (mapActivity.bikeWorkshopVisible && force)
 			loadRepairShops();
 		// This runs right away, before any of the background loads above have finished.
 		refreshRoutes();
@@ -146,7 +145,7 @@ public final class MapLayerManager extends StopMarkerManager {
 	}
 
 	public final void loadParkingSpots() {
-		k latLngBounds = map.d().a();
+		VisibleRegion latLngBounds = map.getProjection().getVisibleRegion();
 		new AsyncTask<Void, Void, List<BikeStop>>() {
 			@Override
 			protected final List<BikeStop> doInBackground(Void... arg) {
@@ -157,9 +156,8 @@ public final class MapLayerManager extends StopMarkerManager {
 			protected final void onPostExecute(List<BikeStop> stations) {
 				for (BikeStop bike : stations) {
 					MarkerOptions options = new MarkerOptions().position(bike.position);
-					options.b = bike.name;
-					options.c = context.getResources().getString(R.string.bike_parking);
-					options.d = BitmapDescriptorFactory.fromResource(R.drawable.pin_estacionamiento);
+					options.title(bike.name).snippet(context.getResources().getString(R.string.bike_parking))
+							.icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_estacionamiento));
 					Marker marker = map.addMarker(options);
 					parkingMarkers.add(marker);
 				}
@@ -168,7 +166,7 @@ public final class MapLayerManager extends StopMarkerManager {
 	}
 
 	public final void loadRentalStations() {
-		k latLngBounds = map.d().a();
+		VisibleRegion latLngBounds = map.getProjection().getVisibleRegion();
 		new AsyncTask<Void, Void, List<BikeRental>>() {
 			@Override
 			protected final List<BikeRental> doInBackground(Void... v) {
@@ -179,14 +177,13 @@ public final class MapLayerManager extends StopMarkerManager {
 			protected final void onPostExecute(List<BikeRental> rentals) {
 				for (BikeRental rental : rentals) {
 					RentalInfo rentalStationInfo = new RentalInfo(rental.id, rental.address,
-							rental.schedule, rental.name, rental.name, rental.name,
+							rental.schedule, rental.name, rental.name, rental.operator,
 							rental.position.latitude, rental.position.longitude);
 					MarkerOptions options = new MarkerOptions().position(rental.position);
 					// The rental id in options.c is also the key in rentalInfoById, which links a
 					// marker to its info.
-					options.b = "bike_rental";
-					options.c = "" + rental.id;
-					options.d = BitmapDescriptorFactory.fromResource(R.drawable.pin_arriendos);
+					options.title("bike_rental").snippet("" + rental.id)
+							.icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_arriendos));
 					Marker marker = map.addMarker(options);
 
 					rentalMarkers.add(marker);
@@ -200,7 +197,7 @@ public final class MapLayerManager extends StopMarkerManager {
 	}
 
 	public final void loadCycleways() {
-		k latLngBounds = map.d().a();
+		VisibleRegion latLngBounds = map.getProjection().getVisibleRegion();
 		new AsyncTask<Void, Void, TreeMap<Integer, List<LatLng>>>() {
 			@Override
 			protected final TreeMap<Integer, List<LatLng>> doInBackground(Void... params) {
@@ -219,8 +216,8 @@ public final class MapLayerManager extends StopMarkerManager {
 						points.remove(id);
 						continue;
 					}
-					for (h polyline : cyclewayPolylines.get(id))
-						polyline.a();
+					for (Polyline polyline : cyclewayPolylines.get(id))
+						polyline.remove();
 					// Removing through the iterator avoids ConcurrentModificationException on
 					// cyclewayPolylines.
 					iterator.remove();
@@ -228,7 +225,7 @@ public final class MapLayerManager extends StopMarkerManager {
 				// Only new ids remain. With {1,2} drawn and {2,3} returned, 1 is dropped, 2 is
 				// kept and 3 is drawn.
 				for (Map.Entry<Integer, List<LatLng>> entry : points.entrySet()) {
-					List<h> polylines = new ArrayList<h>();
+					List<Polyline> polylines = new ArrayList<Polyline>();
 					PolylineUtils.drawPolyline(map, context, entry.getValue(), R.color.cycleway_blue, polylines);
 					cyclewayPolylines.put(entry.getKey(), polylines);
 				}
@@ -237,9 +234,9 @@ public final class MapLayerManager extends StopMarkerManager {
 	}
 
 	public final void clearCycleways() {
-		for (List<h> polylines : cyclewayPolylines.values())
-			for (h p : polylines)
-				p.a();
+		for (List<Polyline> polylines : cyclewayPolylines.values())
+			for (Polyline p : polylines)
+				p.remove();
 		cyclewayPolylines.clear();
 	}
 
@@ -250,10 +247,10 @@ public final class MapLayerManager extends StopMarkerManager {
 	public final void pruneStations() {
 		List<Marker> markerToDelete = new ArrayList<Marker>();
 		for (Marker marker : stopMarkers.values()) {
-			int code = (Integer) mapActivity.getMarkerCodes().get(marker.d());
-			if (!mapActivity.getSelectedCodes().contains(code)) {
+			int code = (Integer) mapActivity.getStopIdsByCode().get(marker.getTitle());
+			if (!mapActivity.getSelectedStopCodes().contains(code)) {
 				markerToDelete.add(marker);
-				mapActivity.getMarkerCodes().remove(code);
+				mapActivity.getStopIdsByCode().remove(marker.getTitle());
 			}
 		}
 		// Removing through the values view deletes the map entries. It is done after the loop so
@@ -273,14 +270,14 @@ public final class MapLayerManager extends StopMarkerManager {
 	public final void clearAll() {
 		if (!stopMarkers.isEmpty()) {
 			stopMarkers.clear();
-			mapActivity.getMarkerCodes().clear();
-			mapActivity.getCodeMarkers().clear();
+			mapActivity.getStopIdsByCode().clear();
+			mapActivity.getStopCodesById().clear();
 		}
 		if (!metroMarkers.isEmpty())
 			metroMarkers.clear();
 		if (!bipMarkers.isEmpty())
 			bipMarkers.clear();
-		map.b();
+		map.clear();
 	}
 
 	public final void clearRentals() {

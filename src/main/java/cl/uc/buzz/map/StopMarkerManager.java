@@ -158,8 +158,8 @@ public class StopMarkerManager {
                         // its id is among the shown stop ids). It must also not be the selected
                         // stop while the mode is STOP_SELECTED.
                         if (!stopMarkers.containsKey(point.code) &&
-                                (showAll || session.getShownStopIds().contains((int) point.id)) &&
-                                !(session.getSelectionMode() == SelectionMode.STOP_SELECTED &&
+                                (showAll || session.getSelectedStopCodes().contains((int) point.id)) &&
+                                !(session.getMode() == SelectionMode.STOP_PANEL &&
                                         point.code.equals(session.getSelectedStopCode()))) {
                             Marker marker = map.addMarker(new MarkerOptions()
                                     .position(point.position)
@@ -281,13 +281,13 @@ public class StopMarkerManager {
     }
 
     public final void removeVehicles(BusLine busLine) {
-        for (BusArrival vehicle : session.getVehicles((busLine.name + busLine.variant))) {
+        for (BusArrival vehicle : session.getBuses((busLine.name + busLine.direction))) {
             Marker marker = markerByVehicle.get(vehicle);
 
             vehicleByMarker.remove(marker);
             marker.remove();
         }
-        for (Polyline line : session.getLinePolylines((busLine.name + busLine.variant))) {
+        for (Polyline line : session.getLinePolylines((busLine.name + busLine.direction))) {
             line.remove();
         }
     }
@@ -340,7 +340,7 @@ public class StopMarkerManager {
     public final void reorderStopMarkers () {
         if (!stopMarkers.isEmpty()) {
             Map<String, Marker> flippedMap = new HashMap<>();
-            for (int i : session.getPinnedStopIds()) {
+            for (int i : session.getSelectedStopCodes()) {
                 String stopNumber = session.getStopCodesById().get(i);
                 if (stopMarkers.containsKey(stopNumber)) {
                     flippedMap.put(stopNumber, stopMarkers.get(stopNumber));
@@ -418,10 +418,10 @@ public class StopMarkerManager {
         // the maps stay empty.
         if (reset) { return; }
 
-        for (BusLine line : session.getBusLines()) {
-            List<BusArrival> lineVehicles = session.getVehicles((line.name + line.variant));
+        for (BusLine line : session.getSelectedLines()) {
+            List<BusArrival> lineVehicles = session.getBuses((line.name + line.direction));
             // One icon factory per line, shared by all of that line's vehicles.
-            MarkerIconFactory iconFactory = new MarkerIconFactory(context, line.name, line.index);
+            MarkerIconFactory iconFactory = new MarkerIconFactory(context, line.name, line.color);
 
             for (BusArrival arrival : lineVehicles) {
                 BitmapDescriptor icon;
@@ -443,7 +443,7 @@ public class StopMarkerManager {
                 Marker marker = map.addMarker(new MarkerOptions()
                     .position(new LatLng(arrival.location.getLatitude(), arrival.location.getLongitude()))
                     .title(arrival.plate)
-                    .snippet(arrival.label + "\n" +
+                    .snippet(arrival.plate + "\n" +
                              context.getResources().getString(R.string.load) + " " +
                              loadPercentage + "%")
                     .icon(icon).zIndex(Float.MAX_VALUE));
@@ -452,8 +452,8 @@ public class StopMarkerManager {
                 markerByVehicle.put(arrival, marker);
                 // Keyed by label, so of two vehicles with the same label only the last marker
                 // stays in this map.
-                vehicleLoadMarkers.put(arrival.label, marker);
-                this.lineIndexes.put(arrival.plate, line.index);
+                vehicleLoadMarkers.put(arrival.plate, marker);
+                this.lineIndexes.put(arrival.plate, line.color);
             }
         }
     }

@@ -6,14 +6,12 @@ import app.transit.TransitClient;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
-import androidx.collection.ArrayMap;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.TaskStackBuilder;
 import androidx.core.content.ContextCompat;
@@ -39,29 +37,9 @@ public class ApataFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public final void onMessageReceived(RemoteMessage message) {
-        // When the message has no parsed data map, one is built from the raw bundle. It keeps only
+        // The data map is built from the raw bundle. It keeps only
         // String values and skips the platform's reserved keys, so only app payload fields remain.
-        // The map is stored back on the message so later reads see it.
-        Map<String, String> messageMap = message.data;
-        if (messageMap == null) {
-            Bundle data = message.bundle;
-            messageMap = new ArrayMap<>();
-            for (String key : data.keySet()) {
-                Object _value = data.get(key);
-                if (_value instanceof String) {
-                    String value = (String) _value;
-                    if (key.startsWith("google.") ||
-                            key.startsWith("gcm.") ||
-                            key.equals("from") ||
-                            key.equals("message_type") ||
-                            key.equals("collapse_key")) {
-                        continue;
-                    }
-                    messageMap.put(key, value);
-                }
-            }
-            message.data = messageMap;
-        }
+        Map<String, String> messageMap = message.getData();
         AppNotification notification;
         // A location_id that is not an integer throws NumberFormatException, and the message is
         // then neither stored nor shown.
@@ -85,44 +63,27 @@ public class ApataFirebaseMessagingService extends FirebaseMessagingService {
                 .setContentTitle(notification.title)
                 .setContentText(notification.message);
 
-        builder.mColor = ContextCompat.getColor(this, R.color.bus_action_bar_green);
+        builder.setColor(ContextCompat.getColor(this, R.color.bus_action_bar_green));
 
         int color         = ContextCompat.getColor(this, R.color.bus_action_bar_green);
         int ledOnMS       = 500; //Set led blink
         int ledOffMS      = 2000; //Set led blink
 
-        builder.mNotification.ledARGB = color;
-        builder.mNotification.ledOnMS = ledOnMS;
-        builder.mNotification.ledOffMS = ledOffMS;
         // Bit 1 is the "show lights" flag
-        builder.mNotification.flags = builder.mNotification.flags & ~1
-                | (builder.mNotification.ledOnMS != 0 && builder.mNotification.ledOffMS != 0 ? 1 : 0);
+        builder.setLights(color, ledOnMS, ledOffMS);
 
         // The pattern alternates off and on: wait 500 ms, vibrate 250 ms, pause 500 ms.
-        builder.mNotification.vibrate = new long[]{500, 250, 500};
+        builder.setVibrate(new long[]{500, 250, 500});
         builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-
-        builder.a();
 
         Intent intent = new Intent(this, NotificationsActivity.class);
         TaskStackBuilder stack = TaskStackBuilder.create(this);
-        stack.addParentStack(new ComponentName(stack.mSourceContext, NotificationsActivity.class));
+        stack.addParentStack(NotificationsActivity.class);
         stack.addNextIntent(intent);
 
-        if (stack.mIntents.isEmpty()) {
-            throw new IllegalStateException("No intents added to TaskStackBuilder; cannot getPendingIntent");
-        }
-
-        Intent[] intents = stack.mIntents.toArray(new Intent[stack.mIntents.size()]);
         // The first intent is copied before flags are added. Opening the notification then starts
         // a fresh task with the parent stack under NotificationsActivity.
-        intents[0] = new Intent(intents[0]).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
-                | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
-
-        builder.mContentIntent =
-                Build.VERSION.SDK_INT >= 16 ?
-                        PendingIntent.getActivities(stack.mSourceContext, 0, intents, PendingIntent.FLAG_UPDATE_CURRENT, null) :
-                        PendingIntent.getActivities(stack.mSourceContext, 0, intents, PendingIntent.FLAG_UPDATE_CURRENT);
+        builder.setContentIntent(stack.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT));
         NotificationManager manager = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
         // The id is fixed, so each new message replaces the one already shown instead of stacking.
         manager.notify(231, builder.build());

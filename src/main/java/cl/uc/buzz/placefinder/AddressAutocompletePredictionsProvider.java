@@ -12,9 +12,10 @@ import androidx.annotation.Nullable;
 
 import cl.uc.buzz.R;
 
-import com.google.android.gms.common.api.f;
-import com.google.android.gms.location.places.b_2;
-import com.google.android.gms.location.places.h;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.places.AutocompletePrediction;
+import com.google.android.gms.location.places.AutocompletePredictionBuffer;
+import com.google.android.gms.location.places.Places;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 
@@ -37,7 +38,7 @@ public class AddressAutocompletePredictionsProvider extends ContentProvider {
          new LatLng(-33.249098, -70.478104)
  );
 
- private f apiClient;
+ private GoogleApiClient apiClient;
 
  /**
   * Returns null rather than an empty list when the status check fails, so callers must handle
@@ -45,23 +46,23 @@ public class AddressAutocompletePredictionsProvider extends ContentProvider {
   */
  @Nullable
  private List<AddressPrediction> findPredictions(String query) {
-   b_2 autocompletePredictions = (b_2) h.c.a(apiClient, query, bounds, null)
-           .a(30L, TimeUnit.SECONDS);
-   if (!autocompletePredictions.a().c()) {
-     autocompletePredictions.f_();
+   AutocompletePredictionBuffer autocompletePredictions = Places.GeoDataApi.getAutocompletePredictions(apiClient, query, bounds, null)
+           .await(30L, TimeUnit.SECONDS);
+   if (!autocompletePredictions.getStatus().isSuccess()) {
+     autocompletePredictions.release();
      return null;
    }
 
-   Iterator<com.google.android.gms.location.places.a_2> iterator = autocompletePredictions.iterator();
-   ArrayList<AddressPrediction> resultList = new ArrayList<>(autocompletePredictions.b());
+   Iterator<AutocompletePrediction> iterator = autocompletePredictions.iterator();
+   ArrayList<AddressPrediction> resultList = new ArrayList<>(autocompletePredictions.getCount());
    while (iterator.hasNext()) {
-     com.google.android.gms.location.places.a_2 prediction = iterator.next();
+     AutocompletePrediction prediction = iterator.next();
      // Each description joins the two text parts with ", ", and the place id is kept for the
      // suggestion's intent data.
-     resultList.add(new AddressPrediction(prediction.c(),
-         prediction.a().toString() + ", " + prediction.b().toString()));
+     resultList.add(new AddressPrediction(prediction.getPlaceId(),
+         prediction.getPrimaryText(null).toString() + ", " + prediction.getSecondaryText(null).toString()));
    }
-   autocompletePredictions.f_();
+   autocompletePredictions.release();
    return resultList;
  }
 
@@ -87,12 +88,12 @@ public class AddressAutocompletePredictionsProvider extends ContentProvider {
 
  @Override
  public boolean onCreate() {
-   apiClient = new f.a_2(getContext())
-           .a(h.a)
-           .a();
+   apiClient = new GoogleApiClient.Builder(getContext())
+           .addApi(Places.GEO_DATA_API)
+           .build();
    // The client is built and started once here. query() checks it before every lookup and returns
    // no rows until that check passes.
-   apiClient.b();
+   apiClient.connect();
    return true;
  }
 
@@ -107,7 +108,7 @@ public class AddressAutocompletePredictionsProvider extends ContentProvider {
        SearchManager.SUGGEST_COLUMN_ICON_1,
        SearchManager.SUGGEST_COLUMN_INTENT_DATA
        });
-   if (!apiClient.d()) {
+   if (!apiClient.isConnected()) {
      return cursor;
    }
    // The last path segment is the typed text, and it is lower-cased before querying.

@@ -18,7 +18,7 @@ public class LocationSelectorPreference extends DialogPreference {
     super(context, attrs, 0);
     // These fields are assigned after super(), so they replace any value set during the parent
     // constructor.
-    f = R.layout.location_dialog_fragment; // Set our custom layout to be used by the Dialog
-    e = j.getString(R.string.btn_cancelar); // Cancel button text
+    setDialogLayoutResource(R.layout.location_dialog_fragment); // Set our custom layout to be used by the Dialog
+    setNegativeButtonText(getContext().getString(R.string.btn_cancelar)); // Cancel button text
   }
 }

@@ -11,18 +11,20 @@ import app.transit.DatabaseConnector;
 import app.transit.PolylineUtils;
 import app.transit.TransitClient;
 
+import model.BikeCycleway;
 import model.BipPoint;
-import model.Cycleway;
-import model.Entity;
+import model.Payload;
 import model.NamedStop;
 import model.RentalInfo;
 import model.StopName;
 
+import androidx.core.content.ContextCompat;
+
 import cl.uc.buzz.db.DatabaseHelper;
-import cl.uc.buzz.updates.ItemType;
-import cl.uc.buzz.updates.UpdateAction;
-import cl.uc.buzz.updates.UpdateItem;
-import cl.uc.buzz.updates.UpdateResponse;
+import cl.uc.buzz.syncdata.ChangeAction;
+import cl.uc.buzz.syncdata.EntityType;
+import cl.uc.buzz.syncdata.SyncBatch;
+import cl.uc.buzz.syncdata.SyncItem;
 
 import com.google.android.gms.maps.model.LatLng;
 
@@ -126,14 +128,14 @@ public final class DataUpdater {
             TransitClient apiClient = TransitClient.getInstance(context, null);
 
             database.openDatabase();
-            Cursor resLocation = database.sqLiteDatabase.rawQuery("select value from configurations where name = 'location'", null);
+            Cursor resLocation = database.database.rawQuery("select value from configurations where name = 'location'", null);
             // A missing location row is inserted as "2", and a stored "Santiago" is rewritten to
             // "2"; any other stored value is left as it is.
             if (resLocation.getCount() == 0) {
                 ContentValues values = new ContentValues();
                 values.put("name", "location");
                 values.put("value", "2");
-                database.sqLiteDatabase.insert("configurations", null, values);
+                database.database.insert("configurations", null, values);
             } else {
                 resLocation.moveToFirst();
                 if (resLocation.getString(0).equals("Santiago")) {
@@ -142,14 +144,14 @@ public final class DataUpdater {
                     values.put("value", "2");
                     // The where clause also matches the old value, so only a row still holding
                     // "Santiago" is changed; result is the number of rows updated.
-                    int result = database.sqLiteDatabase.update("configurations", values, "name = 'location' and value = 'Santiago'", null);
+                    int result = database.database.update("configurations", values, "name = 'location' and value = 'Santiago'", null);
                     Log.d("result", String.valueOf(result));
                 }
             }
 
             resLocation.close();
 
-            Cursor res = database.sqLiteDatabase.rawQuery("select * from configurations " +
+            Cursor res = database.database.rawQuery("select * from configurations " +
                     "where name= 'version' OR name = 'location'", null);
 
             // results[0] holds the version and results[1] the location; each stays null if its row
@@ -178,26 +180,26 @@ public final class DataUpdater {
 
             apiClient.checkUpdates(results[0], new TransitClient.UpdateListener() {
                 @Override
-                public void onUpdatesReceived(UpdateResponse items) {
-                    if(items.available) {
+                public void onUpdatesReceived(SyncBatch items) {
+                    if(items.complete) {
                         publishProgress(UpdateState.START_UPDATING);
                         for (int i = 0; i < items.items.length; i++) {
-                            UpdateItem item = items.items[i];
-                            int locationId = item.locationId;
-                            UpdateAction action = item.action;
-                            ItemType itemType = item.type;
+                            SyncItem item = items.items[i];
+                            int locationId = item.refId;
+                            ChangeAction action = item.action;
+                            EntityType itemType = item.type;
                             // Deletes use only the location and id; the record itself is not read.
-                            if (action == UpdateAction.DELETE) {
+                            if (action == ChangeAction.DELETE) {
                                 // En caso de una eliminación, no se necesita el registro, sólo el identificador
-                                if (itemType == ItemType.BIKECYCLEWAY) {
+                                if (itemType == EntityType.BIKECYCLEWAY) {
                                     // El caso de las ciclovías es especial, ya que los puntos que la forman
                                     // deben ser eliminados también
-                                    database.deleteByColumn(locationId, "bike_cycleways", "id", item.version);
+                                    database.deleteByColumn(locationId, "bike_cycleways", "id", item.priority);
                                     // Cycleway points are removed together with the cycleway,
                                     // keyed by bike_cycleway_id.
-                                    database.deleteByColumn(locationId, "bike_cycleway_points", "bike_cycleway_id", item.version);
+                                    database.deleteByColumn(locationId, "bike_cycleway_points", "bike_cycleway_id", item.priority);
                                 } else {
-                                    database.deleteByColumn(locationId, itemType.tableName, "id", item.version);
+                                    database.deleteByColumn(locationId, itemType.tableName, "id", item.priority);
 
                                 }
                             } else {
@@ -206,10 +208,10 @@ public final class DataUpdater {
                                 // Mapa de datos necesarios para insertar o actualizar el registro mediante
                                 // el DatabaseConnector
                                 ContentValues values = new ContentValues();
-                                Entity record = item.record;
+                                Payload record = item.payload;
                                 boolean cycleway = false;
 
-                                int version = item.version;
+                                int version = item.priority;
 
                                 // Agregar datos específicos del tipo del registro
                                 switch (itemType) {
@@ -232,7 +234,7 @@ public final class DataUpdater {
                                         values.put("operator", rentalInfo.operator);
                                         break;
                                     case BIKECYCLEWAY:
-                                        Cycleway cyc = (Cycleway) record;
+                                        BikeCycleway cyc = (BikeCycleway) record;
                                         cycleway = true;
                                         values.put("name", cyc.name);
                                         values.put("polyline", cyc.polyline);
@@ -241,8 +243,8 @@ public final class DataUpdater {
 
                                 // Common columns set for every type after the type-specific ones.
                                 values.put("id", record.getId());
-                                values.put("latitude", record.getLatLng().a);
-                                values.put("longitude", record.getLatLng().b);
+                                values.put("latitude", record.getLatLng().latitude);
+                                values.put("longitude", record.getLatLng().longitude);
                                 values.put("location_id", record.getLocationId());
                                 values.put("created_at", record.getCreatedAt());
                                 values.put("updated_at", record.getUpdatedAt());
@@ -252,11 +254,11 @@ public final class DataUpdater {
                                 int objectId = record.getId();
 
                                 database.openDatabase();
-                                if (action == UpdateAction.CREATE) {
-                                    database.sqLiteDatabase.insert(table, null, values);
+                                if (action == ChangeAction.CREATE) {
+                                    database.database.insert(table, null, values);
                                 } else {
                                     // Updates match on the record id only.
-                                    database.sqLiteDatabase.update(table, values, "id = " + objectId, null);
+                                    database.database.update(table, values, "id = " + objectId, null);
                                 }
                                 database.closeDatabase();
 
@@ -265,17 +267,17 @@ public final class DataUpdater {
                                 // so bike_cycleway_id stays fixed and only latitude and longitude
                                 // change per row.
                                 if (cycleway) {
-                                    Cycleway cycleway1 = (Cycleway) record;
+                                    BikeCycleway cycleway1 = (BikeCycleway) record;
                                     ContentValues valuess = new ContentValues();
                                     valuess.put("bike_cycleway_id", cycleway1.getId());
-                                    database.deleteByColumn(record.getId(), "bike_cycleway_points", "bike_cycleway_id", record.getId());
+                                    database.deleteByColumn(record.getId(), "bike_cycleway_points", "bike_cycleway_id", version);
                                     List<LatLng> points = PolylineUtils.decodePolyline(cycleway1.polyline);
 
                                     database.openDatabase();
                                     for (LatLng point : points) {
                                         valuess.put("latitude", point.latitude);
                                         valuess.put("longitude", point.longitude);
-                                        database.sqLiteDatabase.insert("bike_cycleway_points", null, valuess);
+                                        database.database.insert("bike_cycleway_points", null, valuess);
                                     }
                                     database.closeDatabase();
                                 }
@@ -344,7 +346,7 @@ public final class DataUpdater {
                 DatabaseConnector databaseConnector = DatabaseConnector.getInstance(new DatabaseHelper(context));
                 final TransitClient apiClient = TransitClient.getInstance(context, null);
 
-                File dir = androidx.core.a.a_2.b(context);
+                File dir = ContextCompat.getCodeCacheDir(context);
                 // The archive is written into that directory as latest.zip.
                 final String path = dir + "/latest.zip";
 
@@ -377,7 +379,7 @@ public final class DataUpdater {
 
                                 // Deletes every plain file in that directory, latest.zip included;
                                 // subdirectories are kept.
-                                File[] files = androidx.core.a.a_2.b(context).listFiles();
+                                File[] files = ContextCompat.getCodeCacheDir(context).listFiles();
                                 for(File file : files) {
                                     if(file.isFile()) {
                                         file.delete();

@@ -9,7 +9,7 @@ import app.transit.LocationUtils;
 import app.transit.TransitClient;
 
 import cl.uc.buzz.activities.SplashScreenActivity;
-import cl.uc.buzz.updates.UpdateResponse;
+import cl.uc.buzz.syncdata.SyncBatch;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -36,7 +36,7 @@ public final class DeviceRegistrar {
     /**
      * Respuesta de actualización entregada a la pantalla de inicio cuando finalizan todas las tareas
      */
-    public UpdateResponse listener;
+    public SyncBatch listener;
     /**
      * Contador de las partes que aún no han finalizado
      */
@@ -94,6 +94,30 @@ public final class DeviceRegistrar {
     }
 
     /**
+     * Segunda parte: abre la base de datos del mapa, que se crea con su esquema si aún no existe
+     */
+    public final void start() {
+        new OpenDatabaseTask().execute();
+    }
+
+    /**
+     * Tarea que prepara la base de datos del mapa
+     */
+    final class OpenDatabaseTask extends AsyncTask {
+        @Override
+        protected final Object doInBackground(Object[] resources) {
+            helper.openDatabase();
+            helper.closeDatabase();
+            return null;
+        }
+
+        @Override
+        protected final void onPostExecute(Object objectParam) {
+            onPartDone();
+        }
+    }
+
+    /**
      * Tarea que envía el registro del dispositivo al servidor
      */
     final class RegisterTask extends AsyncTask {
@@ -102,9 +126,9 @@ public final class DeviceRegistrar {
             Map[] params = (Map[]) resources;
             // Reset before the request so that an exception in post leaves false instead of the
             // previous result.
-            apiClient.success = false;
-            apiClient.success = apiClient.post(params[0], "https://api.transit.example/v2/devices/register") != null;
-            return apiClient.success;
+            apiClient.authenticated = false;
+            apiClient.authenticated = apiClient.getWithParams(params[0], System.getProperty("transit.api", "https://api.transit.example/v2") + "/devices/register") != null;
+            return apiClient.authenticated;
         }
 
         @Override

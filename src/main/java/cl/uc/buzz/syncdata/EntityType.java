@@ -6,8 +6,8 @@ package cl.uc.buzz.syncdata;
 public enum EntityType {
 
     /** Available entities */
-    STOP("stops", "/stops/"),
-    BIP("bip_points", "/bip/points/"),
+    STOP("stops", "/stops/", "bus_stops"),
+    BIP("bip_points", "/bip/points/", "payment_points"),
     BIKESTOP("bike_stops", "/bike/stops/"),
     BIKESHOP("bike_shops", "/bike/shops/"),
     BIKERENTAL("bike_rentals", "/bike/rentals/"),
@@ -15,7 +15,7 @@ public enum EntityType {
      * This path has no trailing slash, unlike the others.
      */
     BIKECYCLEWAY("bike_cycleways", "/bike/cycleways"),
-    UNDERGROUND("metros", "/metros/");
+    UNDERGROUND("metros", "/metros/", "subway_stops");
 
     /** The label given to the entity type */
     public final String label;
@@ -23,9 +23,17 @@ public enum EntityType {
     /** URL path of the corresponding entity */
     private final String path;
 
+    /** The map database table that holds entities of this type */
+    public final String tableName;
+
     EntityType(String label, String path) {
+        this(label, path, label);
+    }
+
+    EntityType(String label, String path, String tableName) {
         this.label = label;
         this.path = path;
+        this.tableName = tableName;
     }
 
     /**

@@ -8,7 +8,7 @@ import android.database.Cursor;
 import android.util.AttributeSet;
 import android.view.View;
 
-import androidx.appcompat.widget.m;
+import androidx.appcompat.widget.AppCompatImageButton;
 
 import cl.uc.buzz.R;
 import cl.uc.buzz.favorites.FavoriteItem;
@@ -19,7 +19,7 @@ import cl.uc.buzz.favorites.FavoriteDatabase;
  * A customized image button to expand the native Button functionality and
  * provide auto-managed favorite-saving capabilities through the FavoriteDatabase.
  */
-public class FavoriteImageButton extends m {
+public class FavoriteImageButton extends AppCompatImageButton {
   /**
    * Mirrors whether the item is stored. setParams sets it from the database, and each click flips
    * it after the write.
@@ -40,7 +40,7 @@ public class FavoriteImageButton extends m {
 		// A new FavoriteDatabase is opened on each call. The click listener captures it for later
 		// inserts and removals.
 		final FavoriteDatabase favoriteDatabase = new FavoriteDatabase(getContext());
-		DatabaseConnector.getInstance((com.db.config.ConnectorConfig) null);
+		DatabaseConnector.getInstance((com.sqlite.helper.SQLiteHelper) null);
     final FavoriteType type = item.type;
     /*
 	    * Check if this item is a favorite.
@@ -49,7 +49,7 @@ public class FavoriteImageButton extends m {
 	    String[] columns = {"count(*)"};
 	    // Rows are counted by both refid and type, and any count above zero marks the item as a
 	    // favorite.
-	    String selection = "refid = " + item.refId + " AND type = " + type.typeId;
+	    String selection = "refid = " + item.rank + " AND type = " + type.code;
 	    String[] selectionArgs = null;
 	    String groupBy = null;
 	    String having = null;
@@ -84,19 +84,19 @@ public class FavoriteImageButton extends m {
 		              // Before: Not favorite -> After: is favorite
 		              setBackgroundResource(R.drawable.favorite_star_selected);
 		              ContentValues values = new ContentValues();
-		              values.put("type", item.type.typeId);
+		              values.put("type", item.type.code);
 		              values.put("lat", item.location.latitude);
 		              values.put("long", item.location.longitude);
 		              values.put("alias", item.alias);
 		              values.put("name", item.name);
-		              values.put("refid", item.refId);
+		              values.put("refid", item.rank);
 		              // Besides the item's fields, the row stores the location id current at click
 		              // time.
 		              values.put("location_id", favoriteDatabase.getLocationId());
 		              favoriteDatabase.database.insert("favorite_entry", null, values);
 		            } else { // Before: is favorite -> After: Not favorite
 		              setBackgroundResource(R.drawable.favorite_star);
-		              favoriteDatabase.removeFavorite(item.refId);
+		              favoriteDatabase.deleteFavorite(item.rank);
 		            }
 		            // The flag flips after either branch, so it follows the drawable just set
 		            // without re-reading the database.

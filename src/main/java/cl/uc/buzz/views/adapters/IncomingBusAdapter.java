@@ -95,7 +95,7 @@ public final class IncomingBusAdapter extends ArrayAdapter<BusLine> {
     }
 		Drawable drawable = null;
     if(id != -1){
-  		drawable = androidx.core.a.a_2.a(context,id);
+  		drawable = androidx.core.content.ContextCompat.getDrawable(context,id);
     }
     
   	// A null ImageView is accepted and leaves nothing changed.
@@ -114,13 +114,13 @@ public final class IncomingBusAdapter extends ArrayAdapter<BusLine> {
       loadView.setText(context.getResources().getString(R.string.no_info));
       loadView.setVisibility(View.INVISIBLE);
     } else if (arrival.load < 25) {
-        loadView.setBackgroundColor(androidx.core.a.a_2.c(context, R.color.bus_action_bar_green));
+        loadView.setBackgroundColor(androidx.core.content.ContextCompat.getColor(context, R.color.bus_action_bar_green));
       loadView.setText(context.getResources().getString(R.string.empty));
     } else if (arrival.load < 75) {
-      loadView.setBackgroundColor(androidx.core.a.a_2.c(context, R.color.goldenrod));
+      loadView.setBackgroundColor(androidx.core.content.ContextCompat.getColor(context, R.color.goldenrod));
       loadView.setText(context.getResources().getString(R.string.half_full));
     } else if (arrival.load < 100) {
-      loadView.setBackgroundColor(androidx.core.a.a_2.c(context, R.color.brick_red));
+      loadView.setBackgroundColor(androidx.core.content.ContextCompat.getColor(context, R.color.brick_red));
       loadView.setText(context.getResources().getString(R.string.full));
     }
   }
@@ -150,7 +150,7 @@ public final class IncomingBusAdapter extends ArrayAdapter<BusLine> {
 
   			// Mostrar si está en tiempo real o estimado
   			ImageView isRealTimeInfoImageView = (ImageView) rowView.findViewById(R.id.is_real_time_info_image_view);
-  			if(bus.realTime)
+  			if(bus.realTimeInfo)
   				isRealTimeInfoImageView.setVisibility(View.VISIBLE);
   			else
   				isRealTimeInfoImageView.setVisibility(View.GONE);
@@ -161,11 +161,11 @@ public final class IncomingBusAdapter extends ArrayAdapter<BusLine> {
   		// pass here.
   		if (arrivals.size() > 0) {
   			TextView nextBusText = (TextView) rowView.findViewById(R.id.incoming_bus_text);
-  			nextBusText.setText(arrivals.get(0).text);
+  			nextBusText.setText(arrivals.get(0).plate);
   		}
   		if (arrivals.size() > 1) {
   			TextView faterNextBusText = (TextView) rowView.findViewById(R.id.next_bus_text);
-  			faterNextBusText.setText(arrivals.get(1).text);
+  			faterNextBusText.setText(arrivals.get(1).plate);
   		}
 
   		// States "00" and "01" show timed arrivals. This branch reads arrivals.get(0) without a
@@ -205,8 +205,8 @@ public final class IncomingBusAdapter extends ArrayAdapter<BusLine> {
   			}else{
   				text = context.getResources().getString(R.string.state_off_schedule);
   			}
-  			if (bus.stateMessage != null) {
-  				busState.setText(bus.stateMessage);
+  			if (bus.serviceResponse != null) {
+  				busState.setText(bus.serviceResponse);
   			} else {
   				busState.setText(text);
   			}

@@ -19,7 +19,7 @@ import java.util.List;
  * that can - with its OnLocationClickListener - manage a list of locations
  * and report the selected one.
  */
-public final class LocationListAdapter extends RecyclerView.a_2 {
+public final class LocationListAdapter extends RecyclerView.Adapter {
 
   private List<BusStop2> locations;
   private Context context;
@@ -35,12 +35,12 @@ public final class LocationListAdapter extends RecyclerView.a_2 {
 	}
 	
 	@Override
-	public final RecyclerView.w a(ViewGroup parent, int viewType) {
+	public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		return new LocationViewHolder(LayoutInflater.from(context).inflate(R.layout.location_dialog_item, parent, false));
 	}
 
 	@Override
-	public final void a(RecyclerView.w w1, int position) {
+	public final void onBindViewHolder(RecyclerView.ViewHolder w1, int position) {
 		LocationViewHolder holder = (LocationViewHolder) w1;
 		// The holder keeps the bound stop, so its click listener reports whichever stop the holder
 		// currently shows, even after it is reused for another position.
@@ -49,7 +49,7 @@ public final class LocationListAdapter extends RecyclerView.a_2 {
 	}
 
 	@Override
-	public final int c() {
+	public final int getItemCount() {
 		return locations.size();
 	}
 
@@ -65,7 +65,7 @@ public final class LocationListAdapter extends RecyclerView.a_2 {
 	 * This class will update the location of the location_dialog_item layout
 	 * to successfully create the individual location item views.
 	 */
-	protected final class LocationViewHolder extends RecyclerView.w {
+	protected final class LocationViewHolder extends RecyclerView.ViewHolder {
 
 		TextView nameView;
 		BusStop2 location;

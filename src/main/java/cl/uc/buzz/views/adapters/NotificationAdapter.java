@@ -43,7 +43,7 @@ public final class NotificationAdapter extends ArrayAdapter<AppNotification>{
     ((TextView) convertView.findViewById(R.id.message_text)).setText(notification.message);
 
     // timestamp is read as milliseconds since the epoch, as Date expects.
-    Date date = new Date(notification.timestamp);
+    Date date = new Date(notification.sentTime);
     // Shown in 24-hour form in the device's default time zone.
     SimpleDateFormat sdf = new SimpleDateFormat("HH:mm - dd/MM/yyyy");
     sdf.setTimeZone(TimeZone.getDefault());
@@ -55,7 +55,7 @@ public final class NotificationAdapter extends ArrayAdapter<AppNotification>{
 
     // Null and empty links both hide the icon and clear the listener, so a reused row drops the
     // previous item's click action.
-    if (notification.link == null || notification.link.equals("")) {
+    if (notification.url == null || notification.url.equals("")) {
       listener = null;
       externalLinkIcon.setVisibility(View.GONE);
     } else {
@@ -65,7 +65,7 @@ public final class NotificationAdapter extends ArrayAdapter<AppNotification>{
       listener = new View.OnClickListener() {
         @Override 
         public final void onClick(View v) {
-          Uri uri = Uri.parse(notification.link);
+          Uri uri = Uri.parse(notification.url);
           Intent intent = new Intent();
           intent.setData(uri);
           // NEW_TASK lets the start succeed even when getContext() is not an Activity.

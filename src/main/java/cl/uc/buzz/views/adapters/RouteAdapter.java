@@ -113,7 +113,7 @@ public final class RouteAdapter extends ArrayAdapter<Route> {
 
           case METRO:
 	          imageView.setBackgroundResource(R.drawable.metro_gris);
-	          stepText = step.description;
+	          stepText = step.name;
 	          overTextView.setVisibility(View.VISIBLE);
 	          // The over-text slot is made visible with empty text, so it takes space without a
 	          // label.
@@ -134,10 +134,10 @@ public final class RouteAdapter extends ArrayAdapter<Route> {
           
           case BUS:
 	          imageView.setBackgroundResource(R.drawable.icon_bus_gris);
-	          stepText = step.description;
+	          stepText = step.name;
 	          if (showOver && i < 2) { // Only the first segments will have the bus-line info over the bus image.
 	            overTextView.setVisibility(View.VISIBLE);
-	            overTextView.setText(step.label);
+	            overTextView.setText(step.nextBus);
 	            showOver = false;
 	          }
 	          hasTaxi = false;
@@ -173,7 +173,7 @@ public final class RouteAdapter extends ArrayAdapter<Route> {
 	    
 	    ((TextView) rowView.findViewById(R.id.planner_route_desc)).setText(
 	        Html.fromHtml(descriptionBuffer.toString()));
-	    ((TextView) rowView.findViewById(R.id.planner_route_time)).setText(route.time);
+	    ((TextView) rowView.findViewById(R.id.planner_route_time)).setText(route.duration);
 	    // The position is stored as a tag on both the button and the row so click handling can
 	    // tell which route was picked.
 	    rowView.findViewById(R.id.planner_show_route_button).setTag(position);

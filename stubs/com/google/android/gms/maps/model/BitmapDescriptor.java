@@ -1,0 +1,14 @@
+/* Stand-in for Google Play services maps' BitmapDescriptor: a marker icon, kept as a resource id or a bitmap. */
+package com.google.android.gms.maps.model;
+
+import android.graphics.Bitmap;
+
+public final class BitmapDescriptor {
+    final int resourceId;
+    final Bitmap bitmap;
+
+    BitmapDescriptor(int resourceId, Bitmap bitmap) {
+        this.resourceId = resourceId;
+        this.bitmap = bitmap;
+    }
+}
