@@ -13,7 +13,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
     private static final String PLACE = "id INTEGER PRIMARY KEY, latitude REAL, longitude REAL, "
             + "location_id INTEGER, created_at TEXT, updated_at TEXT";
 
-    static final String[] SCHEMA = {
+    public static final String[] SCHEMA = {
             "CREATE TABLE IF NOT EXISTS configurations (name TEXT, value TEXT)",
             "CREATE TABLE IF NOT EXISTS bus_stops (" + PLACE + ", code TEXT, name TEXT)",
             "CREATE TABLE IF NOT EXISTS subway_stops (" + PLACE + ", code TEXT, name TEXT)",
