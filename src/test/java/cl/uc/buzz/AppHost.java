@@ -31,6 +31,12 @@ public final class AppHost {
     public static TransitServer startServer() throws Exception {
         TransitServer server = TransitServer.withSantiago().start();
         System.setProperty("transit.api", server.url());
+        resetApp();
+        return server;
+    }
+
+    /** Forgets the app's singletons, which outlive a test in Robolectric's class loader. */
+    public static void resetApp() throws Exception {
         for (String[] field : new String[][]{{"app.transit.TransitClient", "instance"},
                 {"app.transit.DatabaseConnector", "instance"}, {"cl.uc.buzz.sync.DataUpdater", "instance"},
                 {"cl.uc.buzz.MapActivity", "instance"}}) {
@@ -38,7 +44,6 @@ public final class AppHost {
             f.setAccessible(true);
             f.set(null, null);
         }
-        return server;
     }
 
     /** Runs the main looper, 50 ms of clock at a time, until the condition holds; false after 20 s. */
@@ -54,10 +59,48 @@ public final class AppHost {
         return false;
     }
 
+    /** Lets the given span of clock pass on the main looper, with the background tasks running. */
+    public static void idle(long millis) throws InterruptedException {
+        for (long t = 0; t < millis; t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(5);
+        }
+    }
+
     /** The activity the given one started last, built and shown, or null when it started none. */
     public static <T extends Activity> T next(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         return intent == null ? null : Robolectric.buildActivity(type, intent).setup().visible().get();
+    }
+
+    /** A first run as the user makes it: the splash, the first city of the list, the download. */
+    public static cl.uc.buzz.activities.MainActivity firstRun() throws InterruptedException {
+        Activity splash = Robolectric.buildActivity(cl.uc.buzz.activities.SplashScreenActivity.class).setup().visible().get();
+        if (!waitFor(() -> dialog() != null && dialog().isShowing()
+                && ((ViewGroup) dialog().findViewById(R.id.locations_list)).getChildCount() > 0)) {
+            throw new AssertionError("no city choice");
+        }
+        ((ViewGroup) dialog().findViewById(R.id.locations_list)).getChildAt(0).performClick();
+        if (!waitFor(splash::isFinishing)) {
+            throw new AssertionError("no download");
+        }
+        return next(splash, cl.uc.buzz.activities.MainActivity.class);
+    }
+
+    /** The map database's rows of the query, one string a row, columns joined by '|'. */
+    public static java.util.List<String> rows(String sql) {
+        java.util.List<String> rows = new java.util.ArrayList<>();
+        try (android.database.Cursor c = new cl.uc.buzz.db.DatabaseHelper(
+                org.robolectric.RuntimeEnvironment.getApplication()).getReadableDatabase().rawQuery(sql, null)) {
+            while (c.moveToNext()) {
+                StringBuilder row = new StringBuilder();
+                for (int i = 0; i < c.getColumnCount(); i++) {
+                    row.append(i == 0 ? "" : "|").append(c.getString(i));
+                }
+                rows.add(row.toString());
+            }
+        }
+        return rows;
     }
 
     public static Dialog dialog() {
