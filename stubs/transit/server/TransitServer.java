@@ -55,6 +55,8 @@ public final class TransitServer {
     private final HttpServer http;
     /** Every feedback and registration received, as path plus query parameters. */
     public final List<Map<String, String>> received = new CopyOnWriteArrayList<>();
+    /** The path of every request, in order. */
+    public final List<String> requests = new CopyOnWriteArrayList<>();
 
     public TransitServer(String dataFile) throws IOException, JSONException {
         data = new JSONObject(new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8));
@@ -82,6 +84,7 @@ public final class TransitServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getRawPath().substring("/v2".length());
+        requests.add(path);
         Map<String, String> query = new HashMap<>();
         String rawQuery = exchange.getRequestURI().getRawQuery();
         if (rawQuery != null) {

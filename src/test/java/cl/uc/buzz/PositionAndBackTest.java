@@ -1,0 +1,109 @@
+package cl.uc.buzz;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+import android.widget.ListView;
+
+import cl.uc.buzz.activities.MainActivity;
+import cl.uc.buzz.dialog.MainMapFragment;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.model.LatLng;
+
+import model.SelectionMode;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import transit.server.TransitServer;
+
+/** Job 14: the position button and the back button. */
+@RunWith(RobolectricTestRunner.class)
+public class PositionAndBackTest {
+    private TransitServer server;
+    private MainActivity main;
+    private MainMapFragment fragment;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppHost.startServer();
+        main = AppHost.firstRun();
+        fragment = (MainMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        assertTrue(AppHost.waitFor(() -> fragment.map != null));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static Location at(double lat, double lng) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setTime(System.currentTimeMillis());
+        return location;
+    }
+
+    @Test
+    public void positionButtonAsksForThePermissionThenCentresAndFollows() throws Exception {
+        // The map, once ready, presses the position button itself, which asks for the permission.
+        ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, request.requestedPermissions[0]);
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(locations).simulateLocation(at(-33.4417, -70.6433));
+        main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{0});
+        AppHost.idle(1000);
+        assertEquals(new LatLng(-33.4417, -70.6433), fragment.map.getCameraPosition().target);
+        assertEquals(17f, fragment.map.getCameraPosition().zoom, 0);
+        assertTrue(MapLayersTest.titles(fragment).contains(""));
+
+        // With the permission held, the button centres at once, and a later start follows each new
+        // position.
+        fragment.map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(-33.40, -70.60), 12f));
+        main.findViewById(R.id.position_button).performClick();
+        AppHost.idle(1000);
+        assertEquals(new LatLng(-33.4417, -70.6433), fragment.map.getCameraPosition().target);
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainMapFragment follower = (MainMapFragment) again.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        assertTrue(AppHost.waitFor(() -> follower.map != null));
+        AppHost.idle(1000);
+        shadowOf(locations).simulateLocation(at(-33.4223, -70.6089));
+        AppHost.idle(1000);
+        assertEquals(new LatLng(-33.4223, -70.6089), follower.map.getCameraPosition().target);
+    }
+
+    @Test
+    public void backWalksTheSelectionBackToTheMap() throws Exception {
+        fragment.map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(-33.4420, -70.6460), 15f));
+        AppHost.idle(2000);
+        ListView list = StopPanelTest.openStop(main, fragment, "PA422");
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        AppHost.idle(2000);
+        assertEquals(SelectionMode.STOP_MODE, fragment.mapState.getMode());
+
+        main.onBackPressed();
+        assertEquals(SelectionMode.STOP_PANEL, fragment.mapState.getMode());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.bus_stop_view).getVisibility());
+        main.onBackPressed();
+        assertEquals(SelectionMode.NONE, fragment.mapState.getMode());
+        assertEquals(View.GONE, main.findViewById(R.id.bus_stop_view).getVisibility());
+        main.onBackPressed();
+        assertFalse(main.isFinishing());
+    }
+}
