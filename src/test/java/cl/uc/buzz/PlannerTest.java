@@ -1,0 +1,148 @@
+package cl.uc.buzz;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.AutoCompleteTextView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cl.uc.buzz.activities.MainActivity;
+import cl.uc.buzz.activities.PlannerActivity;
+import cl.uc.buzz.activities.PlannerPickerActivity;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.material.navigation.NavigationView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import transit.server.TransitServer;
+
+/** Jobs 9 and 10: the trip planner, and the place picker it opens. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = GeocoderHost.class)
+public class PlannerTest {
+    private TransitServer server;
+    private PlannerActivity planner;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppHost.startServer();
+        MainActivity main = AppHost.firstRun();
+        ((NavigationView) main.findViewById(R.id.nav_menu_view)).getMenu().performIdentifierAction(R.id.nav_planner, 0);
+        planner = AppHost.next(main, PlannerActivity.class);
+        AppHost.idle(500);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static GoogleMap map(androidx.fragment.app.FragmentActivity activity, int id) throws InterruptedException {
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(id)).getMapAsync(m -> map[0] = m);
+        assertTrue(AppHost.waitFor(() -> map[0] != null));
+        return map[0];
+    }
+
+    private static void swipe(View view, float fromX, float toX) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, fromX, 100, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, toX, 100, 0));
+    }
+
+    @Test
+    public void plansSuggestsListsShowsAndSwipesRoutes() throws Exception {
+        AutoCompleteTextView from = planner.findViewById(R.id.planner_from);
+        ListAdapter suggestions = from.getAdapter();
+        ((android.widget.Filterable) suggestions).getFilter().filter("plaza");
+        assertTrue(AppHost.waitFor(() -> suggestions.getCount() == 2));
+        assertEquals("Plaza de Armas, Catedral 1000, Santiago", suggestions.getItem(0));
+
+        from.setText("Plaza de Armas");
+        ((TextView) planner.findViewById(R.id.planner_to)).setText("Los Leones");
+        planner.sendPlannerParams(null);
+        assertTrue(AppHost.waitFor(() -> planner.findViewById(R.id.planner_results_list) != null
+                && ((ListView) planner.findViewById(R.id.planner_results_list)).getChildCount() == 2));
+        ListView results = planner.findViewById(R.id.planner_results_list);
+        assertTrue(server.requests.contains(
+                "/location/2/planner/type/otp/origin/Plaza%2Bde%2BArmas/destination/Los%2BLeones/optimization/quick/mode/transit"));
+
+        results.getChildAt(0).findViewById(R.id.planner_show_route_button).performClick();
+        GoogleMap map = map(planner, R.id.main_map);
+        ListView steps = planner.findViewById(R.id.steps_list);
+        assertTrue(AppHost.waitFor(() -> steps.getAdapter() != null && steps.getAdapter().getCount() == 3));
+        View bus = steps.getAdapter().getView(1, null, steps);
+        assertTrue(((TextView) bus.findViewById(R.id.step_text)).getText().toString().startsWith("Línea 506"));
+        assertTrue(map.getPolylines().size() > 3);
+        assertEquals(View.GONE, planner.findViewById(R.id.route_left_arrow).getVisibility());
+
+        swipe(planner.findViewById(R.id.planner_swipe_container), 600, 100);
+        assertTrue(AppHost.waitFor(() -> steps.getAdapter().getCount() == 1));
+        assertEquals(View.VISIBLE, planner.findViewById(R.id.route_left_arrow).getVisibility());
+        swipe(planner.findViewById(R.id.planner_swipe_container), 100, 110);
+        AppHost.idle(500);
+        assertEquals(1, steps.getAdapter().getCount());
+
+        planner.onBackPressed();
+        assertTrue(planner.findViewById(R.id.planner_results_list) != null);
+        planner.onBackPressed();
+        assertEquals("Plaza de Armas", ((TextView) planner.findViewById(R.id.planner_from)).getText().toString());
+    }
+
+    @Test
+    public void aMissingAddressSendsNothing() throws Exception {
+        ((TextView) planner.findViewById(R.id.planner_from)).setText("Plaza de Armas");
+        int before = server.requests.size();
+        planner.sendPlannerParams(null);
+        AppHost.idle(500);
+        assertEquals(before, server.requests.size());
+        assertTrue(((android.widget.CheckBox) planner.findViewById(R.id.planner_bus)).isChecked());
+    }
+
+    @Test
+    public void pickerFindsPlacesAndHandsThemBack() throws Exception {
+        ((TextView) planner.findViewById(R.id.planner_from)).setText("Catedral");
+        planner.showPlannerPicker(null);
+        Intent open = shadowOf(planner).getNextStartedActivity();
+        PlannerPickerActivity picker = Robolectric.buildActivity(PlannerPickerActivity.class, open).setup().visible().get();
+        GoogleMap map = map(picker, R.id.picker_map);
+        AppHost.idle(1000);
+        TextView pickedFrom = picker.findViewById(R.id.picker_from);
+        TextView pickedTo = picker.findViewById(R.id.picker_to);
+        assertEquals("Catedral", pickedFrom.getText().toString());
+        assertEquals("Catedral 1000, Santiago", pickedTo.getText().toString());
+
+        Marker to = null;
+        for (Marker marker : map.getMarkers()) {
+            if ("Fin".equals(marker.getTitle())) {
+                to = marker;
+            }
+        }
+        map.performMarkerDrag(to, new LatLng(-33.4225, -70.6090));
+        AppHost.idle(500);
+        assertEquals("Av. Providencia 2100, Providencia", pickedTo.getText().toString());
+
+        picker.findViewById(R.id.finish_picker_button).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        planner.onActivityResult(1000, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        assertEquals("Av. Providencia 2100, Providencia", ((TextView) planner.findViewById(R.id.planner_to)).getText().toString());
+    }
+}
