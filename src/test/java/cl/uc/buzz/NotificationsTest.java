@@ -1,0 +1,108 @@
+package cl.uc.buzz;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import cl.uc.buzz.activities.MainActivity;
+import cl.uc.buzz.activities.NotificationsActivity;
+import cl.uc.buzz.notifications.ApataFirebaseMessagingService;
+
+import com.google.android.material.navigation.NavigationView;
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import transit.server.TransitServer;
+
+/** Job 11: the notification list, and pushed messages and tokens. */
+@RunWith(RobolectricTestRunner.class)
+public class NotificationsTest {
+    private TransitServer server;
+    private MainActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppHost.startServer();
+        main = AppHost.firstRun();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    static List<String> stored(Context context) {
+        List<String> rows = new ArrayList<>();
+        try (android.database.Cursor c = context.openOrCreateDatabase("userdata_db", 0, null)
+                .rawQuery("SELECT title, read, location_id FROM notification_entry ORDER BY sent_time DESC", null)) {
+            while (c.moveToNext()) {
+                rows.add(c.getString(0) + "|" + c.getInt(1) + "|" + c.getInt(2));
+            }
+        }
+        return rows;
+    }
+
+    @Test
+    public void listShowsServerNotificationsOpensLinksAndMarksThemRead() throws Exception {
+        ((NavigationView) main.findViewById(R.id.nav_menu_view)).getMenu().performIdentifierAction(R.id.nav_notifications, 0);
+        NotificationsActivity screen = AppHost.next(main, NotificationsActivity.class);
+        ListView list = screen.findViewById(R.id.notifications_list);
+        assertTrue(AppHost.waitFor(() -> list.getChildCount() == 2 && stored(screen).get(0).endsWith("|1|2")));
+        assertEquals("DESVÍO EN ALAMEDA", ((TextView) list.getChildAt(0).findViewById(R.id.title_text)).getText().toString());
+        assertEquals(java.util.Arrays.asList("Desvío en Alameda|1|2", "Nuevas estaciones de bicicletas|1|-1"), stored(screen));
+
+        list.getChildAt(0).performClick();
+        Intent link = shadowOf(screen).getNextStartedActivity();
+        assertEquals("https://www.example.cl/desvios", link.getDataString());
+    }
+
+    @Test
+    public void pushedMessageIsStoredShownAndBroadcastAndANewTokenRegisters() throws Exception {
+        ApataFirebaseMessagingService service = Robolectric.buildService(ApataFirebaseMessagingService.class).create().get();
+        List<Intent> broadcasts = new ArrayList<>();
+        LocalBroadcastManager.getInstance(service).registerReceiver(new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent);
+            }
+        }, new android.content.IntentFilter("cl.uc.buzz.notifications.ApataFirebaseMessagingService.MessageReceived"));
+
+        Bundle bundle = new Bundle();
+        bundle.putString("title", "Metro cerrado");
+        bundle.putString("message", "Baquedano cerrada por obras.");
+        bundle.putString("location_id", "2");
+        bundle.putString("from", "server");
+        bundle.putLong("google.sent_time", 1000L);
+        service.onMessageReceived(new RemoteMessage(bundle));
+
+        assertEquals(java.util.Collections.singletonList("Metro cerrado|0|2"), stored(service));
+        NotificationManager manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("Metro cerrado", shadowOf(manager).getNotification(231).extras.getString("android.title"));
+        AppHost.idle(100);
+        assertEquals(1, broadcasts.size());
+
+        int registrations = server.received.size();
+        service.onNewToken("new-token");
+        assertTrue(AppHost.waitFor(() -> server.received.size() == registrations + 1));
+        assertEquals("new-token", server.received.get(registrations).get("reg_id"));
+    }
+}

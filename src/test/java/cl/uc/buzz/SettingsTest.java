@@ -1,0 +1,70 @@
+package cl.uc.buzz;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.view.ViewGroup;
+
+import androidx.preference.PreferenceFragmentCompat;
+
+import cl.uc.buzz.activities.MainActivity;
+import cl.uc.buzz.activities.SettingsActivity;
+import cl.uc.buzz.activities.SplashScreenActivity;
+
+import com.google.android.material.navigation.NavigationView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import transit.server.TransitServer;
+
+/** Job 12: changing the city in the settings restarts the app with a full download. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+    private TransitServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppHost.startServer();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void choosingAnotherCityRestartsWithAFullDownload() throws Exception {
+        MainActivity main = AppHost.firstRun();
+        ((NavigationView) main.findViewById(R.id.nav_menu_view)).getMenu().performIdentifierAction(R.id.nav_settings, 0);
+        SettingsActivity settings = AppHost.next(main, SettingsActivity.class);
+        PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.content);
+        fragment.findPreference("location").performClick();
+        assertTrue(AppHost.waitFor(() -> AppHost.dialog() != null && AppHost.dialog().isShowing()
+                && ((ViewGroup) AppHost.dialog().findViewById(R.id.locations_list)).getChildCount() == 2));
+        ((ViewGroup) AppHost.dialog().findViewById(R.id.locations_list)).getChildAt(1).performClick();
+        AppHost.idle(500);
+
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("location_prefs", 0);
+        assertEquals(3, prefs.getInt("location_id", 0));
+        assertTrue(prefs.getBoolean("force_locations_download", false));
+        Intent restart = shadowOf(settings).getNextStartedActivity();
+        assertEquals(SplashScreenActivity.class.getName(), restart.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, restart.getFlags());
+
+        int downloads = StopPanelTest.count(server, "/updates/database");
+        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class, restart).setup().get();
+        assertTrue(AppHost.waitFor(splash::isFinishing));
+        assertTrue(server.requests.contains("/location/3/updates/database"));
+        assertEquals(downloads + 1, StopPanelTest.count(server, "/updates/database"));
+        assertEquals(false, prefs.getBoolean("force_locations_download", true));
+    }
+}
