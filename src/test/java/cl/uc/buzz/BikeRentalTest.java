@@ -14,28 +14,13 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.material.navigation.NavigationView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import transit.server.TransitServer;
-
 /** Job 8: a bike rental on the map shows its live bike and dock counts. */
 @RunWith(RobolectricTestRunner.class)
-public class BikeRentalTest {
-    private TransitServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppHost.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class BikeRentalTest extends WithServer {
 
     @Test
     public void tappingARentalShowsItsCounts() throws Exception {

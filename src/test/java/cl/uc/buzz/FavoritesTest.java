@@ -18,9 +18,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import cl.uc.buzz.activities.FavoriteActivity;
-import cl.uc.buzz.activities.MainActivity;
 import cl.uc.buzz.activities.PlannerActivity;
-import cl.uc.buzz.dialog.MainMapFragment;
 import cl.uc.buzz.favorites.FavoriteType;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -29,8 +27,6 @@ import com.google.android.material.navigation.NavigationView;
 
 import model.SelectionMode;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,29 +38,9 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import transit.server.TransitServer;
-
 /** Job 7: favourites saved from the map, listed, renamed, deleted, planned to and shown. */
 @RunWith(RobolectricTestRunner.class)
-public class FavoritesTest {
-    private TransitServer server;
-    private MainActivity main;
-    private MainMapFragment fragment;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppHost.startServer();
-        main = AppHost.firstRun();
-        fragment = (MainMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-        assertTrue(AppHost.waitFor(() -> fragment.map != null));
-        fragment.map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(-33.4420, -70.6460), 15f));
-        AppHost.idle(2000);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class FavoritesTest extends OnTheMap {
 
     static List<String> favorites(Activity activity) {
         List<String> rows = new java.util.ArrayList<>();
@@ -90,10 +66,10 @@ public class FavoritesTest {
 
     @Test
     public void starsOnTheMapSaveAndTheFavoritesDialogMovesTheMap() throws Exception {
-        ListView lines = StopPanelTest.openStop(main, fragment, "PA422");
+        ListView lines = openStop("PA422");
         main.findViewById(R.id.favorite_stop_button).performClick();
         fragment.map.performMapClick(new LatLng(-33.44, -70.64));
-        fragment.map.performMarkerClick(StopPanelTest.marker(fragment, "Universidad de Chile"));
+        fragment.map.performMarkerClick(marker("Universidad de Chile"));
         AppHost.idle(500);
         AppHost.dialog().findViewById(R.id.dialog_favorite_button).performClick();
         AppHost.dialog().dismiss();
@@ -115,7 +91,7 @@ public class FavoritesTest {
         Thread.sleep(1100);
         fragment.map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(-33.4420, -70.6460), 15f));
         AppHost.idle(2000);
-        StopPanelTest.openStop(main, fragment, "PA422");
+        openStop("PA422");
         main.findViewById(R.id.favorite_stop_button).performClick();
         assertEquals(Collections.singletonList("2|1|Universidad de Chile|"), favorites(main));
         assertEquals(FavoriteType.PLACE, FavoriteType.fromCode(9));
@@ -123,7 +99,7 @@ public class FavoritesTest {
 
     @Test
     public void favoriteScreenRenamesDeletesPlansAndShowsOnTheMap() throws Exception {
-        StopPanelTest.openStop(main, fragment, "PA422");
+        openStop("PA422");
         main.findViewById(R.id.favorite_stop_button).performClick();
         ((NavigationView) main.findViewById(R.id.nav_menu_view)).getMenu().performIdentifierAction(R.id.nav_favorites, 0);
         Intent open = shadowOf(main).getNextStartedActivity();

@@ -10,15 +10,10 @@ import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import cl.uc.buzz.activities.MainActivity;
 import cl.uc.buzz.activities.TabActivity;
-import cl.uc.buzz.dialog.MainMapFragment;
 
-import com.google.android.gms.maps.CameraUpdateFactory;
-import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.tabs.TabLayout;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,33 +23,19 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
-import transit.server.TransitServer;
-
 /** Job 6: a tracked bus's info window opens the evaluation and the complaint. */
 @RunWith(RobolectricTestRunner.class)
-public class FeedbackTest {
-    private TransitServer server;
+public class FeedbackTest extends OnTheMap {
     private TabActivity tabs;
 
     @Before
-    public void setUp() throws Exception {
-        server = AppHost.startServer();
-        MainActivity main = AppHost.firstRun();
-        MainMapFragment fragment = (MainMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-        assertTrue(AppHost.waitFor(() -> fragment.map != null));
-        fragment.map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(-33.4420, -70.6460), 15f));
-        AppHost.idle(2000);
-        ListView list = StopPanelTest.openStop(main, fragment, "PA422");
+    public void openTabs() throws Exception {
+        ListView list = openStop("PA422");
         list.performItemClick(list.getChildAt(0), 0, 0);
         AppHost.idle(2000);
-        fragment.map.performInfoWindowClick(StopPanelTest.marker(fragment, "BJFX-12"));
+        fragment.map.performInfoWindowClick(marker("BJFX-12"));
         tabs = AppHost.next(fragment.getActivity(), TabActivity.class);
         AppHost.idle(500);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,22 +15,9 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Arrays;
 import java.util.Map;
 
-import transit.server.TransitServer;
-
 /** Job 1: splash, registration, city choice, full download, map. */
 @RunWith(RobolectricTestRunner.class)
-public class FirstRunTest {
-    private TransitServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppHost.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class FirstRunTest extends WithServer {
 
     @Test
     public void firstRunRegistersChoosesTheCityAndDownloadsTheMap() throws Exception {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import cl.uc.buzz.activities.MainActivity;
 import cl.uc.buzz.activities.SplashScreenActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,22 +16,13 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 import java.util.Collections;
 
-import transit.server.TransitServer;
-
 /** Job 2: a later start asks for the changes since its version and applies each one. */
 @RunWith(RobolectricTestRunner.class)
-public class LaterStartTest {
-    private TransitServer server;
+public class LaterStartTest extends WithServer {
 
     @Before
-    public void setUp() throws Exception {
-        server = AppHost.startServer();
+    public void firstRun() throws Exception {
         AppHost.firstRun();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test

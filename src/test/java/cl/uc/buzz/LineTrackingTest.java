@@ -8,46 +8,18 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import cl.uc.buzz.activities.MainActivity;
-import cl.uc.buzz.dialog.MainMapFragment;
-
-import com.google.android.gms.maps.CameraUpdateFactory;
-import com.google.android.gms.maps.model.LatLng;
-
 import model.SelectionMode;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import transit.server.TransitServer;
-
 /** Job 5: lines chosen at a stop are tracked on the map, three at most, each closable. */
 @RunWith(RobolectricTestRunner.class)
-public class LineTrackingTest {
-    private TransitServer server;
-    private MainActivity main;
-    private MainMapFragment fragment;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppHost.startServer();
-        main = AppHost.firstRun();
-        fragment = (MainMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-        assertTrue(AppHost.waitFor(() -> fragment.map != null));
-        fragment.map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(-33.4420, -70.6460), 15f));
-        AppHost.idle(2000);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class LineTrackingTest extends OnTheMap {
 
     private void choose(int row) throws InterruptedException {
-        ListView list = StopPanelTest.openStop(main, fragment, "PA422");
+        ListView list = openStop("PA422");
         list.performItemClick(list.getChildAt(row), row, row);
         AppHost.idle(2000);
     }
@@ -61,13 +33,13 @@ public class LineTrackingTest {
         choose(0);
         assertEquals(SelectionMode.STOP_MODE, fragment.mapState.getMode());
         assertEquals(5, fragment.map.getPolylines().size());
-        assertTrue(MapLayersTest.titles(fragment).contains("BJFX-12"));
-        assertTrue(MapLayersTest.titles(fragment).contains("CDRT-45"));
+        assertTrue(titles(fragment).contains("BJFX-12"));
+        assertTrue(titles(fragment).contains("CDRT-45"));
         assertEquals("506", lineName(R.id.selected_line_1));
 
-        int polls = StopPanelTest.count(server, "/buses/line/1/route/I");
+        int polls = count("/buses/line/1/route/I");
         AppHost.idle(30500);
-        assertTrue(StopPanelTest.count(server, "/buses/line/1/route/I") > polls);
+        assertTrue(count("/buses/line/1/route/I") > polls);
 
         main.onBackPressed();
         choose(1);
@@ -76,18 +48,18 @@ public class LineTrackingTest {
         assertEquals(3, fragment.mapState.getSelectedCount());
         assertEquals("210", lineName(R.id.selected_line_2));
         assertEquals("516", lineName(R.id.selected_line_3));
-        assertTrue(MapLayersTest.titles(fragment).contains("FLXH-77"));
+        assertTrue(titles(fragment).contains("FLXH-77"));
 
         main.onBackPressed();
-        int routes = StopPanelTest.count(server, "/direction/stop/2");
+        int routes = count("/direction/stop/2");
         choose(0);
         assertEquals(3, fragment.mapState.getSelectedCount());
-        assertEquals(routes, StopPanelTest.count(server, "/direction/stop/2"));
+        assertEquals(routes, count("/direction/stop/2"));
 
         main.findViewById(R.id.selected_line_1).findViewById(R.id.close_line).performClick();
         AppHost.idle(500);
         assertEquals(2, fragment.mapState.getSelectedCount());
-        assertFalse(MapLayersTest.titles(fragment).contains("BJFX-12"));
+        assertFalse(titles(fragment).contains("BJFX-12"));
         assertEquals("210", lineName(R.id.selected_line_1));
         assertEquals(View.GONE, main.findViewById(R.id.selected_line_3).getVisibility());
     }

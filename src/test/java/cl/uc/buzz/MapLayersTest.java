@@ -6,54 +6,22 @@ import static org.junit.Assert.assertTrue;
 import android.view.Menu;
 
 import cl.uc.buzz.activities.MainActivity;
-import cl.uc.buzz.dialog.MainMapFragment;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.Marker;
 import com.google.android.material.navigation.NavigationView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
-
-import transit.server.TransitServer;
 
 /** Job 3: the drawer's layers on the map, from the map database. */
 @RunWith(RobolectricTestRunner.class)
-public class MapLayersTest {
-    private TransitServer server;
-    private MainActivity main;
-    private MainMapFragment fragment;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppHost.startServer();
-        main = AppHost.firstRun();
-        fragment = (MainMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-        assertTrue(AppHost.waitFor(() -> fragment.map != null));
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
-    static List<String> titles(MainMapFragment fragment) {
-        List<String> titles = new ArrayList<>();
-        for (Marker marker : fragment.map.getMarkers()) {
-            titles.add(marker.getTitle());
-        }
-        return titles;
-    }
+public class MapLayersTest extends OnTheMap {
 
     @Test
     public void drawerLayersShowTheirMarkersAndStayAcrossStarts() throws Exception {

@@ -20,34 +20,23 @@ import cl.uc.buzz.notifications.ApataFirebaseMessagingService;
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.messaging.RemoteMessage;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import transit.server.TransitServer;
-
 /** Job 11: the notification list, and pushed messages and tokens. */
 @RunWith(RobolectricTestRunner.class)
-public class NotificationsTest {
-    private TransitServer server;
+public class NotificationsTest extends WithServer {
     private MainActivity main;
 
     @Before
-    public void setUp() throws Exception {
-        server = AppHost.startServer();
+    public void firstRun() throws Exception {
         main = AppHost.firstRun();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     static List<String> stored(Context context) {

@@ -24,7 +24,6 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.material.navigation.NavigationView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,27 +31,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import transit.server.TransitServer;
-
 /** Jobs 9 and 10: the trip planner, and the place picker it opens. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = GeocoderHost.class)
-public class PlannerTest {
-    private TransitServer server;
+public class PlannerTest extends WithServer {
     private PlannerActivity planner;
 
     @Before
-    public void setUp() throws Exception {
-        server = AppHost.startServer();
+    public void openPlanner() throws Exception {
         MainActivity main = AppHost.firstRun();
         ((NavigationView) main.findViewById(R.id.nav_menu_view)).getMenu().performIdentifierAction(R.id.nav_planner, 0);
         planner = AppHost.next(main, PlannerActivity.class);
         AppHost.idle(500);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private static GoogleMap map(androidx.fragment.app.FragmentActivity activity, int id) throws InterruptedException {

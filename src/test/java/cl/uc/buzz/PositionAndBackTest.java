@@ -20,8 +20,6 @@ import com.google.android.gms.maps.model.LatLng;
 
 import model.SelectionMode;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,27 +27,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-import transit.server.TransitServer;
-
 /** Job 14: the position button and the back button. */
 @RunWith(RobolectricTestRunner.class)
-public class PositionAndBackTest {
-    private TransitServer server;
-    private MainActivity main;
-    private MainMapFragment fragment;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppHost.startServer();
-        main = AppHost.firstRun();
-        fragment = (MainMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-        assertTrue(AppHost.waitFor(() -> fragment.map != null));
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class PositionAndBackTest extends OnTheMap {
 
     private static Location at(double lat, double lng) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
@@ -71,7 +51,7 @@ public class PositionAndBackTest {
         AppHost.idle(1000);
         assertEquals(new LatLng(-33.4417, -70.6433), fragment.map.getCameraPosition().target);
         assertEquals(17f, fragment.map.getCameraPosition().zoom, 0);
-        assertTrue(MapLayersTest.titles(fragment).contains(""));
+        assertTrue(titles(fragment).contains(""));
 
         // With the permission held, the button centres at once, and a later start follows each new
         // position.
@@ -92,7 +72,7 @@ public class PositionAndBackTest {
     public void backWalksTheSelectionBackToTheMap() throws Exception {
         fragment.map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(-33.4420, -70.6460), 15f));
         AppHost.idle(2000);
-        ListView list = StopPanelTest.openStop(main, fragment, "PA422");
+        ListView list = openStop("PA422");
         list.performItemClick(list.getChildAt(0), 0, 0);
         AppHost.idle(2000);
         assertEquals(SelectionMode.STOP_MODE, fragment.mapState.getMode());

@@ -14,30 +14,15 @@ import cl.uc.buzz.placefinder.AddressAutocompletePredictionsProvider;
 
 import com.google.android.gms.maps.model.LatLng;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import transit.server.TransitServer;
-
 /** Job 13: search suggestions, and a chosen one shown on the map. */
 @RunWith(RobolectricTestRunner.class)
-public class SearchTest {
-    private TransitServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppHost.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class SearchTest extends WithServer {
 
     @Test
     public void suggestionsComeFromTheProviderAndAChosenOneIsShown() throws Exception {
@@ -53,7 +38,7 @@ public class SearchTest {
 
         main.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(place)));
         MainMapFragment fragment = (MainMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-        assertTrue(AppHost.waitFor(() -> MapLayersTest.titles(fragment).contains("Plaza de Armas")));
+        assertTrue(AppHost.waitFor(() -> OnTheMap.titles(fragment).contains("Plaza de Armas")));
         assertEquals(new LatLng(-33.43783, -70.65046), fragment.map.getCameraPosition().target);
     }
 }

@@ -16,30 +16,15 @@ import cl.uc.buzz.activities.SplashScreenActivity;
 
 import com.google.android.material.navigation.NavigationView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import transit.server.TransitServer;
-
 /** Job 12: changing the city in the settings restarts the app with a full download. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
-    private TransitServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppHost.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class SettingsTest extends WithServer {
 
     @Test
     public void choosingAnotherCityRestartsWithAFullDownload() throws Exception {
@@ -60,11 +45,11 @@ public class SettingsTest {
         assertEquals(SplashScreenActivity.class.getName(), restart.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, restart.getFlags());
 
-        int downloads = StopPanelTest.count(server, "/updates/database");
+        int downloads = count("/updates/database");
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class, restart).setup().get();
         assertTrue(AppHost.waitFor(splash::isFinishing));
         assertTrue(server.requests.contains("/location/3/updates/database"));
-        assertEquals(downloads + 1, StopPanelTest.count(server, "/updates/database"));
+        assertEquals(downloads + 1, count("/updates/database"));
         assertEquals(false, prefs.getBoolean("force_locations_download", true));
     }
 }
