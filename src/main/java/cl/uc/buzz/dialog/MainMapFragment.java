@@ -574,62 +574,60 @@ public final class MainMapFragment extends BaseMapFragment implements BusLineTra
                });
 
                GoogleMap markerMap = MainMapFragment.this.map;
-               {
-                  markerMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
-                     @Override
-                     public final boolean onMarkerClick(Marker marker) {
-                        // Straight-line distance in metres, rounded; -1 when there is no last
-                        // location or marker position. Example: 312.6 m gives 313.
-                        long distance;
-                        if (MainMapFragment.this.lastLocation != null && marker.getPosition() != null) {
-                           Location location = MainMapFragment.this.lastLocation;
-                           LatLng position = marker.getPosition();
-                           distance = Math.round(GeoDistance.distanceMeters(new LatLng(location.getLatitude(), location.getLongitude()), position));
-                        } else {
-                           distance = -1L;
-                        }
-
-                        // User, temporary and "favorite" markers open a PLACE favorite dialog. All
-                        // other marker kinds are checked in the order below.
-                        if (!MainMapFragment.this.mapMarkers.isUserMarker(marker) && !MainMapFragment.this.mapMarkers.isTempMarker(marker) && !MainMapFragment.this.mapMarkers.isRouteMarker(marker, "favorite")) {
-                           if (MainMapFragment.this.mapMarkers.isMarkerOfType(BikeRental.class, marker)) {
-                              // The rental id is parsed from marker.e(), so that text must be
-                              // numeric or parseInt throws.
-                              BikeRentalDialog.newInstance(MainMapFragment.this.mapMarkers.rentalInfoById.get(Integer.parseInt(marker.getSnippet()))).show(MainMapFragment.this.getFragmentManager(), "bikeRentalDialog");
-                           } else if (MainMapFragment.this.mapMarkers.isMetroMarker(marker)) {
-                              FavoriteMarkerDialog dialog = FavoriteMarkerDialog.newInstance(FavoriteType.METRO_STATION, marker, distance, new FavoritesReloader(MainMapFragment.this));
-                              dialog.show(MainMapFragment.this.getFragmentManager(), "favoriteableMarkerDialog");
-                           } else if (MainMapFragment.this.mapMarkers.isBipMarker(marker)) {
-                              FavoriteMarkerDialog dialog = FavoriteMarkerDialog.newInstance(FavoriteType.BIP_POINT, marker, distance, new FavoritesReloader(MainMapFragment.this));
-                              dialog.show(MainMapFragment.this.getFragmentManager(), "favoriteableMarkerDialog");
-                           } else if (MainMapFragment.this.mapMarkers.isStopMarker(marker) && MainMapFragment.this.mapState.getMode() != SelectionMode.STOP_MODE) {
-                              // Stop markers open the panel only outside STOP_MODE. In STOP_MODE
-                              // they fall through to the false branch.
-                              MainMapFragment.this.showStop(marker);
-                           } else {
-                              if (MainMapFragment.this.mapMarkers.isVehicleMarker(marker)) {
-                              }
-                              // Unhandled markers return false and the camera is not moved.
-                              return false;
-                           }
-                        } else {
-                           // The user's own marker is reported at distance 0 instead of the
-                           // computed value.
-                           if (MainMapFragment.this.mapMarkers.isUserMarker(marker)) {
-                              distance = 0L;
-                           }
-
-                           FavoriteMarkerDialog dialog = FavoriteMarkerDialog.newInstance(FavoriteType.PLACE, marker, distance, new FavoritesReloader(MainMapFragment.this));
-                           dialog.show(MainMapFragment.this.getFragmentManager(), "favoriteableMarkerDialog");
-                        }
-
-                        // Every handled marker recentres at zoom 17, which also clears
-                        // followLocation.
-                        MainMapFragment.this.moveCameraTo(marker.getPosition());
-                        return true;
+               markerMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
+                  @Override
+                  public final boolean onMarkerClick(Marker marker) {
+                     // Straight-line distance in metres, rounded; -1 when there is no last
+                     // location or marker position. Example: 312.6 m gives 313.
+                     long distance;
+                     if (MainMapFragment.this.lastLocation != null && marker.getPosition() != null) {
+                        Location location = MainMapFragment.this.lastLocation;
+                        LatLng position = marker.getPosition();
+                        distance = Math.round(GeoDistance.distanceMeters(new LatLng(location.getLatitude(), location.getLongitude()), position));
+                     } else {
+                        distance = -1L;
                      }
-                  });
-               }
+
+                     // User, temporary and "favorite" markers open a PLACE favorite dialog. All
+                     // other marker kinds are checked in the order below.
+                     if (!MainMapFragment.this.mapMarkers.isUserMarker(marker) && !MainMapFragment.this.mapMarkers.isTempMarker(marker) && !MainMapFragment.this.mapMarkers.isRouteMarker(marker, "favorite")) {
+                        if (MainMapFragment.this.mapMarkers.isMarkerOfType(BikeRental.class, marker)) {
+                           // The rental id is parsed from marker.e(), so that text must be
+                           // numeric or parseInt throws.
+                           BikeRentalDialog.newInstance(MainMapFragment.this.mapMarkers.rentalInfoById.get(Integer.parseInt(marker.getSnippet()))).show(MainMapFragment.this.getFragmentManager(), "bikeRentalDialog");
+                        } else if (MainMapFragment.this.mapMarkers.isMetroMarker(marker)) {
+                           FavoriteMarkerDialog dialog = FavoriteMarkerDialog.newInstance(FavoriteType.METRO_STATION, marker, distance, new FavoritesReloader(MainMapFragment.this));
+                           dialog.show(MainMapFragment.this.getFragmentManager(), "favoriteableMarkerDialog");
+                        } else if (MainMapFragment.this.mapMarkers.isBipMarker(marker)) {
+                           FavoriteMarkerDialog dialog = FavoriteMarkerDialog.newInstance(FavoriteType.BIP_POINT, marker, distance, new FavoritesReloader(MainMapFragment.this));
+                           dialog.show(MainMapFragment.this.getFragmentManager(), "favoriteableMarkerDialog");
+                        } else if (MainMapFragment.this.mapMarkers.isStopMarker(marker) && MainMapFragment.this.mapState.getMode() != SelectionMode.STOP_MODE) {
+                           // Stop markers open the panel only outside STOP_MODE. In STOP_MODE
+                           // they fall through to the false branch.
+                           MainMapFragment.this.showStop(marker);
+                        } else {
+                           if (MainMapFragment.this.mapMarkers.isVehicleMarker(marker)) {
+                           }
+                           // Unhandled markers return false and the camera is not moved.
+                           return false;
+                        }
+                     } else {
+                        // The user's own marker is reported at distance 0 instead of the
+                        // computed value.
+                        if (MainMapFragment.this.mapMarkers.isUserMarker(marker)) {
+                           distance = 0L;
+                        }
+
+                        FavoriteMarkerDialog dialog = FavoriteMarkerDialog.newInstance(FavoriteType.PLACE, marker, distance, new FavoritesReloader(MainMapFragment.this));
+                        dialog.show(MainMapFragment.this.getFragmentManager(), "favoriteableMarkerDialog");
+                     }
+
+                     // Every handled marker recentres at zoom 17, which also clears
+                     // followLocation.
+                     MainMapFragment.this.moveCameraTo(marker.getPosition());
+                     return true;
+                  }
+               });
 
                // The tracker gets the map only here, so route drawing needs the map to be ready.
                MainMapFragment.this.busLoader.map = MainMapFragment.this.map;
@@ -639,26 +637,24 @@ public final class MainMapFragment extends BaseMapFragment implements BusLineTra
                infoWindowMap.setInfoWindowAdapter(adapter);
 
                GoogleMap infoClickMap = MainMapFragment.this.map;
-               {
-                  // Info window taps open vehicle details for vehicle markers or the stop panel
-                  // for stop markers.
-                  infoClickMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
-                     @Override
-                     public final void onInfoWindowClick(Marker marker) {
-                        if (MainMapFragment.this.mapMarkers.isVehicleMarker(marker)) {
-                           Intent intent = new Intent(MainMapFragment.this.activity, TabActivity.class);
-                           intent.putExtra("line_id", "" + MainMapFragment.this.mapState.getSelectedLine().id);
-                           intent.putExtra("plate", ((BusArrival) MainMapFragment.this.mapMarkers.getVehicleMap().get(marker)).plate);
-                           intent.putExtra("latitude", "" + marker.getPosition().latitude);
-                           intent.putExtra("longitude", "" + marker.getPosition().longitude);
-                           MainMapFragment.this.activity.startActivity(intent);
-                        } else if (MainMapFragment.this.mapMarkers.isStopMarker(marker)) {
-                           MainMapFragment.this.showStop(marker);
-                        }
-
+               // Info window taps open vehicle details for vehicle markers or the stop panel
+               // for stop markers.
+               infoClickMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
+                  @Override
+                  public final void onInfoWindowClick(Marker marker) {
+                     if (MainMapFragment.this.mapMarkers.isVehicleMarker(marker)) {
+                        Intent intent = new Intent(MainMapFragment.this.activity, TabActivity.class);
+                        intent.putExtra("line_id", "" + MainMapFragment.this.mapState.getSelectedLine().id);
+                        intent.putExtra("plate", ((BusArrival) MainMapFragment.this.mapMarkers.getVehicleMap().get(marker)).plate);
+                        intent.putExtra("latitude", "" + marker.getPosition().latitude);
+                        intent.putExtra("longitude", "" + marker.getPosition().longitude);
+                        MainMapFragment.this.activity.startActivity(intent);
+                     } else if (MainMapFragment.this.mapMarkers.isStopMarker(marker)) {
+                        MainMapFragment.this.showStop(marker);
                      }
-                  });
-               }
+
+                  }
+               });
 
                // Place favorites are drawn once the map exists, since setMarkers needs it.
                MainMapFragment.this.new FavoritesLoadTask().execute(new Void[0]);
