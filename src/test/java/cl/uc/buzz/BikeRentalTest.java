@@ -29,7 +29,7 @@ public class BikeRentalTest extends WithServer {
         assertTrue(AppHost.waitFor(() -> fragment.map != null));
         fragment.map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(-33.4420, -70.6460), 15f));
         ((NavigationView) main.findViewById(R.id.nav_menu_view)).getMenu().performIdentifierAction(R.id.nav_bike_rentals, 0);
-        AppHost.idle(2000);
+        assertTrue(AppHost.waitFor(() -> OnTheMap.titles(fragment).contains("bike_rental")));
         Marker rental = null;
         for (Marker marker : fragment.map.getMarkers()) {
             if ("bike_rental".equals(marker.getTitle())) {
@@ -37,8 +37,8 @@ public class BikeRentalTest extends WithServer {
             }
         }
         fragment.map.performMarkerClick(rental);
-        assertTrue(AppHost.waitFor(() -> server.requests.contains("/location/2/bike/rentals/1")));
-        AppHost.idle(500);
+        assertTrue(AppHost.waitFor(() -> AppHost.dialog() != null && ((TextView) AppHost.dialog()
+                .findViewById(R.id.rental_available)).getText().toString().endsWith("7")));
         Dialog dialog = AppHost.dialog();
         assertEquals("Estación Santa Lucía", ((TextView) dialog.findViewById(R.id.rental_dialog_name)).getText().toString());
         assertEquals("Operador : BikeSantiago", ((TextView) dialog.findViewById(R.id.rental_operator)).getText().toString());

@@ -90,7 +90,7 @@ public class FavoritesTest extends OnTheMap {
         // The star again removes the stop. Camera changes less than a second apart reload nothing.
         Thread.sleep(1100);
         fragment.map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(-33.4420, -70.6460), 15f));
-        AppHost.idle(2000);
+        assertTrue(AppHost.waitFor(() -> titles(fragment).contains("PA422")));
         openStop("PA422");
         main.findViewById(R.id.favorite_stop_button).performClick();
         assertEquals(Collections.singletonList("2|1|Universidad de Chile|"), favorites(main));
@@ -133,7 +133,7 @@ public class FavoritesTest extends OnTheMap {
         assertTrue(AppHost.waitFor(() -> last.getChildCount() == 1));
         contextItem(third, last, R.id.delete_favorite);
         ((AlertDialog) AppHost.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(AppHost.waitFor(() -> favorites(third).isEmpty()));
-        assertEquals(View.VISIBLE, third.findViewById(R.id.no_favorites_message).getVisibility());
+        assertTrue(AppHost.waitFor(() -> third.findViewById(R.id.no_favorites_message).getVisibility() == View.VISIBLE));
+        assertTrue(favorites(third).isEmpty());
     }
 }

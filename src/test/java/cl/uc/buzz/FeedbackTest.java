@@ -30,9 +30,7 @@ public class FeedbackTest extends OnTheMap {
 
     @Before
     public void openTabs() throws Exception {
-        ListView list = openStop("PA422");
-        list.performItemClick(list.getChildAt(0), 0, 0);
-        AppHost.idle(2000);
+        track(openStop("PA422"), 0);
         fragment.map.performInfoWindowClick(marker("BJFX-12"));
         tabs = AppHost.next(fragment.getActivity(), TabActivity.class);
         AppHost.idle(500);

@@ -19,9 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 public class LineTrackingTest extends OnTheMap {
 
     private void choose(int row) throws InterruptedException {
-        ListView list = openStop("PA422");
-        list.performItemClick(list.getChildAt(row), row, row);
-        AppHost.idle(2000);
+        track(openStop("PA422"), row);
     }
 
     private String lineName(int slot) {
@@ -39,7 +37,7 @@ public class LineTrackingTest extends OnTheMap {
 
         int polls = count("/buses/line/1/route/I");
         AppHost.idle(30500);
-        assertTrue(count("/buses/line/1/route/I") > polls);
+        assertTrue(AppHost.waitFor(() -> count("/buses/line/1/route/I") > polls));
 
         main.onBackPressed();
         choose(1);

@@ -25,8 +25,7 @@ public class MapLayersTest extends OnTheMap {
 
     @Test
     public void drawerLayersShowTheirMarkersAndStayAcrossStarts() throws Exception {
-        fragment.map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(-33.4420, -70.6460), 15f));
-        AppHost.idle(2000);
+        assertTrue(AppHost.waitFor(() -> titles(fragment).contains("Estado 115")));
         assertTrue(titles(fragment).containsAll(Arrays.asList("Universidad de Chile", "PA421", "PA422", "Estado 115")));
         assertFalse(titles(fragment).contains("bike_rental"));
 
@@ -34,8 +33,7 @@ public class MapLayersTest extends OnTheMap {
         drawer.performIdentifierAction(R.id.nav_bike_rentals, 0);
         drawer = ((NavigationView) main.findViewById(R.id.nav_menu_view)).getMenu();
         drawer.performIdentifierAction(R.id.nav_subway_stops, 0);
-        AppHost.idle(1000);
-        assertTrue(titles(fragment).contains("bike_rental"));
+        assertTrue(AppHost.waitFor(() -> titles(fragment).contains("bike_rental")));
         assertFalse(titles(fragment).contains("Universidad de Chile"));
 
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -28,7 +28,7 @@ public abstract class OnTheMap extends WithServer {
         fragment = (MainMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
         assertTrue(AppHost.waitFor(() -> fragment.map != null));
         fragment.map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(-33.4420, -70.6460), 15f));
-        AppHost.idle(2000);
+        assertTrue(AppHost.waitFor(() -> titles(fragment).contains("PA422")));
     }
 
     static List<String> titles(MainMapFragment fragment) {
@@ -55,5 +55,11 @@ public abstract class OnTheMap extends WithServer {
         assertTrue(AppHost.waitFor(() -> list.getChildCount() > 0
                 && list.getChildAt(0).findViewById(R.id.loading_panel).getVisibility() == View.GONE));
         return list;
+    }
+
+    /** Picks the line in the open stop's list and waits until its route and buses are loaded. */
+    protected void track(ListView list, int row) throws InterruptedException {
+        list.performItemClick(list.getChildAt(row), row, row);
+        assertTrue(AppHost.waitFor(() -> !fragment.busLoader.progressDialog.isShowing()));
     }
 }

@@ -114,9 +114,9 @@ public class PlannerTest extends WithServer {
         Intent open = shadowOf(planner).getNextStartedActivity();
         PlannerPickerActivity picker = Robolectric.buildActivity(PlannerPickerActivity.class, open).setup().visible().get();
         GoogleMap map = map(picker, R.id.picker_map);
-        AppHost.idle(1000);
         TextView pickedFrom = picker.findViewById(R.id.picker_from);
         TextView pickedTo = picker.findViewById(R.id.picker_to);
+        assertTrue(AppHost.waitFor(() -> pickedTo.getText().toString().startsWith("Catedral")));
         assertEquals("Catedral", pickedFrom.getText().toString());
         assertEquals("Catedral 1000, Santiago", pickedTo.getText().toString());
 
@@ -127,7 +127,7 @@ public class PlannerTest extends WithServer {
             }
         }
         map.performMarkerDrag(to, new LatLng(-33.4225, -70.6090));
-        AppHost.idle(500);
+        assertTrue(AppHost.waitFor(() -> pickedTo.getText().toString().startsWith("Av. Providencia")));
         assertEquals("Av. Providencia 2100, Providencia", pickedTo.getText().toString());
 
         picker.findViewById(R.id.finish_picker_button).performClick();

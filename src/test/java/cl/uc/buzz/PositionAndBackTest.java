@@ -48,8 +48,7 @@ public class PositionAndBackTest extends OnTheMap {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(locations).simulateLocation(at(-33.4417, -70.6433));
         main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{0});
-        AppHost.idle(1000);
-        assertEquals(new LatLng(-33.4417, -70.6433), fragment.map.getCameraPosition().target);
+        assertTrue(AppHost.waitFor(() -> new LatLng(-33.4417, -70.6433).equals(fragment.map.getCameraPosition().target)));
         assertEquals(17f, fragment.map.getCameraPosition().zoom, 0);
         assertTrue(titles(fragment).contains(""));
 
@@ -57,24 +56,18 @@ public class PositionAndBackTest extends OnTheMap {
         // position.
         fragment.map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(-33.40, -70.60), 12f));
         main.findViewById(R.id.position_button).performClick();
-        AppHost.idle(1000);
-        assertEquals(new LatLng(-33.4417, -70.6433), fragment.map.getCameraPosition().target);
+        assertTrue(AppHost.waitFor(() -> new LatLng(-33.4417, -70.6433).equals(fragment.map.getCameraPosition().target)));
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
         MainMapFragment follower = (MainMapFragment) again.getSupportFragmentManager().findFragmentById(R.id.content_frame);
         assertTrue(AppHost.waitFor(() -> follower.map != null));
         AppHost.idle(1000);
         shadowOf(locations).simulateLocation(at(-33.4223, -70.6089));
-        AppHost.idle(1000);
-        assertEquals(new LatLng(-33.4223, -70.6089), follower.map.getCameraPosition().target);
+        assertTrue(AppHost.waitFor(() -> new LatLng(-33.4223, -70.6089).equals(follower.map.getCameraPosition().target)));
     }
 
     @Test
     public void backWalksTheSelectionBackToTheMap() throws Exception {
-        fragment.map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(-33.4420, -70.6460), 15f));
-        AppHost.idle(2000);
-        ListView list = openStop("PA422");
-        list.performItemClick(list.getChildAt(0), 0, 0);
-        AppHost.idle(2000);
+        track(openStop("PA422"), 0);
         assertEquals(SelectionMode.STOP_MODE, fragment.mapState.getMode());
 
         main.onBackPressed();

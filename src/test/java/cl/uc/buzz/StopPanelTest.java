@@ -1,6 +1,7 @@
 package cl.uc.buzz;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.ListView;
@@ -34,7 +35,7 @@ public class StopPanelTest extends OnTheMap {
 
         assertEquals(1, count("/PA422/arrives"));
         AppHost.idle(31000);
-        assertEquals(2, count("/PA422/arrives"));
+        assertTrue(AppHost.waitFor(() -> count("/PA422/arrives") == 2));
 
         fragment.map.performMapClick(new LatLng(-33.44, -70.64));
         assertEquals(SelectionMode.NONE, fragment.mapState.getMode());
