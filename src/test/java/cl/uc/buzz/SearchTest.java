@@ -13,6 +13,7 @@ import cl.uc.buzz.dialog.MainMapFragment;
 import cl.uc.buzz.placefinder.AddressAutocompletePredictionsProvider;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,5 +41,18 @@ public class SearchTest extends WithServer {
         MainMapFragment fragment = (MainMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
         assertTrue(AppHost.waitFor(() -> OnTheMap.titles(fragment).contains("Plaza de Armas")));
         assertEquals(new LatLng(-33.43783, -70.65046), fragment.map.getCameraPosition().target);
+
+        // The shown place can be kept: its star saves it, and the map then draws it as a favourite.
+        Marker shown = null;
+        for (Marker marker : fragment.map.getMarkers()) {
+            shown = "Plaza de Armas".equals(marker.getTitle()) ? marker : shown;
+        }
+        fragment.map.performMarkerClick(shown);
+        AppHost.idle(300);
+        AppHost.dialog().findViewById(R.id.dialog_favorite_button).performClick();
+        AppHost.dialog().dismiss();
+        assertTrue(AppHost.waitFor(() -> fragment.map.getMarkers().size() == 1
+                && "Catedral 1000, Santiago".equals(fragment.map.getMarkers().get(0).getSnippet())));
+        assertEquals(java.util.Collections.singletonList("4|1|Catedral 1000, Santiago|Plaza de Armas"), FavoritesTest.favorites(main));
     }
 }
