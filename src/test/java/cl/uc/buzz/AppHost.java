@@ -89,9 +89,18 @@ public final class AppHost {
 
     /** The map database's rows of the query, one string a row, columns joined by '|'. */
     public static java.util.List<String> rows(String sql) {
+        return rows(new cl.uc.buzz.db.DatabaseHelper(org.robolectric.RuntimeEnvironment.getApplication())
+                .getReadableDatabase(), sql);
+    }
+
+    /** The same for the user's database of favourites and notifications. */
+    public static java.util.List<String> userRows(String sql) {
+        return rows(org.robolectric.RuntimeEnvironment.getApplication().openOrCreateDatabase("userdata_db", 0, null), sql);
+    }
+
+    private static java.util.List<String> rows(android.database.sqlite.SQLiteDatabase db, String sql) {
         java.util.List<String> rows = new java.util.ArrayList<>();
-        try (android.database.Cursor c = new cl.uc.buzz.db.DatabaseHelper(
-                org.robolectric.RuntimeEnvironment.getApplication()).getReadableDatabase().rawQuery(sql, null)) {
+        try (android.database.Cursor c = db.rawQuery(sql, null)) {
             while (c.moveToNext()) {
                 StringBuilder row = new StringBuilder();
                 for (int i = 0; i < c.getColumnCount(); i++) {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -42,15 +41,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesTest extends OnTheMap {
 
-    static List<String> favorites(Activity activity) {
-        List<String> rows = new java.util.ArrayList<>();
-        try (android.database.Cursor c = activity.openOrCreateDatabase("userdata_db", 0, null)
-                .rawQuery("SELECT type, refid, name, alias FROM favorite_entry ORDER BY type", null)) {
-            while (c.moveToNext()) {
-                rows.add(c.getInt(0) + "|" + c.getInt(1) + "|" + c.getString(2) + "|" + c.getString(3));
-            }
-        }
-        return rows;
+    static List<String> favorites() {
+        return AppHost.userRows("SELECT type, refid, name, alias FROM favorite_entry ORDER BY type");
     }
 
     /** Long-presses row 0 of the list and picks the context menu item. */
@@ -73,7 +65,7 @@ public class FavoritesTest extends OnTheMap {
         AppHost.idle(500);
         AppHost.dialog().findViewById(R.id.dialog_favorite_button).performClick();
         AppHost.dialog().dismiss();
-        assertEquals(Arrays.asList("0|2|PA422|", "2|1|Universidad de Chile|"), favorites(main));
+        assertEquals(Arrays.asList("0|2|PA422|", "2|1|Universidad de Chile|"), favorites());
 
         // Metro hidden, then picked from the favourites dialog: the layer comes back and the map goes there.
         ((NavigationView) main.findViewById(R.id.nav_menu_view)).getMenu().performIdentifierAction(R.id.nav_subway_stops, 0);
@@ -93,7 +85,7 @@ public class FavoritesTest extends OnTheMap {
         assertTrue(AppHost.waitFor(() -> titles(fragment).contains("PA422")));
         openStop("PA422");
         main.findViewById(R.id.favorite_stop_button).performClick();
-        assertEquals(Collections.singletonList("2|1|Universidad de Chile|"), favorites(main));
+        assertEquals(Collections.singletonList("2|1|Universidad de Chile|"), favorites());
         assertEquals(FavoriteType.PLACE, FavoriteType.fromCode(9));
     }
 
@@ -112,7 +104,7 @@ public class FavoritesTest extends OnTheMap {
         AlertDialog rename = (AlertDialog) AppHost.dialog();
         ((EditText) rename.findViewById(R.id.dialog_edit_alias)).setText("Trabajo");
         rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(AppHost.waitFor(() -> favorites(screen).equals(Collections.singletonList("0|2|PA422|Trabajo"))));
+        assertTrue(AppHost.waitFor(() -> favorites().equals(Collections.singletonList("0|2|PA422|Trabajo"))));
 
         contextItem(screen, list, R.id.plan_favorite);
         Intent plan = shadowOf(screen).getNextStartedActivity();
@@ -134,6 +126,6 @@ public class FavoritesTest extends OnTheMap {
         contextItem(third, last, R.id.delete_favorite);
         ((AlertDialog) AppHost.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(AppHost.waitFor(() -> third.findViewById(R.id.no_favorites_message).getVisibility() == View.VISIBLE));
-        assertTrue(favorites(third).isEmpty());
+        assertTrue(favorites().isEmpty());
     }
 }

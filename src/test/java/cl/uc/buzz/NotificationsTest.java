@@ -39,15 +39,8 @@ public class NotificationsTest extends WithServer {
         main = AppHost.firstRun();
     }
 
-    static List<String> stored(Context context) {
-        List<String> rows = new ArrayList<>();
-        try (android.database.Cursor c = context.openOrCreateDatabase("userdata_db", 0, null)
-                .rawQuery("SELECT title, read, location_id FROM notification_entry ORDER BY sent_time DESC", null)) {
-            while (c.moveToNext()) {
-                rows.add(c.getString(0) + "|" + c.getInt(1) + "|" + c.getInt(2));
-            }
-        }
-        return rows;
+    static List<String> stored() {
+        return AppHost.userRows("SELECT title, read, location_id FROM notification_entry ORDER BY sent_time DESC");
     }
 
     @Test
@@ -55,9 +48,9 @@ public class NotificationsTest extends WithServer {
         ((NavigationView) main.findViewById(R.id.nav_menu_view)).getMenu().performIdentifierAction(R.id.nav_notifications, 0);
         NotificationsActivity screen = AppHost.next(main, NotificationsActivity.class);
         ListView list = screen.findViewById(R.id.notifications_list);
-        assertTrue(AppHost.waitFor(() -> list.getChildCount() == 2 && stored(screen).get(0).endsWith("|1|2")));
+        assertTrue(AppHost.waitFor(() -> list.getChildCount() == 2 && stored().get(0).endsWith("|1|2")));
         assertEquals("DESVÍO EN ALAMEDA", ((TextView) list.getChildAt(0).findViewById(R.id.title_text)).getText().toString());
-        assertEquals(java.util.Arrays.asList("Desvío en Alameda|1|2", "Nuevas estaciones de bicicletas|1|-1"), stored(screen));
+        assertEquals(java.util.Arrays.asList("Desvío en Alameda|1|2", "Nuevas estaciones de bicicletas|1|-1"), stored());
 
         list.getChildAt(0).performClick();
         Intent link = shadowOf(screen).getNextStartedActivity();
@@ -83,7 +76,7 @@ public class NotificationsTest extends WithServer {
         bundle.putLong("google.sent_time", 1000L);
         service.onMessageReceived(new RemoteMessage(bundle));
 
-        assertEquals(java.util.Collections.singletonList("Metro cerrado|0|2"), stored(service));
+        assertEquals(java.util.Collections.singletonList("Metro cerrado|0|2"), stored());
         NotificationManager manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals("Metro cerrado", shadowOf(manager).getNotification(231).extras.getString("android.title"));
         AppHost.idle(100);

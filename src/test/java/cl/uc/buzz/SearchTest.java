@@ -53,6 +53,6 @@ public class SearchTest extends WithServer {
         AppHost.dialog().dismiss();
         assertTrue(AppHost.waitFor(() -> fragment.map.getMarkers().size() == 1
                 && "Catedral 1000, Santiago".equals(fragment.map.getMarkers().get(0).getSnippet())));
-        assertEquals(java.util.Collections.singletonList("4|1|Catedral 1000, Santiago|Plaza de Armas"), FavoritesTest.favorites(main));
+        assertEquals(java.util.Collections.singletonList("4|1|Catedral 1000, Santiago|Plaza de Armas"), FavoritesTest.favorites());
     }
 }
