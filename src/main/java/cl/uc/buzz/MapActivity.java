@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import model.BusArrival;
 import model.BusLine;
@@ -40,10 +41,11 @@ public final class MapActivity implements MapHost {
     private String direction;
     private final Map<String, Integer> stopIdsByCode = new HashMap<>();
     private final Map<Integer, String> stopCodesById = new HashMap<>();
-    private final List<BusLine> selectedLines = new ArrayList<>();
+    private final List<BusLine> selectedLines = new CopyOnWriteArrayList<>();
     private final Map<String, List<Integer>> stopIndices = new LinkedHashMap<>();
     private final Map<String, List<BusArrival>> buses = new HashMap<>();
     private final Map<String, List<Polyline>> linePolylines = new HashMap<>();
+    private final List<Polyline> polylines = new ArrayList<>();
 
     public static MapActivity getInstance() {
         if (instance == null) {
@@ -104,9 +106,13 @@ public final class MapActivity implements MapHost {
         stopIndices.put(routeKey, stopIds);
     }
 
+    /**
+     * A copy of the tracked lines, which the bus refresh walks off the main thread while a line may
+     * be closed; addSelectedLine and removeSelectedLine change them.
+     */
     @Override
     public List<BusLine> getSelectedLines() {
-        return selectedLines;
+        return new ArrayList<>(selectedLines);
     }
 
     /**
@@ -181,21 +187,12 @@ public final class MapActivity implements MapHost {
     }
 
     /**
-     * Every route shape drawn; clearing the list forgets them all.
+     * Shapes drawn apart from the tracked lines' routes, which stay under getLinePolylines until
+     * their line is closed.
      */
     @Override
     public List<Polyline> getPolylines() {
-        List<Polyline> all = new ArrayList<Polyline>() {
-            @Override
-            public void clear() {
-                super.clear();
-                linePolylines.clear();
-            }
-        };
-        for (List<Polyline> polylines : linePolylines.values()) {
-            all.addAll(polylines);
-        }
-        return all;
+        return polylines;
     }
 
     public void setBusOptions(MapOption[] busOptions) {

@@ -8,6 +8,11 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.model.Polyline;
+
+import java.util.List;
+
+import model.BusLine;
 import model.SelectionMode;
 
 import org.junit.Test;
@@ -30,7 +35,8 @@ public class LineTrackingTest extends OnTheMap {
     public void tracksUpToThreeLinesEachClosable() throws Exception {
         choose(0);
         assertEquals(SelectionMode.STOP_MODE, fragment.mapState.getMode());
-        assertEquals(5, fragment.map.getPolylines().size());
+        List<Polyline> route506 = fragment.map.getPolylines();
+        assertEquals(5, route506.size());
         assertTrue(titles(fragment).contains("BJFX-12"));
         assertTrue(titles(fragment).contains("CDRT-45"));
         assertEquals("506", lineName(R.id.selected_line_1));
@@ -53,11 +59,20 @@ public class LineTrackingTest extends OnTheMap {
         choose(0);
         assertEquals(3, fragment.mapState.getSelectedCount());
         assertEquals(routes, count("/direction/stop/2"));
+        List<Polyline> allRoutes = fragment.map.getPolylines();
+        assertTrue(allRoutes.size() > 10 && allRoutes.containsAll(route506));
 
-        main.findViewById(R.id.selected_line_1).findViewById(R.id.close_line).performClick();
+        // The slot is closed while the lines are walked, as the bus refresh walks them.
+        for (BusLine line : fragment.mapState.getSelectedLines()) {
+            if (line.name.equals("506")) {
+                main.findViewById(R.id.selected_line_1).findViewById(R.id.close_line).performClick();
+            }
+        }
         AppHost.idle(500);
         assertEquals(2, fragment.mapState.getSelectedCount());
         assertFalse(titles(fragment).contains("BJFX-12"));
+        allRoutes.removeAll(route506);
+        assertEquals(allRoutes, fragment.map.getPolylines());
         assertEquals("210", lineName(R.id.selected_line_1));
         assertEquals(View.GONE, main.findViewById(R.id.selected_line_3).getVisibility());
     }
