@@ -60,6 +60,11 @@ public final class TransitServer {
 
     public TransitServer(String dataFile) throws IOException, JSONException {
         data = new JSONObject(new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8));
+        // Each notification is created once, when the server starts, and keeps that time.
+        long now = System.currentTimeMillis();
+        for (JSONObject n : list("notifications")) {
+            n.put("created_at", isoTime(now - n.getLong("minutes_ago") * 60000L));
+        }
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         http.createContext("/v2/", this::handle);
     }
@@ -200,9 +205,8 @@ public final class TransitServer {
         if (rest.equals("/notifications/push/list")) {
             JSONArray notifications = new JSONArray();
             for (JSONObject n : list("notifications")) {
-                long sent = System.currentTimeMillis() - n.getLong("minutes_ago") * 60000L;
                 JSONObject item = new JSONObject().put("title", n.getString("title")).put("message", n.getString("message"))
-                        .put("url", n.getString("url")).put("created_at", isoTime(sent));
+                        .put("url", n.getString("url")).put("created_at", n.getString("created_at"));
                 if (n.has("location_id")) {
                     item.put("location_id", n.getInt("location_id"));
                 }

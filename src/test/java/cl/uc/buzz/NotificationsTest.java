@@ -8,6 +8,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -55,6 +56,14 @@ public class NotificationsTest extends WithServer {
         list.getChildAt(0).performClick();
         Intent link = shadowOf(screen).getNextStartedActivity();
         assertEquals("https://www.example.cl/desvios", link.getDataString());
+
+        // A second visit loads the same notifications again and stores none twice.
+        ((NavigationView) main.findViewById(R.id.nav_menu_view)).getMenu().performIdentifierAction(R.id.nav_notifications, 0);
+        NotificationsActivity again = AppHost.next(main, NotificationsActivity.class);
+        assertTrue(AppHost.waitFor(() -> count("/notifications/push/list") == 2
+                && again.findViewById(R.id.load_progress_bar).getVisibility() == View.GONE));
+        assertEquals(java.util.Arrays.asList("Desvío en Alameda|1|2", "Nuevas estaciones de bicicletas|1|-1"), stored());
+        assertEquals(2, ((ListView) again.findViewById(R.id.notifications_list)).getChildCount());
     }
 
     @Test
