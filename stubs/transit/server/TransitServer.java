@@ -601,6 +601,14 @@ public final class TransitServer {
         double north = Math.max(origin[0], destination[0]), south = Math.min(origin[0], destination[0]);
         double east = Math.max(origin[1], destination[1]), west = Math.min(origin[1], destination[1]);
         for (JSONObject step : steps) {
+            // The bounds hold every step, as a route's bounds do.
+            for (String end : new String[]{"start_location", "end_location"}) {
+                JSONObject p = step.getJSONObject(end);
+                north = Math.max(north, p.getDouble("lat"));
+                south = Math.min(south, p.getDouble("lat"));
+                east = Math.max(east, p.getDouble("lng"));
+                west = Math.min(west, p.getDouble("lng"));
+            }
             metres += step.getDouble("metres");
             minutes += step.getDouble("minutes");
             if (step.getString("travel_mode").equals("WALKING")) {

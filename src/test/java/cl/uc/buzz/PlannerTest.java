@@ -20,8 +20,10 @@ import cl.uc.buzz.activities.PlannerPickerActivity;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.VisibleRegion;
 import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Before;
@@ -50,6 +52,12 @@ public class PlannerTest extends WithServer {
         ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(id)).getMapAsync(m -> map[0] = m);
         assertTrue(AppHost.waitFor(() -> map[0] != null));
         return map[0];
+    }
+
+    private static boolean shows(GoogleMap map, double latitude, double longitude) {
+        VisibleRegion region = map.getProjection().getVisibleRegion();
+        return map.getCameraPosition().zoom > 10 && latitude > region.nearRight.latitude && latitude < region.farLeft.latitude
+                && longitude > region.farLeft.longitude && longitude < region.nearRight.longitude;
     }
 
     private static void swipe(View view, float fromX, float toX) {
@@ -83,9 +91,14 @@ public class PlannerTest extends WithServer {
         assertTrue(((TextView) bus.findViewById(R.id.step_text)).getText().toString().startsWith("Línea 506"));
         assertTrue(map.getPolylines().size() > 3);
         assertEquals(View.GONE, planner.findViewById(R.id.route_left_arrow).getVisibility());
+        // The camera goes to the bus route, from the stop south of the square to Los Leones.
+        assertTrue(AppHost.waitFor(() -> shows(map, -33.4426, -70.6493) && shows(map, -33.4220, -70.6086)));
+        CameraPosition busCamera = map.getCameraPosition();
 
         swipe(planner.findViewById(R.id.planner_swipe_container), 600, 100);
         assertTrue(AppHost.waitFor(() -> steps.getAdapter().getCount() == 1));
+        assertTrue(AppHost.waitFor(() -> map.getCameraPosition().target.latitude > busCamera.target.latitude));
+        assertTrue(shows(map, -33.43783, -70.65046) && shows(map, -33.4220, -70.6086));
         assertEquals(View.VISIBLE, planner.findViewById(R.id.route_left_arrow).getVisibility());
         swipe(planner.findViewById(R.id.planner_swipe_container), 100, 110);
         AppHost.idle(500);

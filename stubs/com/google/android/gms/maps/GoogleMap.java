@@ -103,8 +103,14 @@ public final class GoogleMap {
         myLocationEnabled = enabled;
     }
 
+    /** A map is handed out ready, so, as on a device, a new idle listener hears one camera idle. */
     public void setOnCameraIdleListener(OnCameraIdleListener listener) {
         cameraIdleListener = listener;
+        handler.post(() -> {
+            if (listener != null && cameraIdleListener == listener) {
+                listener.onCameraIdle();
+            }
+        });
     }
 
     public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
