@@ -2,7 +2,8 @@
  * Stand-in for the transit API server (https://api.transit.example/v2), which can't be had here.
  * It serves every endpoint the app calls from one small data file of Santiago (santiago.json):
  * it builds the map database from that data with the app's own schema, works out arrivals from the
- * buses' positions along their routes, and plans walk/bus/walk trips. Plain Java on
+ * buses' positions along their routes, and plans trips by bus, bicycle, rented bicycle, taxi and on
+ * foot, ordered by the optimization asked for. Plain Java on
  * com.sun.net.httpserver; start it on a free loopback port and point the "transit.api" system
  * property at url().
  */
@@ -33,6 +34,7 @@ import java.sql.Statement;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -50,6 +52,9 @@ public final class TransitServer {
     /** Buses run at 20 km/h, so 333 m take a minute. */
     private static final double METRES_PER_MINUTE = 20000.0 / 60;
     private static final double WALK_METRES_PER_MINUTE = 80;
+    /** Bicycles ride at 15 km/h and taxis drive at 30 km/h. */
+    private static final double BIKE_METRES_PER_MINUTE = 250;
+    private static final double CAR_METRES_PER_MINUTE = 500;
 
     private final JSONObject data;
     private final HttpServer http;
@@ -215,7 +220,7 @@ public final class TransitServer {
             return notifications;
         }
         if ((m = match("/planner/type/otp/origin/([^/]+)/destination/([^/]+)/optimization/([^/]+)/mode/(.+)", rest)) != null) {
-            return plan(decode(m.group(1)), decode(m.group(2)), m.group(4).split("/"));
+            return plan(decode(m.group(1)), decode(m.group(2)), m.group(3), m.group(4).split("/"));
         }
         if (rest.equals("/feedback/bus/lines/evaluation") || rest.equals("/feedback/bus/complaints/new")) {
             Map<String, String> feedback = new HashMap<>(query);
@@ -513,19 +518,25 @@ public final class TransitServer {
     }
 
     /**
-     * One walk-only route, and with a transit mode the walk/bus/walk route over the line that
-     * brings the traveller nearest to the destination, boarding at the stop nearest the origin.
+     * One walk-only route, and a route for each mode asked for: with a transit mode the
+     * walk/bus/walk route over the line that brings the traveller nearest to the destination,
+     * boarding at the stop nearest the origin; with a rental mode the walk/rented bicycle/walk route
+     * between the rentals nearest the two ends; a bicycle ride; a taxi ride. The routes come ordered
+     * by the optimization.
      */
-    private JSONArray plan(String from, String to, String[] modes) throws JSONException {
+    private JSONArray plan(String from, String to, String optimization, String[] modes) throws JSONException {
         double[] origin = locate(from), destination = locate(to);
         JSONArray itineraries = new JSONArray();
         if (origin == null || destination == null) {
             return itineraries;
         }
-        JSONArray routes = new JSONArray();
-        boolean transit = false;
+        List<JSONObject> routes = new ArrayList<>();
+        boolean transit = false, rental = false, bicycle = false, taxi = false;
         for (String mode : modes) {
             transit |= mode.contains("transit");
+            rental |= mode.contains("rent");
+            bicycle |= mode.equals("bicycle");
+            taxi |= mode.equals("taxi");
         }
         if (transit) {
             JSONObject best = null;
@@ -545,11 +556,69 @@ public final class TransitServer {
                 }
             }
             if (best != null && bestWalk < metres(origin, destination)) {
-                routes.put(busRoute(origin, destination, best));
+                routes.add(busRoute(origin, destination, best));
             }
         }
-        routes.put(leg(origin, destination, Collections.singletonList(step("WALKING", origin, destination, null))));
-        return itineraries.put(new JSONObject().put("routes", routes));
+        JSONObject pick = nearest("bike_rentals", origin), drop = nearest("bike_rentals", destination);
+        if (rental && pick != drop) {
+            double[] pickPoint = at(pick), dropPoint = at(drop);
+            JSONObject ride = step("BICYCLE_RENTAL", pickPoint, dropPoint, null).put("rental_details", new JSONObject()
+                    .put("departure_stop", new JSONObject().put("name", pick.getString("name")).put("location", latLng(pickPoint)))
+                    .put("arrival_stop", new JSONObject().put("name", drop.getString("name")).put("location", latLng(dropPoint))));
+            routes.add(leg(origin, destination, java.util.Arrays.asList(step("WALKING", origin, pickPoint, null), ride,
+                    step("WALKING", dropPoint, destination, null))));
+        }
+        if (bicycle) {
+            routes.add(leg(origin, destination, Collections.singletonList(step("BICYCLE", origin, destination, null))));
+        }
+        if (taxi) {
+            routes.add(leg(origin, destination, Collections.singletonList(step("DRIVING", origin, destination, null))));
+        }
+        routes.add(leg(origin, destination, Collections.singletonList(step("WALKING", origin, destination, null))));
+        routes.sort(Comparator.comparingDouble(route -> score(route, optimization)));
+        JSONArray ordered = new JSONArray();
+        for (JSONObject route : routes) {
+            ordered.put(route);
+        }
+        return itineraries.put(new JSONObject().put("routes", ordered));
+    }
+
+    /** Lower is better: minutes, cost, vehicles boarded, CO2, or calories burnt, most first. */
+    private static double score(JSONObject route, String optimization) {
+        JSONObject leg = route.optJSONArray("legs").optJSONObject(0);
+        JSONArray steps = leg.optJSONArray("steps");
+        double minutes = 0, vehicles = 0;
+        for (int i = 0; i < steps.length(); i++) {
+            JSONObject step = steps.optJSONArray(i).optJSONObject(0);
+            minutes += step.optDouble("minutes");
+            vehicles += step.optString("travel_mode").equals("WALKING") ? 0 : 1;
+        }
+        switch (optimization) {
+            case "cost":
+                return leg.optDouble("cost");
+            case "transfers":
+                return vehicles;
+            case "co2":
+                return leg.optDouble("co2");
+            case "calories":
+                return -leg.optDouble("calories");
+            default:
+                return minutes;
+        }
+    }
+
+    private JSONObject nearest(String name, double[] point) throws JSONException {
+        JSONObject best = null;
+        for (JSONObject item : list(name)) {
+            if (best == null || metres(point, at(item)) < metres(point, at(best))) {
+                best = item;
+            }
+        }
+        return best;
+    }
+
+    private static double[] at(JSONObject item) throws JSONException {
+        return new double[]{item.getDouble("lat"), item.getDouble("lng")};
     }
 
     private JSONObject busRoute(double[] origin, double[] destination, JSONObject choice) throws JSONException {
@@ -585,18 +654,34 @@ public final class TransitServer {
         for (int i = 0; i + 1 < points.size(); i++) {
             metres += metres(points.get(i), points.get(i + 1));
         }
-        double minutes = metres / (mode.equals("WALKING") ? WALK_METRES_PER_MINUTE : METRES_PER_MINUTE);
+        // A bus ride costs a fare and a taxi one that grows every 200 m; walking and cycling burn
+        // calories, buses and taxis give off CO2 (grams a km).
+        double speed = METRES_PER_MINUTE, cost = 800, co2PerKm = 50, caloriesPerKm = 0;
+        if (mode.equals("WALKING")) {
+            speed = WALK_METRES_PER_MINUTE;
+            cost = co2PerKm = 0;
+            caloriesPerKm = 60;
+        } else if (mode.startsWith("BICYCLE")) {
+            speed = BIKE_METRES_PER_MINUTE;
+            cost = co2PerKm = 0;
+            caloriesPerKm = 30;
+        } else if (mode.equals("DRIVING")) {
+            speed = CAR_METRES_PER_MINUTE;
+            cost = 300 + 150 * Math.ceil(metres / 200);
+            co2PerKm = 150;
+        }
+        double minutes = metres / speed;
         return new JSONObject().put("travel_mode", mode).put("metres", metres).put("minutes", minutes)
+                .put("cost", cost).put("co2", metres / 1000 * co2PerKm).put("calories", metres / 1000 * caloriesPerKm)
                 .put("distance", new JSONObject().put("text", Math.round(metres) + " m"))
                 .put("duration", new JSONObject().put("text", Math.round(minutes) + " min"))
                 .put("polyline", new JSONObject().put("points", encode(points)))
                 .put("start_location", latLng(from)).put("end_location", latLng(to));
     }
 
-    /** A route of one leg; a bus ride costs a fare, walking burns calories and saves CO2. */
+    /** A route of one leg, its totals those of its steps. */
     private static JSONObject leg(double[] origin, double[] destination, List<JSONObject> steps) throws JSONException {
-        double metres = 0, minutes = 0, walked = 0;
-        boolean bus = false;
+        double metres = 0, minutes = 0, cost = 0, co2 = 0, calories = 0;
         JSONArray stepArrays = new JSONArray();
         double north = Math.max(origin[0], destination[0]), south = Math.min(origin[0], destination[0]);
         double east = Math.max(origin[1], destination[1]), west = Math.min(origin[1], destination[1]);
@@ -611,17 +696,15 @@ public final class TransitServer {
             }
             metres += step.getDouble("metres");
             minutes += step.getDouble("minutes");
-            if (step.getString("travel_mode").equals("WALKING")) {
-                walked += step.getDouble("metres");
-            } else {
-                bus = true;
-            }
+            cost += step.getDouble("cost");
+            co2 += step.getDouble("co2");
+            calories += step.getDouble("calories");
             stepArrays.put(new JSONArray().put(step));
         }
         JSONObject leg = new JSONObject()
                 .put("duration", new JSONObject().put("text", Math.round(minutes) + " min"))
                 .put("distance", new JSONObject().put("text", String.format(Locale.US, "%.1f km", metres / 1000)))
-                .put("cost", bus ? 800 : 0).put("co2", bus ? (metres - walked) / 1000 * 50 : 0).put("calories", walked / 1000 * 60)
+                .put("cost", Math.round(cost)).put("co2", co2).put("calories", calories)
                 .put("start_location", latLng(origin)).put("end_location", latLng(destination)).put("steps", stepArrays);
         return new JSONObject().put("legs", new JSONArray().put(leg)).put("bounds", new JSONObject()
                 .put("northeast", latLng(new double[]{north, east})).put("southwest", latLng(new double[]{south, west})));

@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import cl.uc.buzz.activities.MainActivity;
@@ -25,6 +26,9 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.VisibleRegion;
 import com.google.android.material.navigation.NavigationView;
+
+import model.Route;
+import model.TravelMode;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -108,6 +112,34 @@ public class PlannerTest extends WithServer {
         assertTrue(planner.findViewById(R.id.planner_results_list) != null);
         planner.onBackPressed();
         assertEquals("Plaza de Armas", ((TextView) planner.findViewById(R.id.planner_from)).getText().toString());
+    }
+
+    private static Route route(ListView results, int position) {
+        return (Route) results.getAdapter().getItem(position);
+    }
+
+    @Test
+    public void aTaxiAloneGivesATaxiRouteAndTheCheapestComesFirstWhenAsked() throws Exception {
+        ((TextView) planner.findViewById(R.id.planner_from)).setText("Plaza de Armas");
+        ((TextView) planner.findViewById(R.id.planner_to)).setText("Los Leones");
+        planner.findViewById(R.id.planner_taxi).performClick();
+        planner.sendPlannerParams(null);
+        assertTrue(AppHost.waitFor(() -> planner.findViewById(R.id.planner_results_list) != null
+                && ((ListView) planner.findViewById(R.id.planner_results_list)).getAdapter().getCount() == 2));
+        ListView results = planner.findViewById(R.id.planner_results_list);
+        assertTrue(server.requests.get(server.requests.size() - 1).endsWith("/optimization/quick/mode/taxi"));
+        assertEquals(TravelMode.TAXI, route(results, 0).steps.get(0).mode);
+        assertEquals(TravelMode.WALK, route(results, 1).steps.get(0).mode);
+
+        planner.findViewById(R.id.planner_bus).performClick();
+        assertTrue(AppHost.waitFor(() -> results.getAdapter().getCount() == 3));
+        assertEquals(TravelMode.TAXI, route(results, 0).steps.get(0).mode);
+        ((Spinner) planner.findViewById(R.id.planner_spinner)).setSelection(1);
+        assertTrue(AppHost.waitFor(() -> route(results, 0).steps.get(0).mode == TravelMode.WALK));
+        assertTrue(count("/optimization/cost/mode/transit/taxi") > 0);
+        assertEquals(TravelMode.BUS, route(results, 1).steps.get(1).mode);
+        assertEquals(TravelMode.TAXI, route(results, 2).steps.get(0).mode);
+        assertTrue(route(results, 1).cost < route(results, 2).cost);
     }
 
     @Test
