@@ -32,7 +32,7 @@ public final class FeedbackSender {
     /**
      * Sends the four ratings for busLine, but only when a network connection is present; otherwise
      * a no-connection dialog is shown. A null busLine is sent as the text "null". Latitude and
-     * longitude are left out when location is null.
+     * longitude are left out when latitude is null.
      */
     public final void sendRating(String busLine, ListView ratingList, String latitude, String longitude) {
         if (LocationUtils.isNetworkConnected(this.context)) {

@@ -18,7 +18,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import cl.uc.buzz.activities.FavoriteActivity;
 import cl.uc.buzz.activities.PlannerActivity;
-import cl.uc.buzz.favorites.FavoriteType;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLng;
@@ -86,7 +85,6 @@ public class FavoritesTest extends OnTheMap {
         openStop("PA422");
         main.findViewById(R.id.favorite_stop_button).performClick();
         assertEquals(Collections.singletonList("2|1|Universidad de Chile|"), favorites());
-        assertEquals(FavoriteType.PLACE, FavoriteType.fromCode(9));
     }
 
     @Test

@@ -74,7 +74,7 @@ public class FavoriteActivity extends BaseActivity {
 
             case R.id.delete_favorite:
                 androidx.appcompat.app.AlertDialog.Builder dialog = new androidx.appcompat.app.AlertDialog.Builder(FavoriteActivity.this);
-                dialog.setTitle(R.string.delete_favorite);
+                dialog.setMessage(R.string.delete_favorite);
 
                 Dialog deleteDialog = dialog.setPositiveButton(R.string.btn_aceptar, new DialogInterface.OnClickListener() {
                     @Override

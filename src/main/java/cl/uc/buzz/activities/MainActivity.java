@@ -228,7 +228,7 @@ public class MainActivity extends BaseActivity {
                 // Reload the arrivals of the selected stop when online
                 if (LocationUtils.isNetworkConnected(fragment.activity) && fragment.mapMarkers.getSelectedMarker() != null) {
                     // The arrivals task gets the stop code, the literal "false", and that stop's
-                    // entry from the selection map, all as strings.
+                    // entry from the selection map, then the tracked flag "false", all as strings.
                     fragment.new GetBusStopBusesTask()
                             .execute(new String[]{fragment.mapMarkers.getSelectedMarker().getTitle(), "false",
                             "" + String.valueOf(fragment.mapState.getStopIdsByCode().get(fragment.mapMarkers.getSelectedMarker().getTitle())), "false"});
