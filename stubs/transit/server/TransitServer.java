@@ -287,8 +287,7 @@ public final class TransitServer {
     }
 
     private double[] stopPoint(int id) throws JSONException {
-        JSONObject stop = byId("stops", id);
-        return new double[]{stop.getDouble("lat"), stop.getDouble("lng")};
+        return at(byId("stops", id));
     }
 
     private List<double[]> stopPoints(List<Integer> ids) throws JSONException {
@@ -559,14 +558,11 @@ public final class TransitServer {
                 routes.add(busRoute(origin, destination, best));
             }
         }
-        JSONObject pick = nearest("bike_rentals", origin), drop = nearest("bike_rentals", destination);
-        if (rental && pick != drop) {
-            double[] pickPoint = at(pick), dropPoint = at(drop);
-            JSONObject ride = step("BICYCLE_RENTAL", pickPoint, dropPoint, null).put("rental_details", new JSONObject()
-                    .put("departure_stop", new JSONObject().put("name", pick.getString("name")).put("location", latLng(pickPoint)))
-                    .put("arrival_stop", new JSONObject().put("name", drop.getString("name")).put("location", latLng(dropPoint))));
-            routes.add(leg(origin, destination, java.util.Arrays.asList(step("WALKING", origin, pickPoint, null), ride,
-                    step("WALKING", dropPoint, destination, null))));
+        if (rental) {
+            JSONObject rentalRoute = rentalRoute(origin, destination);
+            if (rentalRoute != null) {
+                routes.add(rentalRoute);
+            }
         }
         if (bicycle) {
             routes.add(leg(origin, destination, Collections.singletonList(step("BICYCLE", origin, destination, null))));
@@ -581,6 +577,20 @@ public final class TransitServer {
             ordered.put(route);
         }
         return itineraries.put(new JSONObject().put("routes", ordered));
+    }
+
+    /** Walk to the rental nearest the origin, ride to the one nearest the destination, walk on. */
+    private JSONObject rentalRoute(double[] origin, double[] destination) throws JSONException {
+        JSONObject pick = nearest("bike_rentals", origin), drop = nearest("bike_rentals", destination);
+        if (pick == drop) {
+            return null;
+        }
+        double[] pickPoint = at(pick), dropPoint = at(drop);
+        JSONObject ride = step("BICYCLE_RENTAL", pickPoint, dropPoint, null).put("rental_details", new JSONObject()
+                .put("departure_stop", new JSONObject().put("name", pick.getString("name")).put("location", latLng(pickPoint)))
+                .put("arrival_stop", new JSONObject().put("name", drop.getString("name")).put("location", latLng(dropPoint))));
+        return leg(origin, destination, java.util.Arrays.asList(step("WALKING", origin, pickPoint, null), ride,
+                step("WALKING", dropPoint, destination, null)));
     }
 
     /** Lower is better: minutes, cost, vehicles boarded, CO2, or calories burnt, most first. */
