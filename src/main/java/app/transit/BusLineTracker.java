@@ -124,7 +124,7 @@ public final class BusLineTracker {
 
         @Override
         protected final void onPostExecute(String[] result) {
-            if (result != null && result.length >= 2) {
+            if (result != null && result[2] != null) {
                 store.getSelectedLine().direction = result[1];
                 store.getSelectedLine().directionName = result[3];
                 store.saveSelectedLine(store.getSelectedLine());

@@ -411,12 +411,12 @@ public final class DatabaseConnector {
                     }
                     localCursor.moveToNext();
                 }
+                str1 = str1 + " order by bike_cycleway_id, rowid";
                 Cursor localCursor2 = queryLogged(str1);
                 if (localCursor2.getCount() > 0) {
                     localCursor2.moveToFirst();
-                    // Grouping assumes rows of one cycleway arrive next to each other, since no
-                    // order is requested. If an id appears again after another id, put replaces
-                    // its earlier list with the later points.
+                    // Rows come ordered by cycleway id, and by rowid within one, so the points of
+                    // each cycleway arrive together and in the order they were stored.
                     int i = localCursor2.getInt(localCursor2.getColumnIndex("bike_cycleway_id"));
                     ArrayList localArrayList = new ArrayList();
                     // Rows of the same cycleway are grouped into one point list
@@ -440,9 +440,9 @@ public final class DatabaseConnector {
                     }
                     localCursor2.close();
                 }
-                localCursor.close();
-                closeDatabase();
             }
+            localCursor.close();
+            closeDatabase();
             return localTreeMap;
         }
     }

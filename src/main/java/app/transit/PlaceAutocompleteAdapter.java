@@ -59,7 +59,8 @@ public final class PlaceAutocompleteAdapter extends ArrayAdapter implements Filt
     }
 
     /**
-     * Returns the number of results received in the last autocomplete query.
+     * Returns the number of results received in the last autocomplete query,
+     * plus one for the logo row that follows them.
      */
     public int getCount() {
 
@@ -70,7 +71,7 @@ public final class PlaceAutocompleteAdapter extends ArrayAdapter implements Filt
 
         } else {
 
-            return predictions.size();
+            return predictions.size() + 1;
 
         }
 
@@ -127,7 +128,8 @@ public final class PlaceAutocompleteAdapter extends ArrayAdapter implements Filt
                     // This runs even when the query failed or no client was set. In those cases
                     // data is still null, so the previous suggestions are dropped and getCount
                     // reports 0.
-                    predictions = data;
+                    // The field itself is replaced in publishResults, on the UI thread.
+                    ArrayList<String> predictions = data;
                     // Assign the data to the FilterResults
                     if(predictions != null){
 
@@ -146,6 +148,7 @@ public final class PlaceAutocompleteAdapter extends ArrayAdapter implements Filt
 
                 // A null constraint, a failed query and an empty answer all arrive here with count
                 // 0, and all of them invalidate the list.
+                predictions = results == null ? null : (ArrayList<String>) results.values;
                 if(results != null && results.count > 0){
 
                     // The API returned at least one result, update the data.
@@ -166,7 +169,8 @@ public final class PlaceAutocompleteAdapter extends ArrayAdapter implements Filt
     @Override
     public Object getItem(int position){
 
-        return predictions.get(position);
+        // The logo row holds no prediction.
+        return position < predictions.size() ? predictions.get(position) : null;
 
     }
 
@@ -178,7 +182,7 @@ public final class PlaceAutocompleteAdapter extends ArrayAdapter implements Filt
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // The last position always gets the logo row and never a text row. Every other position
         // shows its prediction string.
-        if(position != predictions.size() - 1) {
+        if(position != predictions.size()) {
 
             // Inflate the list item row:
             row = inflater.inflate(PlannerResources.layout.autocomplete_list_item, null);

@@ -44,6 +44,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -248,10 +250,18 @@ public final class TransitClient {
     }
 
     /* METODOS AUXILIARES */
+    /** The first whole number in an arrival time, so "Entre 05 y 07 min" gives 5. */
+    private static int minutes(String time) {
+        Matcher number = Pattern.compile("\\d+").matcher(time);
+        return number.find() ? Integer.parseInt(number.group()) : Integer.MAX_VALUE;
+    }
+
     private static String normalizeColor(String color) {
         // Only a string of exactly six hex digits passes both patterns: the first allows three to
         // six, the second six to eight, and anything else becomes "000000". Example: "ff8800"
         // becomes "FF8800", which the callers parse in base 16 to 16746496.
+        // A leading '#' or "0x" is dropped first, so "#ff8800" gives the same.
+        color = color == null ? null : color.replaceFirst("^(#|0[xX])", "");
         if (TextUtils.isEmpty(color) || "nil".equalsIgnoreCase(color) || "null".equalsIgnoreCase(color) || !color.matches("[0-9A-Fa-f]{3,6}")) {
             return "000000";
         }
@@ -760,14 +770,19 @@ public final class TransitClient {
                                 // through lineIds, so its result depends on the last getStopLines
                                 // call.
                                 if (!stopLinesCache.containsKey(departureStopCode)) {
+                                    // The departure stop's own lines are loaded first, and the
+                                    // lines of the stop queried before are put back afterwards.
+                                    Map<String, Integer> previousLineIds = lineIds;
+                                    getStopLines(departureStopCode);
                                     stopLinesCache.put(departureStopCode, getStopArrivals(departureStopCode));
+                                    lineIds = previousLineIds;
                                 }
                                 List<BusLine> arrivals = stopLinesCache.get(departureStopCode);
                                 nextBus = "";
                                 // Picks one time from the matching line. Values containing '<' win
                                 // over those without, and once one is chosen the scan stops at the
-                                // first value without '<'. Otherwise the lexicographically
-                                // smallest text wins, so "10 min" sorts before "5 min".
+                                // first value without '<'. Otherwise the fewest minutes
+                                // win, so "5 min" comes before "10 min".
                                 for (BusLine arrivalLine : arrivals) {
                                     if (arrivalLine.name.equals(lineCode)) {
                                         for (BusArrival arrivalTime : arrivalLine.arrivals) {
@@ -776,7 +791,7 @@ public final class TransitClient {
                                                 break;
                                             if (nextBus.equals("") ||
                                                     (nextBusTime.contains("<") && !nextBus.contains("<")) ||
-                                                    (nextBusTime.compareTo(nextBus) < 0)) {
+                                                    (minutes(nextBusTime) < minutes(nextBus))) {
                                                 nextBus = nextBusTime;
                                             }
                                         }

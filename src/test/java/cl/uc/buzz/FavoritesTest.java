@@ -85,6 +85,13 @@ public class FavoritesTest extends OnTheMap {
         openStop("PA422");
         main.findViewById(R.id.favorite_stop_button).performClick();
         assertEquals(Collections.singletonList("2|1|Universidad de Chile|"), favorites());
+
+        // PA421 has the same refid as the metro station; removing the stop keeps the station.
+        openStop("PA421");
+        main.findViewById(R.id.favorite_stop_button).performClick();
+        assertEquals(Arrays.asList("0|1|PA421|", "2|1|Universidad de Chile|"), favorites());
+        main.findViewById(R.id.favorite_stop_button).performClick();
+        assertEquals(Collections.singletonList("2|1|Universidad de Chile|"), favorites());
     }
 
     @Test

@@ -2,15 +2,20 @@ package cl.uc.buzz;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import cl.uc.buzz.activities.SplashScreenActivity;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 import java.util.Map;
@@ -40,5 +45,15 @@ public class FirstRunTest extends WithServer {
                 "show_bike_cycleways", "show_bike_rentals", "show_bike_stops", "show_bike_shops"}) {
             assertTrue(layer, menu.getBoolean(layer, false));
         }
+    }
+
+    @Test
+    public void aSplashLeftBeforeItsDelayGoesOnWhenItIsBack() throws Exception {
+        ActivityController<SplashScreenActivity> splash = Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        splash.pause().stop();
+        AppHost.idle(3000);
+        assertNull(AppHost.dialog());
+        splash.restart().resume();
+        assertTrue(AppHost.waitFor(() -> AppHost.dialog() != null && AppHost.dialog().isShowing()));
     }
 }

@@ -76,4 +76,17 @@ public class LineTrackingTest extends OnTheMap {
         assertEquals("210", lineName(R.id.selected_line_1));
         assertEquals(View.GONE, main.findViewById(R.id.selected_line_3).getVisibility());
     }
+
+    @Test
+    public void aLineWhoseStopListCannotBeReadDrawsNothing() throws Exception {
+        // The server fails to describe the route of 516, the third line at PA422.
+        java.lang.reflect.Field data = server.getClass().getDeclaredField("data");
+        data.setAccessible(true);
+        ((org.json.JSONObject) data.get(server)).getJSONArray("lines").getJSONObject(2).remove("long_name");
+        ListView list = openStop("PA422");
+        list.performItemClick(list.getChildAt(2), 2, 2);
+        assertTrue(AppHost.waitFor(() -> count("/bus/lines/3/route/I") == 1));
+        AppHost.idle(500);
+        assertTrue(fragment.map.getPolylines().isEmpty());
+    }
 }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import android.view.Menu;
 
 import cl.uc.buzz.activities.MainActivity;
+import cl.uc.buzz.db.DatabaseHelper;
+import cl.uc.buzz.dialog.MainMapFragment;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLng;
@@ -40,6 +42,17 @@ public class MapLayersTest extends OnTheMap {
         Menu kept = ((NavigationView) again.findViewById(R.id.nav_menu_view)).getMenu();
         assertTrue(kept.findItem(R.id.nav_bike_rentals).isChecked());
         assertFalse(kept.findItem(R.id.nav_subway_stops).isChecked());
+    }
+
+    @Test
+    public void aReturnStopLeftOffTheMapKeepsTheStopsAfterIt() throws Exception {
+        // Stored first, the return stop is skipped, and the stops after it are drawn.
+        android.database.sqlite.SQLiteDatabase db = new DatabaseHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
+        db.execSQL("INSERT INTO bus_stops (id, code, name, latitude, longitude) VALUES (0, 'PA419R', 'Alameda / Retorno', -33.4421, -70.6461)");
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainMapFragment map = (MainMapFragment) again.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        assertTrue(AppHost.waitFor(() -> map.map != null && titles(map).contains("PA422")));
+        assertFalse(titles(map).contains("PA419R"));
     }
 
     @Test

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -56,6 +57,12 @@ public class NotificationsTest extends WithServer {
         list.getChildAt(0).performClick();
         Intent link = shadowOf(screen).getNextStartedActivity();
         assertEquals("https://www.example.cl/desvios", link.getDataString());
+        assertEquals(Intent.ACTION_VIEW, link.getAction());
+        // With no app to open the link, the tap does nothing and the list stays.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        list.getChildAt(0).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
+        assertEquals(false, screen.isFinishing());
 
         // A second visit loads the same notifications again and stores none twice.
         ((NavigationView) main.findViewById(R.id.nav_menu_view)).getMenu().performIdentifierAction(R.id.nav_notifications, 0);

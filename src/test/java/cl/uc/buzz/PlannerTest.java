@@ -1,14 +1,18 @@
 package cl.uc.buzz;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -18,6 +22,7 @@ import android.widget.TextView;
 import cl.uc.buzz.activities.MainActivity;
 import cl.uc.buzz.activities.PlannerActivity;
 import cl.uc.buzz.activities.PlannerPickerActivity;
+import cl.uc.buzz.favorites.FavoriteDatabase;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -35,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** Jobs 9 and 10: the trip planner, and the place picker it opens. */
@@ -75,8 +81,12 @@ public class PlannerTest extends WithServer {
         AutoCompleteTextView from = planner.findViewById(R.id.planner_from);
         ListAdapter suggestions = from.getAdapter();
         ((android.widget.Filterable) suggestions).getFilter().filter("plaza");
-        assertTrue(AppHost.waitFor(() -> suggestions.getCount() == 2));
+        assertTrue(AppHost.waitFor(() -> suggestions.getCount() == 3));
         assertEquals("Plaza de Armas, Catedral 1000, Santiago", suggestions.getItem(0));
+        // Both places are shown, and the logo row comes after them.
+        assertEquals(suggestions.getItem(1), ((TextView) suggestions.getView(1, null, null)
+                .findViewById(R.id.autocompleteText)).getText().toString());
+        assertEquals(null, suggestions.getView(2, null, null).findViewById(R.id.autocompleteText));
 
         from.setText("Plaza de Armas");
         ((TextView) planner.findViewById(R.id.planner_to)).setText("Los Leones");
@@ -140,6 +150,82 @@ public class PlannerTest extends WithServer {
         assertEquals(TravelMode.BUS, route(results, 1).steps.get(1).mode);
         assertEquals(TravelMode.TAXI, route(results, 2).steps.get(0).mode);
         assertTrue(route(results, 1).cost < route(results, 2).cost);
+
+        // The third route, once every fetch is in, then a swipe back to the second.
+        assertTrue(AppHost.waitFor(() -> !AppHost.dialog().isShowing()));
+        results.getAdapter().getView(2, null, results).findViewById(R.id.planner_show_route_button).performClick();
+        ListView steps = planner.findViewById(R.id.steps_list);
+        assertTrue(AppHost.waitFor(() -> steps.getAdapter() != null && steps.getAdapter().getCount() == 1));
+        swipe(planner.findViewById(R.id.planner_swipe_container), 100, 600);
+        assertTrue(AppHost.waitFor(() -> steps.getAdapter().getCount() == 3));
+
+        // No mode left: the no-info row does nothing. A mode again: the routes open.
+        planner.onBackPressed();
+        planner.findViewById(R.id.planner_bus).performClick();
+        assertTrue(AppHost.waitFor(() -> !AppHost.dialog().isShowing()));
+        planner.findViewById(R.id.planner_taxi).performClick();
+        ListView none = planner.findViewById(R.id.planner_results_list);
+        assertTrue(AppHost.waitFor(() -> none.getAdapter().getCount() == 1 && !(none.getAdapter().getItem(0) instanceof Route)));
+        none.performItemClick(none.getChildAt(0), 0, 0);
+        planner.findViewById(R.id.planner_taxi).performClick();
+        assertTrue(AppHost.waitFor(() -> none.getAdapter().getCount() == 2 && none.getChildCount() == 2));
+        none.performItemClick(none.getChildAt(0), 0, 0);
+        assertTrue(AppHost.waitFor(() -> planner.findViewById(R.id.steps_list) != null));
+    }
+
+    @Test
+    public void theBusStepShowsTheFirstBusToComeAtItsOwnStop() throws Exception {
+        // The stop panel loaded PC300 last, which only line 210 serves.
+        app.transit.TransitClient.getInstance(planner, null).getStopLines("PC300");
+        ((TextView) planner.findViewById(R.id.planner_from)).setText("Los Leones");
+        ((TextView) planner.findViewById(R.id.planner_to)).setText("Plaza de Armas");
+        planner.sendPlannerParams(null);
+        assertTrue(AppHost.waitFor(() -> planner.findViewById(R.id.planner_results_list) != null
+                && ((ListView) planner.findViewById(R.id.planner_results_list)).getAdapter().getCount() == 2));
+        Route bus = route(planner.findViewById(R.id.planner_results_list), 0);
+        assertEquals("506", bus.steps.get(1).name);
+        // Two buses of 506 come to PB111, in 8 and in 12 minutes.
+        assertEquals("8 min", bus.steps.get(1).nextBus);
+    }
+
+    @Test
+    public void currentLocationWithoutAFixOrThePermissionGivesTheFieldBack() throws Exception {
+        TextView from = planner.findViewById(R.id.planner_from);
+        planner.findViewById(R.id.planner_from_current_location).performClick();
+        assertFalse(from.isEnabled());
+        planner.onRequestPermissionsResult(201, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertTrue(from.isEnabled());
+        assertEquals(View.VISIBLE, planner.findViewById(R.id.planner_from_current_location).getVisibility());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        TextView to = planner.findViewById(R.id.planner_to);
+        planner.findViewById(R.id.planner_to_current_location).performClick();
+        assertTrue(AppHost.waitFor(to::isEnabled));
+        assertEquals("", to.getText().toString());
+    }
+
+    @Test
+    public void aFavoriteEditedBeforeSendingIsSentAsTyped() throws Exception {
+        android.content.ContentValues values = new android.content.ContentValues();
+        values.put("type", 4);
+        values.put("lat", -33.4985);
+        values.put("long", -70.6142);
+        values.put("name", "Campus San Joaquín");
+        values.put("refid", 0);
+        values.put("location_id", 2);
+        new FavoriteDatabase(planner).database.insert("favorite_entry", null, values);
+        TextView from = planner.findViewById(R.id.planner_from);
+        ((View) planner.findViewById(R.id.planner_from_current_location).getParent()).findViewWithTag("from").performClick();
+        assertTrue(AppHost.waitFor(() -> AppHost.dialog() != null
+                && ((ViewGroup) AppHost.dialog().findViewById(R.id.favorites_list)).getChildCount() == 1));
+        ((ViewGroup) AppHost.dialog().findViewById(R.id.favorites_list)).getChildAt(0).performClick();
+        assertEquals("Campus San Joaquín", from.getText().toString());
+
+        from.setText("Plaza de Armas");
+        ((TextView) planner.findViewById(R.id.planner_to)).setText("Los Leones");
+        planner.sendPlannerParams(null);
+        assertTrue(AppHost.waitFor(() -> server.requests.stream().anyMatch(path -> path.contains("/origin/Plaza%2Bde%2BArmas/"))));
     }
 
     @Test

@@ -20,6 +20,10 @@ import com.google.android.gms.maps.model.LatLng;
 
 import model.SelectionMode;
 
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -63,6 +67,24 @@ public class PositionAndBackTest extends OnTheMap {
         AppHost.idle(1000);
         shadowOf(locations).simulateLocation(at(-33.4223, -70.6089));
         assertTrue(AppHost.waitFor(() -> new LatLng(-33.4223, -70.6089).equals(follower.map.getCameraPosition().target)));
+    }
+
+    @Test
+    public void thePermissionWithNoPositionYetLooksNothingUp() throws Exception {
+        // A failed background lookup would end the app.
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+            main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{0});
+            AppHost.idle(1000);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals(Collections.emptyList(), crashes);
+        assertFalse(titles(fragment).contains(""));
     }
 
     @Test

@@ -21,6 +21,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** Job 12: changing the city in the settings restarts the app with a full download. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,5 +55,24 @@ public class SettingsTest extends WithServer {
         assertTrue(server.requests.contains("/location/3/updates/database"));
         assertEquals(downloads + 1, count("/updates/database"));
         assertEquals(false, prefs.getBoolean("force_locations_download", true));
+    }
+
+    @Test
+    public void theCityDialogClosedBeforeTheCitiesComeLeavesTheSettingsOpen() throws Exception {
+        MainActivity main = AppHost.firstRun();
+        ((NavigationView) main.findViewById(R.id.nav_menu_view)).getMenu().performIdentifierAction(R.id.nav_settings, 0);
+        SettingsActivity settings = AppHost.next(main, SettingsActivity.class);
+        PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.content);
+        // The cities load only once the dialog is gone.
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        fragment.findPreference("location").performClick();
+        AppHost.idle(300);
+        AppHost.dialog().cancel();
+        AppHost.idle(300);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        held.forEach(Runnable::run);
+        AppHost.idle(300);
+        assertEquals(false, settings.isFinishing());
     }
 }

@@ -286,6 +286,7 @@ public class FavoriteActivity extends BaseActivity {
 
             // Only the row matching both refid and type is updated.
             database.database.update("favorite_entry", values, "refid = " + refId + " AND type = " + type, null);
+            database.database.close();
 
             return null;
         }
@@ -302,7 +303,8 @@ public class FavoriteActivity extends BaseActivity {
         protected final Object doInBackground(Object[] resources) {
             FavoriteItem[] item = (FavoriteItem[]) resources;
             FavoriteDatabase database = new FavoriteDatabase(FavoriteActivity.this);
-            database.deleteFavorite(item[0].rank);
+            database.deleteFavorite(item[0].rank, item[0].type.code);
+            database.database.close();
 
             // The same object is returned so onPostExecute removes exactly that item from the
             // adapter.

@@ -100,6 +100,8 @@ public class PlannerActivity extends SwipeActivity
     private AutoCompleteTextView from;
     private LinearLayout layout;
     private LatLng pendingFromLatLng, pendingToLatLng;
+    /* names of the favorites whose coordinates are pending; edited text is sent as typed */
+    private String pendingFromName, pendingToName;
     LatLng resolvedFromLatLng, resolvedToLatLng;// stored values for reselecting mode
     private ListView resultsList;
     private RouteAdapter resultsAdapter;
@@ -412,7 +414,7 @@ public class PlannerActivity extends SwipeActivity
                         String text = "";
                         int drawable;
                         // Swipe threshold of 25dp, in pixels
-                        swipeThreshold = getResources().getDisplayMetrics().densityDpi / 160 * 25;
+                        swipeThreshold = getResources().getDisplayMetrics().densityDpi * 25 / 160;
                         swipeView.setOnTouchListener(PlannerActivity.this);
 
                         // Set small arrows between elements
@@ -706,6 +708,8 @@ public class PlannerActivity extends SwipeActivity
     private void updateResults(final Route[] result) {
         this.routes = result;
         resultsAdapter = new RouteAdapter(PlannerActivity.this, routes);
+        // As in showResults, only a list of routes can be clicked.
+        resultsList.setOnItemClickListener(result.length == 0 ? null : (parent, view, position, id) -> routeItemOnClick(view));
         if (result.length == 0) {
             resultsList.setAdapter(new ArrayAdapter<>(PlannerActivity.this,
                     android.R.layout.simple_list_item_1, new String[] { noInfoText }));
@@ -980,6 +984,7 @@ public class PlannerActivity extends SwipeActivity
             // from the last submitted text and given their suggestion adapters back.
             this.setContentView(R.layout.planner_layout_params);
             updateBikeRentalVisibility();
+            layout = findViewById(R.id.planner_container_layout);
             bindContainerTouch();
             Toolbar toolbar = findViewById(R.id.activity_toolbar);
             toolbar.setLogo(R.drawable.logo_actionbar);
@@ -989,6 +994,10 @@ public class PlannerActivity extends SwipeActivity
             this.getSupportActionBar().setHomeButtonEnabled(true);
             viewState = TripMode.PARAMS;
             syncCheckBoxes();
+            linkCheckBoxToRow(R.id.planner_bus, R.id.layout_transporte);
+            linkCheckBoxToRow(R.id.planner_bike, R.id.layout_bike);
+            linkCheckBoxToRow(R.id.planner_rental, R.id.layout_bike_rental);
+            linkCheckBoxToRow(R.id.planner_taxi, R.id.layout_taxi);
             from = findViewById(R.id.planner_from);
             to = findViewById(R.id.planner_to);
             from.setText(fromText);
@@ -1152,6 +1161,7 @@ public class PlannerActivity extends SwipeActivity
                     lastLocation = location;// last known location stored here
                     // With no last known location, no field is filled.
                     if (lastLocation == null) {
+                        releaseLocationField(requestCode);
                         return;
                     }
                     // 200 is sent by retrieveCurrentLocationTo and 201 by
@@ -1166,7 +1176,29 @@ public class PlannerActivity extends SwipeActivity
                     }
                 }
             });
+        } else {
+            releaseLocationField(requestCode);
         }
+    }
+
+    /**
+     * Gives back the field that asked for the current location (200 "to", 201 "from") when no
+     * address can come for it: emptied, enabled and with its location icon shown again.
+     */
+    private void releaseLocationField(int requestCode) {
+        AutoCompleteTextView field = requestCode == 200 ? to : from;
+        field.setEnabled(true);
+        field.setText("");
+        (requestCode == 200 ? toLocationIcon : fromLocationIcon).setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * The Places client is connected in onCreate and let go here.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        googleApiClient.disconnect();
     }
 
     /**
@@ -1237,6 +1269,7 @@ public class PlannerActivity extends SwipeActivity
     public void retrieveCurrentLocationFrom(final View view) {
         // The field shows the loading text and stays disabled until the reverse geocode listener
         // fills it and enables it again.
+        // Without a location or the permission, releaseLocationField gives it back instead.
         from.setText("");
         fromLocationIcon.setVisibility(View.INVISIBLE);
         from.setText(R.string.loading);
@@ -1244,7 +1277,7 @@ public class PlannerActivity extends SwipeActivity
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED) {
-            // A null last location leaves the field as it is.
+            // A null last location gives the field back empty.
             fusedLocationClient.getLastLocation().addOnSuccessListener(this, new OnSuccessListener() {
                 @Override
                 public void onSuccess(Object result) {
@@ -1252,6 +1285,8 @@ public class PlannerActivity extends SwipeActivity
                     if (location != null) {
                         lastLocation = location;// last known location stored here
                         fromLocationListener.onLocationChanged(lastLocation);
+                    } else {
+                        releaseLocationField(201);
                     }
                 }
             });
@@ -1275,6 +1310,8 @@ public class PlannerActivity extends SwipeActivity
                     if (location != null) {
                         lastLocation = location;// last known location stored here
                         toLocationListener.onLocationChanged(lastLocation);
+                    } else {
+                        releaseLocationField(200);
                     }
                 }
             });
@@ -1285,6 +1322,7 @@ public class PlannerActivity extends SwipeActivity
 
     public void routeItemOnClick(final View view) {
         int index = Integer.parseInt(view.getTag().toString());
+        routeIndex = index;
         showRoute(resultsAdapter.getItem(index), index);
     }
 
@@ -1299,7 +1337,7 @@ public class PlannerActivity extends SwipeActivity
         fromText = from.getText().toString();
         // Coordinates picked from a favorite are sent once and then cleared. resolvedFromLatLng
         // keeps them for later refetches from the results screen.
-        if (pendingFromLatLng != null) {
+        if (pendingFromLatLng != null && fromText.equals(pendingFromName)) {
             argsList.add(pendingFromLatLng.latitude + "," + pendingFromLatLng.longitude);
             resolvedFromLatLng = pendingFromLatLng;
             pendingFromLatLng = null;
@@ -1308,7 +1346,7 @@ public class PlannerActivity extends SwipeActivity
             resolvedFromLatLng = null;
         }
         toText = to.getText().toString();
-        if (pendingToLatLng != null) {
+        if (pendingToLatLng != null && toText.equals(pendingToName)) {
             argsList.add(pendingToLatLng.latitude + "," + pendingToLatLng.longitude);
             resolvedToLatLng = pendingToLatLng;
             pendingToLatLng = null;
@@ -1349,11 +1387,13 @@ public class PlannerActivity extends SwipeActivity
                 if (fromSelected) {
                     from.setText(item.name);
                     // These coordinates stay set when the text is edited afterwards. The next
-                    // submit sends them instead of the text.
+                    // submit sends them while the field still holds the favorite's name.
                     pendingFromLatLng = item.location;
+                    pendingFromName = item.name;
                 } else {
                     to.setText(item.name);
                     pendingToLatLng = item.location;
+                    pendingToName = item.name;
                 }
             }
         };

@@ -209,6 +209,17 @@ public class PlannerPickerActivity extends BaseActivity {
 		});
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A lookup still running would fill the views and the map of this closed screen.
+		for (AddressLookup lookup : new AddressLookup[]{fromGeocodeTask, toGeocodeTask}) {
+			if (lookup != null && lookup.currentTask != null) {
+				lookup.currentTask.cancel(true);
+			}
+		}
+	}
+
 	// Looks up the coordinates of the typed address and moves the marker there.
 	private void forwardGeocodeAddress(AddressLookup addressLookup, final String query, final TextView editText, final Marker marker) {
 		if (editText == null) {

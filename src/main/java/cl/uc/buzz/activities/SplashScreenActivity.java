@@ -34,6 +34,8 @@ public class SplashScreenActivity extends AppCompatActivity {
 	private DeviceRegistrar dataLoader;
 
 	private long splashDelayMillis = 2000;
+	/** The step after the delay, when the screen was stopped as it came due; onResume runs it. */
+	private Runnable pendingAction;
 
 	private void openMainActivity() {
 		startActivity(new Intent(this, MainActivity.class));
@@ -47,6 +49,11 @@ public class SplashScreenActivity extends AppCompatActivity {
 			@Override
 			public void run() {
 				final SplashScreenActivity activity = SplashScreenActivity.this;
+				// The screen was left before the delay ended: the dialog or the next screen waits.
+				if (getSupportFragmentManager().isStateSaved()) {
+					pendingAction = this;
+					return;
+				}
 				detailText.setText("cargado");
 
 				if (DataUpdater.instance == null) {
@@ -124,6 +131,16 @@ public class SplashScreenActivity extends AppCompatActivity {
 				new Handler().postDelayed(afterDownloadAction, delay);
 			}
 		}.run();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (pendingAction != null) {
+			Runnable action = pendingAction;
+			pendingAction = null;
+			action.run();
+		}
 	}
 
 	@Override

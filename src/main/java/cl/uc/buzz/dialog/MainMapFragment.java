@@ -164,6 +164,8 @@ public final class MainMapFragment extends BaseMapFragment implements BusLineTra
             MainMapFragment.this.firstRequest = "false";
             MainMapFragment.this.handler.postDelayed(MainMapFragment.this.runnable, 30000L);
          } else {
+            // The loading dialog of showStop has no task left to close it.
+            MainMapFragment.this.loadingDialog.dismiss();
             LocationUtils.showNoConnectionDialog(MainMapFragment.this.activity);
             MainMapFragment.this.resetMapState();
          }
@@ -782,7 +784,7 @@ public final class MainMapFragment extends BaseMapFragment implements BusLineTra
          } else if (load < 75.0D) {
             view.setBackgroundColor(ContextCompat.getColor(this.activity, R.color.goldenrod));
             view.setText(this.activity.getResources().getString(R.string.half_full));
-         } else if (load < 100.0D) {
+         } else {
             view.setBackgroundColor(ContextCompat.getColor(this.activity, R.color.brick_red));
             view.setText(this.activity.getResources().getString(R.string.full));
          }
@@ -1142,6 +1144,10 @@ public final class MainMapFragment extends BaseMapFragment implements BusLineTra
       private String get(Boolean... flags) {
          Geocoder geocoder = new Geocoder(MainMapFragment.this.getActivity());
          this.moveCamera = flags[0];
+         // Before any position is known there is nothing to look up or show.
+         if (MainMapFragment.this.lastLocation == null) {
+            return "";
+         }
 
          try {
             List<Address> addresses = geocoder.getFromLocation(MainMapFragment.this.lastLocation.getLatitude(), MainMapFragment.this.lastLocation.getLongitude(), 1);
@@ -1166,7 +1172,7 @@ public final class MainMapFragment extends BaseMapFragment implements BusLineTra
       protected final void onPostExecute(Object result) {
          String address = (String)result;
          // Results arriving after m() are dropped.
-         if (MainMapFragment.this.resumed) {
+         if (MainMapFragment.this.resumed && MainMapFragment.this.lastLocation != null) {
             MainMapFragment.this.mapMarkers.updateUserLocation(MainMapFragment.this.lastLocation, address);
             // A forced move also turns following on, so later periodic updates keep the camera on
             // the user.

@@ -49,6 +49,9 @@ public final class LocationDialog extends DialogFragment
         new LocationsLoadTask(getActivity(), new LocationsLoadTask.ResultListener() {
             @Override
             public void onLoaded(List<BusStop2> locations) {
+                // A dialog closed before the locations came has nothing left to fill.
+                if (getActivity() == null)
+                    return;
                 progressBar.setVisibility(View.GONE);
                 LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
 

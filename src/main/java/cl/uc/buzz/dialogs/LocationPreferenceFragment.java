@@ -54,6 +54,10 @@ public final class LocationPreferenceFragment extends PreferenceDialogFragmentCo
         new LocationsLoadTask(getActivity(), new LocationsLoadTask.ResultListener() {
             @Override
             public void onLoaded(List<BusStop2> locations) {
+                // A dialog closed before the locations came has nothing left to fill.
+                if (getActivity() == null) {
+                    return;
+                }
                 progressBar.setVisibility(View.GONE);
                 LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
 

@@ -110,9 +110,11 @@ public final class FavoriteDatabase {
             while (cursor.moveToNext()) {
                 String current = cursor.getString(cursor.getColumnIndex("name"));
                 if (columnName.equalsIgnoreCase(current)) {
+                    cursor.close();
                     return true;
                 }
             }
+            cursor.close();
         }
         return false;
     }
@@ -160,10 +162,10 @@ public final class FavoriteDatabase {
     }
 
     /**
-     * Removes every row with this refid, whatever its type or location.
+     * Removes the rows with this refid and type, whatever their location.
      */
-    public final void deleteFavorite(int reference) {
-        this.database.execSQL("DELETE FROM favorite_entry WHERE refid = " + reference + ";");
+    public final void deleteFavorite(int reference, int type) {
+        this.database.execSQL("DELETE FROM favorite_entry WHERE refid = ? AND type = ?;", new Object[]{reference, type});
     }
 
     public final void insertNotification(AppNotification notification) {

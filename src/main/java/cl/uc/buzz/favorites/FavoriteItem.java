@@ -47,7 +47,7 @@ public final class FavoriteItem implements Parcelable {
 
     @Override
     public final int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     @Override

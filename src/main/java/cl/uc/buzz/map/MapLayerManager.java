@@ -264,8 +264,8 @@ public final class MapLayerManager extends StopMarkerManager {
 	}
 
 	/**
-	 * Only stop, metro and bip collections are emptied here, without clearMarkers. Rental,
-	 * parking, repair-shop lists and cycleway polylines stay.
+	 * Stop, metro, bip and cycleway collections are emptied here, without clearMarkers, so
+	 * loadCycleways draws the cycleways again. Rental, parking and repair-shop lists stay.
 	 */
 	public final void clearAll() {
 		if (!stopMarkers.isEmpty()) {
@@ -277,6 +277,7 @@ public final class MapLayerManager extends StopMarkerManager {
 			metroMarkers.clear();
 		if (!bipMarkers.isEmpty())
 			bipMarkers.clear();
+		cyclewayPolylines.clear();
 		map.clear();
 	}
 

@@ -149,10 +149,10 @@ public class StopMarkerManager {
                     for (Object n : stop_list) {
                         BusStop point = (BusStop) n;
                         if (point.code.endsWith("R")) {
-                            break;
+                            continue;
                         }
                         if (point.code.equals("UVMP19I")) {
-                            break;
+                            continue;
                         }
                         // A stop is drawn only if it has no marker yet and is allowed (showAll, or
                         // its id is among the shown stop ids). It must also not be the selected

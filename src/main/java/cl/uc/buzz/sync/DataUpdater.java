@@ -173,6 +173,7 @@ public final class DataUpdater {
                     }
                 }
             }
+            res.close();
 
             // Closed before the network call; each write below opens and closes the database
             // again.
@@ -420,6 +421,8 @@ public final class DataUpdater {
                             }
                         }
                     });
+                    // Also closed when the download ended without onComplete.
+                    outputStream.close();
                 } catch (IOException exception) {
                     exception.printStackTrace();
                 }

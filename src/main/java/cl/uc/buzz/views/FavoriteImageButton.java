@@ -96,7 +96,7 @@ public class FavoriteImageButton extends AppCompatImageButton {
 		              favoriteDatabase.database.insert("favorite_entry", null, values);
 		            } else { // Before: is favorite -> After: Not favorite
 		              setBackgroundResource(R.drawable.favorite_star);
-		              favoriteDatabase.deleteFavorite(item.rank);
+		              favoriteDatabase.deleteFavorite(item.rank, item.type.code);
 		            }
 		            // The flag flips after either branch, so it follows the drawable just set
 		            // without re-reading the database.

@@ -109,7 +109,7 @@ public final class IncomingBusAdapter extends ArrayAdapter<BusLine> {
    */
   private void bindLoad(BusArrival arrival, TextView loadView) {
     // Bands: a negative load means no data and hides the view; 0–24 is green, 25–74 goldenrod and
-    // 75–99 brick red. For example, a load of 50 shows goldenrod with the half_full text.
+    // 75 and above brick red. For example, a load of 50 shows goldenrod with the half_full text.
     if (arrival.load < 0) {
       loadView.setText(context.getResources().getString(R.string.no_info));
       loadView.setVisibility(View.INVISIBLE);
@@ -119,7 +119,7 @@ public final class IncomingBusAdapter extends ArrayAdapter<BusLine> {
     } else if (arrival.load < 75) {
       loadView.setBackgroundColor(androidx.core.content.ContextCompat.getColor(context, R.color.goldenrod));
       loadView.setText(context.getResources().getString(R.string.half_full));
-    } else if (arrival.load < 100) {
+    } else {
       loadView.setBackgroundColor(androidx.core.content.ContextCompat.getColor(context, R.color.brick_red));
       loadView.setText(context.getResources().getString(R.string.full));
     }

@@ -1,5 +1,6 @@
 package cl.uc.buzz.views.adapters;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -66,11 +67,16 @@ public final class NotificationAdapter extends ArrayAdapter<AppNotification>{
         @Override 
         public final void onClick(View v) {
           Uri uri = Uri.parse(notification.url);
-          Intent intent = new Intent();
+          Intent intent = new Intent(Intent.ACTION_VIEW);
           intent.setData(uri);
           // NEW_TASK lets the start succeed even when getContext() is not an Activity.
           intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-          getContext().startActivity(intent);
+          try {
+            getContext().startActivity(intent);
+          } catch (ActivityNotFoundException e) {
+            // No installed app opens this link; the tap does nothing.
+            e.printStackTrace();
+          }
         }
       };
     }
