@@ -129,12 +129,11 @@ public final class PlaceAutocompleteAdapter extends ArrayAdapter implements Filt
                     // data is still null, so the previous suggestions are dropped and getCount
                     // reports 0.
                     // The field itself is replaced in publishResults, on the UI thread.
-                    ArrayList<String> predictions = data;
                     // Assign the data to the FilterResults
-                    if(predictions != null){
+                    if(data != null){
 
-                        results.values = predictions;
-                        results.count = predictions.size();
+                        results.values = data;
+                        results.count = data.size();
 
                     }
 

@@ -16,6 +16,7 @@ import cl.uc.buzz.activities.SplashScreenActivity;
 
 import com.google.android.material.navigation.NavigationView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,13 +30,19 @@ import java.util.List;
 /** Job 12: changing the city in the settings restarts the app with a full download. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest extends WithServer {
+    private SettingsActivity settings;
+    private PreferenceFragmentCompat fragment;
+
+    @Before
+    public void openSettings() throws Exception {
+        MainActivity main = AppHost.firstRun();
+        ((NavigationView) main.findViewById(R.id.nav_menu_view)).getMenu().performIdentifierAction(R.id.nav_settings, 0);
+        settings = AppHost.next(main, SettingsActivity.class);
+        fragment = (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.content);
+    }
 
     @Test
     public void choosingAnotherCityRestartsWithAFullDownload() throws Exception {
-        MainActivity main = AppHost.firstRun();
-        ((NavigationView) main.findViewById(R.id.nav_menu_view)).getMenu().performIdentifierAction(R.id.nav_settings, 0);
-        SettingsActivity settings = AppHost.next(main, SettingsActivity.class);
-        PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.content);
         fragment.findPreference("location").performClick();
         assertTrue(AppHost.waitFor(() -> AppHost.dialog() != null && AppHost.dialog().isShowing()
                 && ((ViewGroup) AppHost.dialog().findViewById(R.id.locations_list)).getChildCount() == 2));
@@ -59,10 +66,6 @@ public class SettingsTest extends WithServer {
 
     @Test
     public void theCityDialogClosedBeforeTheCitiesComeLeavesTheSettingsOpen() throws Exception {
-        MainActivity main = AppHost.firstRun();
-        ((NavigationView) main.findViewById(R.id.nav_menu_view)).getMenu().performIdentifierAction(R.id.nav_settings, 0);
-        SettingsActivity settings = AppHost.next(main, SettingsActivity.class);
-        PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.content);
         // The cities load only once the dialog is gone.
         List<Runnable> held = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(held::add);

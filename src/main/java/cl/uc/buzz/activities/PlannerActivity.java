@@ -994,10 +994,7 @@ public class PlannerActivity extends SwipeActivity
             this.getSupportActionBar().setHomeButtonEnabled(true);
             viewState = TripMode.PARAMS;
             syncCheckBoxes();
-            linkCheckBoxToRow(R.id.planner_bus, R.id.layout_transporte);
-            linkCheckBoxToRow(R.id.planner_bike, R.id.layout_bike);
-            linkCheckBoxToRow(R.id.planner_rental, R.id.layout_bike_rental);
-            linkCheckBoxToRow(R.id.planner_taxi, R.id.layout_taxi);
+            linkModeRows();
             from = findViewById(R.id.planner_from);
             to = findViewById(R.id.planner_to);
             from.setText(fromText);
@@ -1103,6 +1100,11 @@ public class PlannerActivity extends SwipeActivity
         fromLocationIcon = findViewById(R.id.planner_from_current_location);
         toLocationIcon = findViewById(R.id.planner_to_current_location);
 
+        linkModeRows();
+    }
+
+    /** Each transport mode row of the params layout toggles its CheckBox. */
+    private void linkModeRows() {
         linkCheckBoxToRow(R.id.planner_bus, R.id.layout_transporte);
         linkCheckBoxToRow(R.id.planner_bike, R.id.layout_bike);
         linkCheckBoxToRow(R.id.planner_rental, R.id.layout_bike_rental);
