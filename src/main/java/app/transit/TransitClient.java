@@ -16,7 +16,7 @@ import model.BikeCycleway;
 import model.BipPoint;
 import model.BusArrival;
 import model.BusLine;
-import model.BusStop2;
+import model.City;
 import model.Payload;
 import model.RentalInfo;
 import model.Route;
@@ -580,11 +580,11 @@ public final class TransitClient {
         return data;
     }
 
-    public List<BusStop2> getLocations() {
+    public List<City> getLocations() {
         // The list of locations is global under baseUrl, not scoped to the chosen location.
         String url = baseUrl + "/locations";
         String json = httpGet(url);
-        List<BusStop2> list = new ArrayList<>();
+        List<City> list = new ArrayList<>();
         try {
             JSONArray jsonArray = new JSONArray(json);
             for (int i = 0; i < jsonArray.length(); i++) {
@@ -595,7 +595,7 @@ public final class TransitClient {
                     // Flattens the nested groups and keeps only enabled locations. A parse error
                     // keeps those already added.
                     if (location.getBoolean("enabled")) {
-                        list.add(new BusStop2(location.getInt("id"), location.getString("name")));
+                        list.add(new City(location.getInt("id"), location.getString("name")));
                     }
                 }
             }

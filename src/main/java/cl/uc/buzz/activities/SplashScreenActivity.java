@@ -12,7 +12,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import app.transit.DatabaseConnector;
 import app.transit.TransitClient;
 
-import model.BusStop2;
+import model.City;
 
 import cl.uc.buzz.R;
 import cl.uc.buzz.db.DatabaseHelper;
@@ -97,7 +97,7 @@ public class SplashScreenActivity extends AppCompatActivity {
 					locationDialog.setCancelable(false);
 					locationDialog.listener = new LocationDialog.OnLocationSelectedListener() {
 						@Override
-						public void onLocationSelected(BusStop2 location) {
+						public void onLocationSelected(City location) {
 							sharedPreferences.edit()
 									.putInt("location_id", location.id)
 									.putBoolean("force_locations_download", false)

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import model.BusStop2;
+import model.City;
 import cl.uc.buzz.R;
 import cl.uc.buzz.tasks.LocationsLoadTask;
 import cl.uc.buzz.views.adapters.LocationListAdapter;
@@ -48,7 +48,7 @@ public final class LocationDialog extends DialogFragment
         // it and fills the list.
         new LocationsLoadTask(getActivity(), new LocationsLoadTask.ResultListener() {
             @Override
-            public void onLoaded(List<BusStop2> locations) {
+            public void onLoaded(List<City> locations) {
                 // A dialog closed before the locations came has nothing left to fill.
                 if (getActivity() == null)
                     return;
@@ -61,7 +61,7 @@ public final class LocationDialog extends DialogFragment
                 LocationListAdapter adapter = new LocationListAdapter(getActivity(),
                         locations, new LocationListAdapter.OnLocationClickListener() {
                     @Override
-                    public void onLocationSelected(BusStop2 location) {
+                    public void onLocationSelected(City location) {
                         dismiss();
                         if (listener != null)
                             listener.onLocationSelected(location);
@@ -97,6 +97,6 @@ public final class LocationDialog extends DialogFragment
     }
 
     public interface OnLocationSelectedListener {
-        void onLocationSelected(BusStop2 location);
+        void onLocationSelected(City location);
     }
 }

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import model.BusStop2;
+import model.City;
 import cl.uc.buzz.R;
 import cl.uc.buzz.tasks.LocationsLoadTask;
 import cl.uc.buzz.views.adapters.LocationListAdapter;
@@ -53,7 +53,7 @@ public final class LocationPreferenceFragment extends PreferenceDialogFragmentCo
         locationChanged = false;
         new LocationsLoadTask(getActivity(), new LocationsLoadTask.ResultListener() {
             @Override
-            public void onLoaded(List<BusStop2> locations) {
+            public void onLoaded(List<City> locations) {
                 // A dialog closed before the locations came has nothing left to fill.
                 if (getActivity() == null) {
                     return;
@@ -67,7 +67,7 @@ public final class LocationPreferenceFragment extends PreferenceDialogFragmentCo
                 LocationListAdapter adapter = new LocationListAdapter(getActivity(),
                         locations, new LocationListAdapter.OnLocationClickListener() {
                     @Override
-                    public void onLocationSelected(BusStop2 location) {
+                    public void onLocationSelected(City location) {
                         SharedPreferences pref =
                                 getActivity().getSharedPreferences("location_prefs", Context.MODE_PRIVATE);
 

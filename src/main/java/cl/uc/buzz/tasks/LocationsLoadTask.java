@@ -5,12 +5,12 @@ import android.os.AsyncTask;
 
 import app.transit.TransitClient;
 
-import model.BusStop2;
+import model.City;
 
 import java.util.List;
 
 /**
- * Asynchronous task that loads the {@link List} of {@link BusStop2}
+ * Asynchronous task that loads the {@link List} of {@link City}
  * and sends it through the specified {@link ResultListener}.
  */
 public final class LocationsLoadTask extends AsyncTask {
@@ -30,14 +30,14 @@ public final class LocationsLoadTask extends AsyncTask {
 
     @Override
     protected final void onPostExecute(Object result) {
-        List<BusStop2> locations = (List<BusStop2>) result;
+        List<City> locations = (List<City>) result;
         // A null listener is allowed; the loaded list is then dropped.
         if (this.listener != null)
             this.listener.onLoaded(locations);
     }
 
     public interface ResultListener {
-        void onLoaded(List<BusStop2> locations);
+        void onLoaded(List<City> locations);
     }
 
 }

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import model.BusStop2;
+import model.City;
 
 import cl.uc.buzz.R;
 
@@ -21,14 +21,14 @@ import java.util.List;
  */
 public final class LocationListAdapter extends RecyclerView.Adapter {
 
-  private List<BusStop2> locations;
+  private List<City> locations;
   private Context context;
   /**
    * May be null, in which case clicks are ignored.
    */
   OnLocationClickListener listener; // Callback interface
 	
-	public LocationListAdapter(Context context, List<BusStop2> locations, OnLocationClickListener listener){
+	public LocationListAdapter(Context context, List<City> locations, OnLocationClickListener listener){
 		this.context = context;
 		this.locations = locations;
 		this.listener = listener;
@@ -40,9 +40,9 @@ public final class LocationListAdapter extends RecyclerView.Adapter {
 	}
 
 	@Override
-	public final void onBindViewHolder(RecyclerView.ViewHolder w1, int position) {
-		LocationViewHolder holder = (LocationViewHolder) w1;
-		// The holder keeps the bound stop, so its click listener reports whichever stop the holder
+	public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+		LocationViewHolder holder = (LocationViewHolder) viewHolder;
+		// The holder keeps the bound city, so its click listener reports whichever city the holder
 		// currently shows, even after it is reused for another position.
 		holder.location = locations.get(position);
 		holder.nameView.setText(holder.location.name);
@@ -58,7 +58,7 @@ public final class LocationListAdapter extends RecyclerView.Adapter {
 	 */
 	public static interface OnLocationClickListener {
 		
-		public void onLocationSelected(BusStop2 stop);
+		public void onLocationSelected(City location);
 	}
 
 	/**
@@ -68,7 +68,7 @@ public final class LocationListAdapter extends RecyclerView.Adapter {
 	protected final class LocationViewHolder extends RecyclerView.ViewHolder {
 
 		TextView nameView;
-		BusStop2 location;
+		City location;
 
 		/**
 		 * The click listener is attached once per holder, not on each bind, and reads location
@@ -86,7 +86,7 @@ public final class LocationListAdapter extends RecyclerView.Adapter {
            * clicks on one of the locations in the list.
            */
           LocationListAdapter parent = LocationListAdapter.this;
-          BusStop2 location = LocationViewHolder.this.location;
+          City location = LocationViewHolder.this.location;
 					if (parent.listener != null) {
 						parent.listener.onLocationSelected(location);
 					}

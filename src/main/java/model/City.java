@@ -3,12 +3,12 @@ package model;
 /**
  * A city the service covers, as the locations list names it.
  */
-public final class BusStop2 {
+public final class City {
 
     public int id;
     public String name;
 
-    public BusStop2(int id, String name) {
+    public City(int id, String name) {
         this.id = id;
         this.name = name;
     }
