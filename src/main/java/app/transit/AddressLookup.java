@@ -19,23 +19,22 @@ public final class AddressLookup {
     public AsyncTask currentTask;
     Context context;
 
-    private AddressLookup(Context paramContext) {
-        this.context = paramContext;
+    private AddressLookup(Context context) {
+        this.context = context;
     }
 
-    public static AddressLookup create(Context paramContext) {
-        return new AddressLookup(paramContext);
+    public static AddressLookup create(Context context) {
+        return new AddressLookup(context);
     }
 
-    public final void reverseGeocode(double paramDouble1, double paramDouble2, AddressListener paramAddressLookupListener)
+    public final void reverseGeocode(double latitude, double longitude, AddressListener listener)
     {
         // A running lookup is cancelled first, so only the newest request reports back. A
         // cancelled AsyncTask skips onPostExecute, so the earlier listener is never called.
-        AsyncTask localAsyncTask = this.currentTask;
-        if (localAsyncTask != null) {
-            localAsyncTask.cancel(true);
+        if (this.currentTask != null) {
+            this.currentTask.cancel(true);
         }
-        this.currentTask = new ReverseGeocodeTask(paramAddressLookupListener, paramDouble1, paramDouble2);
+        this.currentTask = new ReverseGeocodeTask(listener, latitude, longitude);
         this.currentTask.execute();
     }
 
@@ -44,13 +43,13 @@ public final class AddressLookup {
         private double latitude;
         private double longitude;
 
-        public ReverseGeocodeTask(AddressListener callback, double paramDouble1, double paramDouble2) {
+        public ReverseGeocodeTask(AddressListener callback, double latitude, double longitude) {
             // A null callback throws at once, before any lookup starts.
             if (callback == null)
                 throw new NullPointerException("GeoCoderListener cannot be null.");
             this.callback = callback;
-            this.latitude = paramDouble1;
-            this.longitude = paramDouble2;
+            this.latitude = latitude;
+            this.longitude = longitude;
         }
 
         /**
@@ -59,13 +58,13 @@ public final class AddressLookup {
          */
         private String lookupAddress() {
             try {
-                Object localObject = new Geocoder(context, Locale.getDefault());
-                List<Address> addresses = ((Geocoder) localObject)
+                Geocoder geocoder = new Geocoder(context, Locale.getDefault());
+                List<Address> addresses = geocoder
                         .getFromLocation(latitude, longitude, 1);
                 if (addresses == null || addresses.isEmpty())
                     return null;
-                Address localAddress = addresses.get(0);
-                return "" + localAddress.getAddressLine(0);
+                Address address = addresses.get(0);
+                return "" + address.getAddressLine(0);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -73,17 +72,17 @@ public final class AddressLookup {
         }
 
         @Override
-        protected final Object doInBackground(Object[] paramArrayOfObject) {
+        protected final Object doInBackground(Object[] params) {
             return lookupAddress();
         }
 
         @Override
-        protected final void onPostExecute(Object address) {
-            String addresses = (String) address;
-            if (addresses == null)
+        protected final void onPostExecute(Object result) {
+            String address = (String) result;
+            if (address == null)
                 callback.onNotFound();
             else
-                callback.onFound(addresses);
+                callback.onFound(address);
             currentTask = null;
         }
     }
@@ -96,54 +95,51 @@ public final class AddressLookup {
          * The callback is not checked for null here, so a null callback fails only in
          * onPostExecute.
          */
-        public ForwardGeocodeTask(CoordinateListener callback, String paramString) {
+        public ForwardGeocodeTask(CoordinateListener callback, String query) {
             this.callback = callback;
-            this.query = paramString;
+            this.query = query;
         }
 
         private LatLng geocode() {
             try {
                 // Without a locale argument, Geocoder uses the device default. Only the first
                 // match is used.
-                List<Address> localList = new Geocoder(AddressLookup.this.context).getFromLocationName(
+                List<Address> addresses = new Geocoder(AddressLookup.this.context).getFromLocationName(
                         this.query, 1);
-                if (localList != null && localList.size() > 0) {
-                    double d1 = localList.get(0).getLatitude();
-                    double d2 = localList.get(0).getLongitude();
-                    LatLng localLatLng = new LatLng(d1, d2);
-                    return localLatLng;
+                if (addresses != null && addresses.size() > 0) {
+                    return new LatLng(addresses.get(0).getLatitude(), addresses.get(0).getLongitude());
                 }
-            } catch (IOException localIOException) {
-                localIOException.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
             return null;
         }
 
         @Override
-        protected final Object doInBackground(Object[] paramArrayOfObject) {
+        protected final Object doInBackground(Object[] params) {
             return geocode();
         }
 
         @Override
-        protected final void onPostExecute(Object paramObject) {
-            LatLng localLatLng = (LatLng) paramObject;
-            if (localLatLng == null)
+        protected final void onPostExecute(Object result) {
+            LatLng position = (LatLng) result;
+            if (position == null)
                 this.callback.onNotFound();
             else
-                this.callback.onFound(localLatLng.latitude, localLatLng.longitude);
+                this.callback.onFound(position.latitude, position.longitude);
             // Clears currentTask whatever task it currently holds.
             AddressLookup.this.currentTask = null;
         }
     }
 
     public interface CoordinateListener {
-        void onFound(double paramDouble1, double paramDouble2);
+        void onFound(double latitude, double longitude);
 
         void onNotFound();
     }
 
     public interface AddressListener {
-        void onFound(String paramString);
+        void onFound(String address);
 
         void onNotFound();
     }

@@ -38,148 +38,148 @@ public final class DatabaseConnector {
 
     private Object lock = new Object();
 
-    private DatabaseConnector(SQLiteHelper paramHelper) {
-        this.helper = paramHelper;
+    private DatabaseConnector(SQLiteHelper helper) {
+        this.helper = helper;
     }
 
     /**
      * Only the helper from the first call is kept. Later calls return the same instance and ignore
      * their argument.
      */
-    public static DatabaseConnector getInstance(SQLiteHelper paramHelper) {
+    public static DatabaseConnector getInstance(SQLiteHelper helper) {
         if (instance == null)
-            instance = new DatabaseConnector(paramHelper);
+            instance = new DatabaseConnector(helper);
         return instance;
     }
 
-    public static void putName(ContentValues paramContentValues, StopName paramStopName) {
-        paramContentValues.put("name", paramStopName.name);
+    public static void putName(ContentValues values, StopName stopName) {
+        values.put("name", stopName.name);
     }
 
-    public static void putStop(ContentValues paramContentValues, NamedStop paramNamedStop) {
-        paramContentValues.put("code", paramNamedStop.code);
-        paramContentValues.put("name", paramNamedStop.name);
+    public static void putStop(ContentValues values, NamedStop stop) {
+        values.put("code", stop.code);
+        values.put("name", stop.name);
     }
 
     /**
      * Opens the writable handle into database before each query. getCount forces the query to run
      * so the row count can be logged. The caller must close the returned cursor.
      */
-    private Cursor queryLogged(String paramString) {
+    private Cursor queryLogged(String sql) {
         openDatabase();
-        Cursor localCursor = database.rawQuery(paramString, null);
-        Log.w("DatabaseConnector", "Filas Encontradas:" + localCursor.getCount());
-        return localCursor;
+        Cursor cursor = database.rawQuery(sql, null);
+        Log.w("DatabaseConnector", "Filas Encontradas:" + cursor.getCount());
+        return cursor;
     }
 
     /**
-     * Returns the stops with latitude between b.latitude and c.latitude and longitude between
-     * c.longitude and b.longitude, both ends inclusive. The bound values are written into the
-     * where clause as text. An empty area gives an empty list.
+     * Returns the stations with latitude between nearRight.latitude and farLeft.latitude and
+     * longitude between farLeft.longitude and nearRight.longitude, both ends inclusive. The bound
+     * values are written into the where clause as text. An empty area gives an empty list.
      */
-    public final List<MetroInfo> getSubwayStops(com.google.android.gms.maps.model.VisibleRegion paramBounds) {
+    public final List<MetroInfo> getSubwayStops(com.google.android.gms.maps.model.VisibleRegion bounds) {
         synchronized (lock) {
-            SQLiteDatabase localSQLiteDatabase = helper.getReadableDatabase();
-            String str1 = "latitude <= " + paramBounds.farLeft.latitude + " and latitude >= " + paramBounds.nearRight.latitude + " and longitude <= " + paramBounds.nearRight.longitude + " and longitude >= " + paramBounds.farLeft.longitude;
-            String[] str2 = new String[4];
-            str2[0] = "code";
-            str2[1] = "name";
-            str2[2] = "latitude";
-            str2[3] = "longitude";
+            SQLiteDatabase db = helper.getReadableDatabase();
+            String selection = "latitude <= " + bounds.farLeft.latitude + " and latitude >= " + bounds.nearRight.latitude + " and longitude <= " + bounds.nearRight.longitude + " and longitude >= " + bounds.farLeft.longitude;
+            String[] columns = new String[4];
+            columns[0] = "code";
+            columns[1] = "name";
+            columns[2] = "latitude";
+            columns[3] = "longitude";
 
             // The transaction is ended without being marked successful. Nothing is written inside
             // it, so the rollback changes no data.
-            localSQLiteDatabase.beginTransaction();
-            Cursor localCursor = localSQLiteDatabase.query("subway_stops", str2, str1, null, null, null, null);
-            ArrayList<MetroInfo> localArrayList = new ArrayList<>(localCursor.getCount());
+            db.beginTransaction();
+            Cursor cursor = db.query("subway_stops", columns, selection, null, null, null, null);
+            ArrayList<MetroInfo> stations = new ArrayList<>(cursor.getCount());
 
-            if (localCursor.getCount() > 0) {
-                localCursor.moveToFirst();
-                while (!localCursor.isAfterLast()) {
-                    double d1 = localCursor.getDouble(localCursor.getColumnIndex("latitude"));
-                    double d2 = localCursor.getDouble(localCursor.getColumnIndex("longitude"));
-                    String name = localCursor.getString(localCursor.getColumnIndex("name"));
-                    String code = localCursor.getString(localCursor.getColumnIndex("code"));
-                    MetroInfo stop = new MetroInfo(name, code, new LatLng(d1, d2));
-                    localArrayList.add(stop);
-                    localCursor.moveToNext();
+            if (cursor.getCount() > 0) {
+                cursor.moveToFirst();
+                while (!cursor.isAfterLast()) {
+                    double latitude = cursor.getDouble(cursor.getColumnIndex("latitude"));
+                    double longitude = cursor.getDouble(cursor.getColumnIndex("longitude"));
+                    String name = cursor.getString(cursor.getColumnIndex("name"));
+                    String code = cursor.getString(cursor.getColumnIndex("code"));
+                    MetroInfo stop = new MetroInfo(name, code, new LatLng(latitude, longitude));
+                    stations.add(stop);
+                    cursor.moveToNext();
                 }
             }
-            localSQLiteDatabase.endTransaction();
-            localCursor.close();
-            localSQLiteDatabase.close();
-            return localArrayList;
+            db.endTransaction();
+            cursor.close();
+            db.close();
+            return stations;
         }
     }
 
     /**
-     * Uses the same area filter as getSubwayStops, with paramString appended after a space.
-     * paramString must be empty or a valid continuation such as an and-clause, because it becomes
+     * Uses the same area filter as getSubwayStops, with condition appended after a space.
+     * condition must be empty or a valid continuation such as an and-clause, because it becomes
      * part of the SQL.
      */
-    public final List<BusStop> getBusStops(com.google.android.gms.maps.model.VisibleRegion paramBounds, String paramString)
+    public final List<BusStop> getBusStops(com.google.android.gms.maps.model.VisibleRegion bounds, String condition)
     {
         synchronized (this.lock) {
-            SQLiteDatabase localSQLiteDatabase = this.helper.getReadableDatabase();
-            String str1 = "latitude <= " + paramBounds.farLeft.latitude + " and latitude >= " + paramBounds.nearRight.latitude + " and longitude <= " + paramBounds.nearRight.longitude + " and longitude >= " + paramBounds.farLeft.longitude + " " + paramString;
-            String[] str2 = new String[5];
-            str2[0] = "id";
-            str2[1] = "name";
-            str2[2] = "code";
-            str2[3] = "latitude";
-            str2[4] = "longitude";
-            Cursor localCursor = localSQLiteDatabase.query("bus_stops", str2, str1, null, null, null, null);
-            ArrayList localArrayList = new ArrayList(localCursor.getCount());
-            if (localCursor.getCount() > 0) {
-                localCursor.moveToFirst();
-                while (!localCursor.isAfterLast()) {
-                    long l = localCursor.getLong(localCursor.getColumnIndex("id"));
-                    double d1 = localCursor.getDouble(localCursor.getColumnIndex("latitude"));
-                    double d2 = localCursor.getDouble(localCursor.getColumnIndex("longitude"));
-                    String str3 = localCursor.getString(localCursor.getColumnIndex("name"));
-                    String str4 = localCursor.getString(localCursor.getColumnIndex("code"));
-                    localArrayList.add(new BusStop(l, str3, str4, new LatLng(d1, d2)));
-                    localCursor.moveToNext();
+            SQLiteDatabase db = this.helper.getReadableDatabase();
+            String selection = "latitude <= " + bounds.farLeft.latitude + " and latitude >= " + bounds.nearRight.latitude + " and longitude <= " + bounds.nearRight.longitude + " and longitude >= " + bounds.farLeft.longitude + " " + condition;
+            String[] columns = new String[5];
+            columns[0] = "id";
+            columns[1] = "name";
+            columns[2] = "code";
+            columns[3] = "latitude";
+            columns[4] = "longitude";
+            Cursor cursor = db.query("bus_stops", columns, selection, null, null, null, null);
+            ArrayList stops = new ArrayList(cursor.getCount());
+            if (cursor.getCount() > 0) {
+                cursor.moveToFirst();
+                while (!cursor.isAfterLast()) {
+                    long id = cursor.getLong(cursor.getColumnIndex("id"));
+                    double latitude = cursor.getDouble(cursor.getColumnIndex("latitude"));
+                    double longitude = cursor.getDouble(cursor.getColumnIndex("longitude"));
+                    String name = cursor.getString(cursor.getColumnIndex("name"));
+                    String code = cursor.getString(cursor.getColumnIndex("code"));
+                    stops.add(new BusStop(id, name, code, new LatLng(latitude, longitude)));
+                    cursor.moveToNext();
                 }
             }
-            localCursor.close();
-            localSQLiteDatabase.close();
-            return localArrayList;
+            cursor.close();
+            db.close();
+            return stops;
         }
     }
 
     /**
      * Maps bus stop ids to their codes. An empty list returns at once without opening the
      * database. Ids are joined with commas, so [3, 7, 9] becomes "id in (3,7,9)". Codes come back
-     * in the database's order, not the order of paramList, and an id with no stop adds nothing.
+     * in the database's order, not the order of stopIds, and an id with no stop adds nothing.
      */
-    public final List<String> getBusStopCodes(List<Integer> paramList) {
-        if (paramList.isEmpty())
+    public final List<String> getBusStopCodes(List<Integer> stopIds) {
+        if (stopIds.isEmpty())
             return new ArrayList();
-        StringBuilder localStringBuilder = new StringBuilder();
-        Iterator localIterator = paramList.iterator();
-        if (localIterator.hasNext())
-            localStringBuilder.append(localIterator.next());
+        StringBuilder idList = new StringBuilder();
+        Iterator iterator = stopIds.iterator();
+        if (iterator.hasNext())
+            idList.append(iterator.next());
         while (true) {
-            if (!localIterator.hasNext()) {
-                String str2 = localStringBuilder.toString();
+            if (!iterator.hasNext()) {
+                String ids = idList.toString();
                 synchronized (lock) {
-                    SQLiteDatabase localSQLiteDatabase = this.helper.getReadableDatabase();
-                    Cursor localCursor = localSQLiteDatabase.query("bus_stops", new String[]{"code"}, "id in (" + str2 + ")", null, null, null, null);
-                    ArrayList localArrayList = new ArrayList(localCursor.getCount());
+                    SQLiteDatabase db = this.helper.getReadableDatabase();
+                    Cursor cursor = db.query("bus_stops", new String[]{"code"}, "id in (" + ids + ")", null, null, null, null);
+                    ArrayList codes = new ArrayList(cursor.getCount());
                     // On an empty cursor moveToFirst fails and isAfterLast is already true, so the
                     // loop is skipped.
-                    localCursor.moveToFirst();
-                    while (!localCursor.isAfterLast()) {
-                        localArrayList.add(localCursor.getString(0));
-                        localCursor.moveToNext();
+                    cursor.moveToFirst();
+                    while (!cursor.isAfterLast()) {
+                        codes.add(cursor.getString(0));
+                        cursor.moveToNext();
                     }
-                    localCursor.close();
-                    localSQLiteDatabase.close();
-                    return localArrayList;
+                    cursor.close();
+                    db.close();
+                    return codes;
                 }
             }
-            localStringBuilder.append(',').append(localIterator.next());
+            idList.append(',').append(iterator.next());
         }
     }
 
@@ -189,107 +189,105 @@ public final class DatabaseConnector {
     }
 
     /**
-     * Stores paramInt only when it is higher than the stored version, so the version never goes
+     * Stores version only when it is higher than the stored version, so the version never goes
      * down. With no version row the stored value counts as 0, and the update then matches no row.
      * A stored value that is not an integer makes parseInt throw.
      */
-    public final void updateVersion(int paramInt) {
+    public final void updateVersion(int version) {
         openDatabase();
-        Cursor localCursor = this.database.query("configurations", new String[]{
+        Cursor cursor = this.database.query("configurations", new String[]{
                 "value"
         }, "name = 'version'", null, null, null, null);
-        int i = 0;
-        if (localCursor.moveToFirst())
-            i = Integer.parseInt(localCursor.getString(0));
-        localCursor.close();
-        if (i < paramInt) {
-            ContentValues localContentValues = new ContentValues();
-            localContentValues.put("value", String.valueOf(paramInt));
-            this.database.update("configurations", localContentValues, "name = 'version'", null);
+        int storedVersion = 0;
+        if (cursor.moveToFirst())
+            storedVersion = Integer.parseInt(cursor.getString(0));
+        cursor.close();
+        if (storedVersion < version) {
+            ContentValues values = new ContentValues();
+            values.put("value", String.valueOf(version));
+            this.database.update("configurations", values, "name = 'version'", null);
         }
         closeDatabase();
     }
 
     /**
-     * Deletes rows of table paramString1 whose column paramString2 equals paramInt1, then raises
-     * the version to paramInt2. The database is closed first because updateVersion opens and
-     * closes it again.
+     * Deletes the rows of table whose column equals value, then raises the version to version.
+     * The database is closed first because updateVersion opens and closes it again.
      */
-    public final void deleteByColumn(int paramInt1, String paramString1, String paramString2, int paramInt2) {
+    public final void deleteByColumn(int value, String table, String column, int version) {
         openDatabase();
-        this.database.delete(paramString1, paramString2 + " = " + paramInt1, null);
+        this.database.delete(table, column + " = " + value, null);
         closeDatabase();
-        updateVersion(paramInt2);
+        updateVersion(version);
     }
 
     /**
      * Overwrites the database file with the bytes of the stream. The helper's handle is closed
      * first so the file is not in use while it is replaced. The stream is not closed here.
      */
-    public final void copyDatabase(InputStream paramInputStream) {
-        String str = this.helper.getReadableDatabase().getPath();
+    public final void copyDatabase(InputStream input) {
+        String path = this.helper.getReadableDatabase().getPath();
         this.helper.getReadableDatabase().close();
         try {
-            FileOutputStream fileOutputStream = new FileOutputStream(new File(str));
+            FileOutputStream fileOutputStream = new FileOutputStream(new File(path));
             // The buffer size comes from available(). If it reports 0, read returns 0 at once and
             // the truncated file is left empty. A longer stream is copied over several rounds.
-            byte[] arrayOfByte = new byte[paramInputStream.available()];
-            boolean bool = true;
-            while (bool) {
-                int i = paramInputStream.read(arrayOfByte, 0, arrayOfByte.length);
-                if (i > 0) {
-                    fileOutputStream.write(arrayOfByte, 0, i);
+            byte[] buffer = new byte[input.available()];
+            boolean reading = true;
+            while (reading) {
+                int count = input.read(buffer, 0, buffer.length);
+                if (count > 0) {
+                    fileOutputStream.write(buffer, 0, count);
                 } else {
-                    bool = false;
+                    reading = false;
                 }
             }
             fileOutputStream.close();
         }
-        catch (IOException localIOException) {
+        catch (IOException e) {
             // I/O errors are only printed, and the caller gets no sign that the copy failed.
-            localIOException.printStackTrace();
+            e.printStackTrace();
         }
     }
 
     /**
-     * count(*) always yields exactly one row, so moveToFirst needs no check. paramString is used
-     * as the table name.
+     * count(*) always yields exactly one row, so moveToFirst needs no check.
      */
-    public final boolean hasRows(String paramString) {
-        Cursor localCursor = this.helper.getReadableDatabase().query(paramString, new String[]{
+    public final boolean hasRows(String table) {
+        Cursor cursor = this.helper.getReadableDatabase().query(table, new String[]{
                 "count(*)"
         }, null, null, null, null, null);
-        localCursor.moveToFirst();
-        int i = localCursor.getInt(0);
-        localCursor.close();
-        return i != 0;
+        cursor.moveToFirst();
+        int count = cursor.getInt(0);
+        cursor.close();
+        return count != 0;
     }
 
-    public final List<BipInfo> getPaymentPoints(com.google.android.gms.maps.model.VisibleRegion paramBounds) {
+    public final List<BipInfo> getPaymentPoints(com.google.android.gms.maps.model.VisibleRegion bounds) {
         synchronized (lock) {
-            SQLiteDatabase localSQLiteDatabase = helper.getReadableDatabase();
-            String str1 = "latitude <= " + paramBounds.farLeft.latitude + " and latitude >= " + paramBounds.nearRight.latitude + " and longitude <= " + paramBounds.nearRight.longitude + " and longitude >= " + paramBounds.farLeft.longitude;
-            String[] str2 = new String[4];
-            str2[0] = "id";
-            str2[1] = "address";
-            str2[2] = "latitude";
-            str2[3] = "longitude";
-            Cursor localCursor = localSQLiteDatabase.query("payment_points", str2, str1, null, null, null, null);
-            ArrayList localArrayList = new ArrayList(localCursor.getCount());
-            if (localCursor.getCount() > 0) {
-                localCursor.moveToFirst();
-                while (!localCursor.isAfterLast()) {
-                    double d1 = localCursor.getDouble(localCursor.getColumnIndex("latitude"));
-                    double d2 = localCursor.getDouble(localCursor.getColumnIndex("longitude"));
-                    String str3 = localCursor.getString(localCursor.getColumnIndex("address"));
-                    String str4 = localCursor.getString(localCursor.getColumnIndex("id"));
-                    localArrayList.add(new BipInfo(str4, str3, new LatLng(d1, d2)));
-                    localCursor.moveToNext();
+            SQLiteDatabase db = helper.getReadableDatabase();
+            String selection = "latitude <= " + bounds.farLeft.latitude + " and latitude >= " + bounds.nearRight.latitude + " and longitude <= " + bounds.nearRight.longitude + " and longitude >= " + bounds.farLeft.longitude;
+            String[] columns = new String[4];
+            columns[0] = "id";
+            columns[1] = "address";
+            columns[2] = "latitude";
+            columns[3] = "longitude";
+            Cursor cursor = db.query("payment_points", columns, selection, null, null, null, null);
+            ArrayList points = new ArrayList(cursor.getCount());
+            if (cursor.getCount() > 0) {
+                cursor.moveToFirst();
+                while (!cursor.isAfterLast()) {
+                    double latitude = cursor.getDouble(cursor.getColumnIndex("latitude"));
+                    double longitude = cursor.getDouble(cursor.getColumnIndex("longitude"));
+                    String address = cursor.getString(cursor.getColumnIndex("address"));
+                    String id = cursor.getString(cursor.getColumnIndex("id"));
+                    points.add(new BipInfo(id, address, new LatLng(latitude, longitude)));
+                    cursor.moveToNext();
                 }
             }
-            localCursor.close();
-            localSQLiteDatabase.close();
-            return localArrayList;
+            cursor.close();
+            db.close();
+            return points;
         }
     }
 
@@ -303,82 +301,82 @@ public final class DatabaseConnector {
         }
     }
 
-    public final List<BikeShop> getBikeShops(com.google.android.gms.maps.model.VisibleRegion paramBounds) {
+    public final List<BikeShop> getBikeShops(com.google.android.gms.maps.model.VisibleRegion bounds) {
         synchronized (lock) {
-            SQLiteDatabase localSQLiteDatabase = helper.getReadableDatabase();
-            String str1 = "latitude <= " + paramBounds.farLeft.latitude + " and latitude >= " + paramBounds.nearRight.latitude + " and longitude <= " + paramBounds.nearRight.longitude + " and longitude >= " + paramBounds.farLeft.longitude;
+            SQLiteDatabase db = helper.getReadableDatabase();
+            String selection = "latitude <= " + bounds.farLeft.latitude + " and latitude >= " + bounds.nearRight.latitude + " and longitude <= " + bounds.nearRight.longitude + " and longitude >= " + bounds.farLeft.longitude;
             // An empty column array selects every column, which is how getColumnIndex finds name,
             // latitude and longitude.
-            String[] arrayOfString = new String[0];
-            Cursor localCursor = localSQLiteDatabase.query("bike_shops", arrayOfString, str1, null, null, null, null);
-            ArrayList localArrayList = new ArrayList(localCursor.getCount());
+            String[] columns = new String[0];
+            Cursor cursor = db.query("bike_shops", columns, selection, null, null, null, null);
+            ArrayList shops = new ArrayList(cursor.getCount());
             // There is no count check here. On an empty cursor isAfterLast is already true, so the
             // loop is skipped.
-            localCursor.moveToFirst();
-            while (!localCursor.isAfterLast()) {
-                double d1 = localCursor.getDouble(localCursor.getColumnIndex("latitude"));
-                double d2 = localCursor.getDouble(localCursor.getColumnIndex("longitude"));
-                String str2 = localCursor.getString(localCursor.getColumnIndex("name"));
-                localArrayList.add(new BikeShop(str2, new LatLng(d1, d2)));
-                localCursor.moveToNext();
+            cursor.moveToFirst();
+            while (!cursor.isAfterLast()) {
+                double latitude = cursor.getDouble(cursor.getColumnIndex("latitude"));
+                double longitude = cursor.getDouble(cursor.getColumnIndex("longitude"));
+                String name = cursor.getString(cursor.getColumnIndex("name"));
+                shops.add(new BikeShop(name, new LatLng(latitude, longitude)));
+                cursor.moveToNext();
             }
-            localCursor.close();
-            localSQLiteDatabase.close();
-            return localArrayList;
+            cursor.close();
+            db.close();
+            return shops;
         }
     }
 
-    public final List<BikeStop> getBikeStops(com.google.android.gms.maps.model.VisibleRegion paramBounds) {
+    public final List<BikeStop> getBikeStops(com.google.android.gms.maps.model.VisibleRegion bounds) {
         synchronized (lock) {
-            SQLiteDatabase localSQLiteDatabase = helper.getReadableDatabase();
-            String str1 = "latitude <= " + paramBounds.farLeft.latitude + " and latitude >= " + paramBounds.nearRight.latitude + " and longitude <= " + paramBounds.nearRight.longitude + " and longitude >= " + paramBounds.farLeft.longitude;
-            String[] str2 = new String[4];
-            str2[0] = "id";
-            str2[1] = "name";
-            str2[2] = "latitude";
-            str2[3] = "longitude";
+            SQLiteDatabase db = helper.getReadableDatabase();
+            String selection = "latitude <= " + bounds.farLeft.latitude + " and latitude >= " + bounds.nearRight.latitude + " and longitude <= " + bounds.nearRight.longitude + " and longitude >= " + bounds.farLeft.longitude;
+            String[] columns = new String[4];
+            columns[0] = "id";
+            columns[1] = "name";
+            columns[2] = "latitude";
+            columns[3] = "longitude";
 
-            Cursor localCursor = localSQLiteDatabase.query("bike_stops", str2, str1, null, null, null, null);
-            ArrayList localArrayList = new ArrayList(localCursor.getCount());
-            localCursor.moveToFirst();
-            while (!localCursor.isAfterLast()) {
-                double d1 = localCursor.getDouble(localCursor.getColumnIndex("latitude"));
-                double d2 = localCursor.getDouble(localCursor.getColumnIndex("longitude"));
-                String str3 = localCursor.getString(localCursor.getColumnIndex("name"));
-                localArrayList.add(new BikeStop(str3, new LatLng(d1, d2)));
-                localCursor.moveToNext();
+            Cursor cursor = db.query("bike_stops", columns, selection, null, null, null, null);
+            ArrayList stops = new ArrayList(cursor.getCount());
+            cursor.moveToFirst();
+            while (!cursor.isAfterLast()) {
+                double latitude = cursor.getDouble(cursor.getColumnIndex("latitude"));
+                double longitude = cursor.getDouble(cursor.getColumnIndex("longitude"));
+                String name = cursor.getString(cursor.getColumnIndex("name"));
+                stops.add(new BikeStop(name, new LatLng(latitude, longitude)));
+                cursor.moveToNext();
             }
-            localCursor.close();
-            localSQLiteDatabase.close();
-            return localArrayList;
+            cursor.close();
+            db.close();
+            return stops;
         }
     }
 
-    public final List<BikeRental> getBikeRentals(com.google.android.gms.maps.model.VisibleRegion paramBounds) {
+    public final List<BikeRental> getBikeRentals(com.google.android.gms.maps.model.VisibleRegion bounds) {
         synchronized (lock) {
-            SQLiteDatabase localSQLiteDatabase = helper.getReadableDatabase();
-            String str1 = "latitude <= " + paramBounds.farLeft.latitude + " and latitude >= " + paramBounds.nearRight.latitude + " and longitude <= " + paramBounds.nearRight.longitude + " and longitude >= " + paramBounds.farLeft.longitude;
-            String[] str2 = new String[5];
-            str2[0] = "id";
-            str2[1] = "name";
-            str2[2] = "latitude";
-            str2[3] = "longitude";
-            str2[4] = "operator";
-            Cursor localCursor = localSQLiteDatabase.query("bike_rentals", str2, str1, null, null, null, null);
-            ArrayList localArrayList = new ArrayList(localCursor.getCount());
-            localCursor.moveToFirst();
-            while (!localCursor.isAfterLast()) {
-                int i = localCursor.getInt(localCursor.getColumnIndex("id"));
-                double d1 = localCursor.getDouble(localCursor.getColumnIndex("latitude"));
-                double d2 = localCursor.getDouble(localCursor.getColumnIndex("longitude"));
-                String str3 = localCursor.getString(localCursor.getColumnIndex("name"));
-                String str4 = localCursor.getString(localCursor.getColumnIndex("operator"));
-                localArrayList.add(new BikeRental(i, str3, str4, new LatLng(d1, d2)));
-                localCursor.moveToNext();
+            SQLiteDatabase db = helper.getReadableDatabase();
+            String selection = "latitude <= " + bounds.farLeft.latitude + " and latitude >= " + bounds.nearRight.latitude + " and longitude <= " + bounds.nearRight.longitude + " and longitude >= " + bounds.farLeft.longitude;
+            String[] columns = new String[5];
+            columns[0] = "id";
+            columns[1] = "name";
+            columns[2] = "latitude";
+            columns[3] = "longitude";
+            columns[4] = "operator";
+            Cursor cursor = db.query("bike_rentals", columns, selection, null, null, null, null);
+            ArrayList rentals = new ArrayList(cursor.getCount());
+            cursor.moveToFirst();
+            while (!cursor.isAfterLast()) {
+                int id = cursor.getInt(cursor.getColumnIndex("id"));
+                double latitude = cursor.getDouble(cursor.getColumnIndex("latitude"));
+                double longitude = cursor.getDouble(cursor.getColumnIndex("longitude"));
+                String name = cursor.getString(cursor.getColumnIndex("name"));
+                String operator = cursor.getString(cursor.getColumnIndex("operator"));
+                rentals.add(new BikeRental(id, name, operator, new LatLng(latitude, longitude)));
+                cursor.moveToNext();
             }
-            localCursor.close();
-            localSQLiteDatabase.close();
-            return localArrayList;
+            cursor.close();
+            db.close();
+            return rentals;
         }
     }
 
@@ -387,63 +385,63 @@ public final class DatabaseConnector {
      * cycleway id in ascending order. Points of such a cycleway that lie outside the bounds are
      * included too.
      */
-    public final TreeMap<Integer, List<LatLng>> getBikeCycleways(com.google.android.gms.maps.model.VisibleRegion paramBounds) {
+    public final TreeMap<Integer, List<LatLng>> getBikeCycleways(com.google.android.gms.maps.model.VisibleRegion bounds) {
         synchronized (lock) {
             openDatabase();
-            Cursor localCursor = queryLogged("select distinct bike_cycleway_id from bike_cycleway_points where latitude <= "
-                    + paramBounds.farLeft.latitude
+            Cursor cursor = queryLogged("select distinct bike_cycleway_id from bike_cycleway_points where latitude <= "
+                    + bounds.farLeft.latitude
                     + " and latitude >= "
-                    + paramBounds.nearRight.latitude
+                    + bounds.nearRight.latitude
                     + " and longitude <= "
-                    + paramBounds.nearRight.longitude
+                    + bounds.nearRight.longitude
                     + " and longitude >="
-                    + paramBounds.farLeft.longitude);
-            TreeMap localTreeMap = new TreeMap();
-            if (localCursor.getCount() > 0) {
+                    + bounds.farLeft.longitude);
+            TreeMap cycleways = new TreeMap();
+            if (cursor.getCount() > 0) {
                 // Builds one OR term per id. For example, ids 4 and 9 give "bike_cycleway_id = 4
                 // OR bike_cycleway_id = 9". The isLast check keeps a trailing OR off the end.
-                String str1 = "select latitude, longitude, bike_cycleway_id from bike_cycleway_points where ";
-                localCursor.moveToFirst();
-                while (!localCursor.isAfterLast()) {
-                    str1 = str1 + "bike_cycleway_id = " + localCursor.getInt(localCursor.getColumnIndex("bike_cycleway_id"));
-                    if (!localCursor.isLast()) {
-                        str1 = str1 + " OR ";
+                String pointQuery = "select latitude, longitude, bike_cycleway_id from bike_cycleway_points where ";
+                cursor.moveToFirst();
+                while (!cursor.isAfterLast()) {
+                    pointQuery = pointQuery + "bike_cycleway_id = " + cursor.getInt(cursor.getColumnIndex("bike_cycleway_id"));
+                    if (!cursor.isLast()) {
+                        pointQuery = pointQuery + " OR ";
                     }
-                    localCursor.moveToNext();
+                    cursor.moveToNext();
                 }
-                str1 = str1 + " order by bike_cycleway_id, rowid";
-                Cursor localCursor2 = queryLogged(str1);
-                if (localCursor2.getCount() > 0) {
-                    localCursor2.moveToFirst();
+                pointQuery = pointQuery + " order by bike_cycleway_id, rowid";
+                Cursor pointCursor = queryLogged(pointQuery);
+                if (pointCursor.getCount() > 0) {
+                    pointCursor.moveToFirst();
                     // Rows come ordered by cycleway id, and by rowid within one, so the points of
                     // each cycleway arrive together and in the order they were stored.
-                    int i = localCursor2.getInt(localCursor2.getColumnIndex("bike_cycleway_id"));
-                    ArrayList localArrayList = new ArrayList();
+                    int cyclewayId = pointCursor.getInt(pointCursor.getColumnIndex("bike_cycleway_id"));
+                    ArrayList points = new ArrayList();
                     // Rows of the same cycleway are grouped into one point list
-                    while (!localCursor2.isAfterLast()) {
+                    while (!pointCursor.isAfterLast()) {
                         do {
-                            if (i != localCursor2.getInt(localCursor2.getColumnIndex("bike_cycleway_id")))
+                            if (cyclewayId != pointCursor.getInt(pointCursor.getColumnIndex("bike_cycleway_id")))
                                 break;
-                            localArrayList.add(new LatLng(localCursor2.getDouble(localCursor2
-                                    .getColumnIndex("latitude")), localCursor2
-                                    .getDouble(localCursor2.getColumnIndex("longitude"))));
-                            localCursor2.moveToNext();
-                        } while (!localCursor2.isAfterLast());
-                        localTreeMap.put(Integer.valueOf(i), localArrayList);
+                            points.add(new LatLng(pointCursor.getDouble(pointCursor
+                                    .getColumnIndex("latitude")), pointCursor
+                                    .getDouble(pointCursor.getColumnIndex("longitude"))));
+                            pointCursor.moveToNext();
+                        } while (!pointCursor.isAfterLast());
+                        cycleways.put(Integer.valueOf(cyclewayId), points);
                         // Stop when the last row ended the inner loop. Otherwise the current row
                         // starts the next cycleway.
-                        if (localCursor2.isAfterLast())
+                        if (pointCursor.isAfterLast())
                             break;
-                        i = localCursor2.getInt(localCursor2
+                        cyclewayId = pointCursor.getInt(pointCursor
                                 .getColumnIndex("bike_cycleway_id"));
-                        localArrayList = new ArrayList();
+                        points = new ArrayList();
                     }
-                    localCursor2.close();
+                    pointCursor.close();
                 }
             }
-            localCursor.close();
+            cursor.close();
             closeDatabase();
-            return localTreeMap;
+            return cycleways;
         }
     }
 }

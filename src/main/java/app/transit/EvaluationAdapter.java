@@ -21,32 +21,32 @@ public final class EvaluationAdapter extends ArrayAdapter<EvaluationCategory> {
     private final Context context;
     private final boolean readOnly;
 
-    public EvaluationAdapter(Context paramContext,
-                             EvaluationCategory[] paramArrayOfEvaluationCategory) {
-        super(paramContext, AppResources.layout.evaluation_list_row, paramArrayOfEvaluationCategory);
-        this.context = paramContext;
-        this.categories = paramArrayOfEvaluationCategory;
+    public EvaluationAdapter(Context context,
+                             EvaluationCategory[] categories) {
+        super(context, AppResources.layout.evaluation_list_row, categories);
+        this.context = context;
+        this.categories = categories;
         this.readOnly = false;
     }
 
     @Override
-    public final View getView(int paramInt, View paramView, ViewGroup paramViewGroup) {
-        LayoutInflater localLayoutInflater = (LayoutInflater) this.context
-                .getSystemService("layout_inflater");
-        // A new row is inflated for every position and paramView is never reused. Each row shows
-        // only what categories[paramInt] holds.
-        View localView = localLayoutInflater.inflate(AppResources.layout.evaluation_list_row, paramViewGroup, false);
+    public final View getView(int position, View convertView, ViewGroup parent) {
+        LayoutInflater inflater = (LayoutInflater) this.context
+                .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        // A new row is inflated for every position and convertView is never reused. Each row shows
+        // only what categories[position] holds.
+        View row = inflater.inflate(AppResources.layout.evaluation_list_row, parent, false);
         if (this.readOnly) {
-            ((RatingBar) localView.findViewById(AppResources.id.ev_category_rate)).setIsIndicator(
+            ((RatingBar) row.findViewById(AppResources.id.ev_category_rate)).setIsIndicator(
                     true);
         }
 
-        EvaluationCategory localEvaluationCategory = this.categories[paramInt];
-        ((TextView) localView.findViewById(AppResources.id.ev_category_name)).setText(
-                localEvaluationCategory.name);
-        ((RatingBar) localView.findViewById(AppResources.id.ev_category_rate)).setRating(
-                localEvaluationCategory.rating);
+        EvaluationCategory category = this.categories[position];
+        ((TextView) row.findViewById(AppResources.id.ev_category_name)).setText(
+                category.name);
+        ((RatingBar) row.findViewById(AppResources.id.ev_category_rate)).setRating(
+                category.rating);
 
-        return localView;
+        return row;
     }
 }

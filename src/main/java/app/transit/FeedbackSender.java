@@ -24,9 +24,9 @@ public final class FeedbackSender {
     public ListView ratingList;
     TransitClient client;
 
-    public FeedbackSender(Context context, TransitClient paramTransitClient) {
+    public FeedbackSender(Context context, TransitClient client) {
         this.context = context;
-        this.client = paramTransitClient;
+        this.client = client;
     }
 
     /**
@@ -51,9 +51,9 @@ public final class FeedbackSender {
             // of criteria. getChildAt returns null for a row that is not shown, and the next line
             // then throws. Ratings are sent as float text, such as "3.5".
             for (int i = 0; i < 4; i++) {
-                android.view.View localView = ratingList.getChildAt(i);
-                RatingBar localRatingBar = (RatingBar) localView.findViewById(AppResources.id.ev_category_rate);
-                this.feedback.put(criteria[i], "" + localRatingBar.getRating());
+                android.view.View row = ratingList.getChildAt(i);
+                RatingBar ratingBar = (RatingBar) row.findViewById(AppResources.id.ev_category_rate);
+                this.feedback.put(criteria[i], "" + ratingBar.getRating());
             }
 
             this.progressDialog = new ProgressDialog(this.context);
@@ -91,20 +91,18 @@ public final class FeedbackSender {
         }
 
         @Override
-        protected final Object doInBackground(Object[] paramArrayOfObject) {
+        protected final Object doInBackground(Object[] params) {
             // Only "rating" and "complaint" select an endpoint, and both send the same feedback
             // map. Any other action returns false. A non-null reply counts as success.
             boolean ok = false;
-            String[] actions = (String[]) paramArrayOfObject;
+            String[] actions = (String[]) params;
             this.action = actions[0];
             if (this.action.equals("rating")) {
-                TransitClient localTransitClient = FeedbackSender.this.client;
-                if (localTransitClient.getWithParams(FeedbackSender.this.feedback, localTransitClient.getLocationUrl() + "/feedback/bus/lines/evaluation") != null) {
+                if (client.getWithParams(FeedbackSender.this.feedback, client.getLocationUrl() + "/feedback/bus/lines/evaluation") != null) {
                     ok = true;
                 }
             } else if (this.action.equals("complaint")) {
-                TransitClient localTransitClient = FeedbackSender.this.client;
-                if (localTransitClient.getWithParams(FeedbackSender.this.feedback, localTransitClient.getLocationUrl() + "/feedback/bus/complaints/new") != null) {
+                if (client.getWithParams(FeedbackSender.this.feedback, client.getLocationUrl() + "/feedback/bus/complaints/new") != null) {
                     ok = true;
                 }
             }
@@ -112,23 +110,22 @@ public final class FeedbackSender {
         }
 
         @Override
-        protected final void onPostExecute(Object paramObject) {
-            Boolean bool = (Boolean) paramObject;
-            int i = 0;
+        protected final void onPostExecute(Object result) {
+            Boolean sent = (Boolean) result;
+            int message = 0;
             if (FeedbackSender.this.progressDialog != null) {
                 FeedbackSender.this.progressDialog.dismiss();
             }
-            // finishOnSend requires context to be an Activity. A toast duration of 0 is the short
-            // length.
+            // finishOnSend requires context to be an Activity.
             if (FeedbackSender.this.finishOnSend) {
                 ((Activity) FeedbackSender.this.context).finish();
             }
-            if (bool) {
-                i = AppResources.string.send_right;
+            if (sent) {
+                message = AppResources.string.send_right;
             } else {
-                i = AppResources.string.send_wrong;
+                message = AppResources.string.send_wrong;
             }
-            Toast.makeText(FeedbackSender.this.context, i, 0).show();
+            Toast.makeText(FeedbackSender.this.context, message, Toast.LENGTH_SHORT).show();
         }
     }
 }

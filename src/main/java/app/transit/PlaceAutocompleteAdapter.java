@@ -96,25 +96,25 @@ public final class PlaceAutocompleteAdapter extends ArrayAdapter implements Filt
 
                         // This blocks for up to 30 seconds. Filter runs performFiltering on a
                         // worker thread, so the wait does not hold up the UI thread.
-                        AutocompletePredictionBuffer results2 = Places.GeoDataApi.getAutocompletePredictions(apiClient, constraint.toString(), bounds, filter).await(30, TimeUnit.SECONDS);
-                        Status status = results2.getStatus();
+                        AutocompletePredictionBuffer buffer = Places.GeoDataApi.getAutocompletePredictions(apiClient, constraint.toString(), bounds, filter).await(30, TimeUnit.SECONDS);
+                        Status status = buffer.getStatus();
                         if (!status.isSuccess()) {
 
                             // Clear the results
                             Log.e("PlannerActivity.Adapter", "Error getting place predictions: " + status.toString());
-                            results2.release();
+                            buffer.release();
 
                         } else {
 
-                            Iterator<AutocompletePrediction> iterator = results2.iterator();
-                            data = new ArrayList<String>(results2.getCount());
+                            Iterator<AutocompletePrediction> iterator = buffer.iterator();
+                            data = new ArrayList<String>(buffer.getCount());
                             while (iterator.hasNext()) {
                                 AutocompletePrediction prediction = iterator.next();
                                 // Each entry joins the prediction's two parts with ", ".
                                 data.add(prediction.getPrimaryText(null).toString() + ", " + prediction.getSecondaryText(null).toString());
                             }
                             // Release the data buffer to avoid memory leaks.
-                            results2.release();
+                            buffer.release();
 
                         }
 

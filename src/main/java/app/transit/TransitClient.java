@@ -62,7 +62,7 @@ public final class TransitClient {
     private final String baseUrl = System.getProperty("transit.api", "https://api.transit.example/v2");
     private Context context;
     public boolean authenticated = false;
-    private DatabaseConnector callback;
+    private DatabaseConnector connector;
     private static TransitClient instance = null;
     private String token;
     /**
@@ -72,12 +72,12 @@ public final class TransitClient {
     private Map<String, Integer> lineIds;
 
     /**
-     * callback is always null at this point, so a non-null c is kept and a null c leaves callback
-     * null.
+     * The field is always null at this point, so a non-null connector is kept and a null one
+     * leaves the field null.
      */
-    private TransitClient(final DatabaseConnector c) {
-        if (callback == null && c != null) {
-            callback = c;
+    private TransitClient(final DatabaseConnector connector) {
+        if (this.connector == null && connector != null) {
+            this.connector = connector;
         }
     }
 
@@ -90,20 +90,20 @@ public final class TransitClient {
 
     public interface UpdateListener {
 
-        void onUpdatesReceived(SyncBatch r);
+        void onUpdatesReceived(SyncBatch batch);
 
         void onDownloadAvailable();
     }
 
     /**
-     * Creates the instance only once. Later calls ignore cb, so the connector from the first call
+     * Creates the instance only once. Later calls ignore connector, so the one from the first call
      * stays, but the context is replaced on every call and is what getLocationUrl reads.
      */
-    public static TransitClient getInstance(Context c, final DatabaseConnector cb) {
+    public static TransitClient getInstance(Context context, final DatabaseConnector connector) {
         if (instance == null) {
-            instance = new TransitClient(cb);
+            instance = new TransitClient(connector);
         }
-        instance.context = c;
+        instance.context = context;
         return instance;
     }
 
@@ -285,17 +285,17 @@ public final class TransitClient {
         return color;
     }
 
-    public RentalInfo updateBikeRental(final RentalInfo ri) {
-        String url = getLocationUrl() + "/bike/rentals/" + ri.getId();
+    public RentalInfo updateBikeRental(final RentalInfo rental) {
+        String url = getLocationUrl() + "/bike/rentals/" + rental.getId();
         String result = httpGet(url);
         try {
             JSONObject obj = new JSONObject(result);
-            ri.bikesAvailable = obj.getInt("bikes_available");
-            ri.docksAvailable = obj.getInt("docks_available");
+            rental.bikesAvailable = obj.getInt("bikes_available");
+            rental.docksAvailable = obj.getInt("docks_available");
         } catch (JSONException ex) {
             ex.printStackTrace();
         }
-        return ri;
+        return rental;
     }
 
     /**
@@ -391,9 +391,9 @@ public final class TransitClient {
                 // Rounds to one decimal with HALF_UP and a '.' separator so Double.valueOf can
                 // read it back. For example, 3.25 becomes 3.3 and an acceleration time of 1.04
                 // becomes -1.
-                DecimalFormat twoDForm = new DecimalFormat("#.#", new DecimalFormatSymbols(Locale.ENGLISH));
-                twoDForm.setRoundingMode(RoundingMode.HALF_UP);
-                String holdingTimeFormated = twoDForm.format(holdingTime);
+                DecimalFormat oneDecimal = new DecimalFormat("#.#", new DecimalFormatSymbols(Locale.ENGLISH));
+                oneDecimal.setRoundingMode(RoundingMode.HALF_UP);
+                String holdingTimeFormated = oneDecimal.format(holdingTime);
 
                 double load = jsonObject.getDouble("load");
                 // Integer.parseInt needs a purely numeric lineCode; its NumberFormatException is
@@ -429,8 +429,8 @@ public final class TransitClient {
                     JSONObject jsonOperation = jsonArray.getJSONObject(i);
                     // Defaults for unrecognized values: an unknown data string is treated as a bus
                     // stop and an unknown action as an update.
-                    EntityType operation = EntityType.STOP;
-                    ChangeAction operationType = ChangeAction.UPDATE;
+                    EntityType entityType = EntityType.STOP;
+                    ChangeAction changeAction = ChangeAction.UPDATE;
                     int updateId = jsonOperation.getInt("id");
                     int dataId = jsonOperation.getInt("data_id");
                     String dataType = jsonOperation.getString("data");
@@ -439,36 +439,36 @@ public final class TransitClient {
 
                     switch (dataType) {
                         case "bus_stop":
-                            operation = EntityType.STOP;
+                            entityType = EntityType.STOP;
                             break;
                         case "bike_stop":
-                            operation = EntityType.BIKESTOP;
+                            entityType = EntityType.BIKESTOP;
                             break;
                         case "bike_shop":
-                            operation = EntityType.BIKESHOP;
+                            entityType = EntityType.BIKESHOP;
                             break;
                         case "bike_rental":
-                            operation = EntityType.BIKERENTAL;
+                            entityType = EntityType.BIKERENTAL;
                             break;
                         case "bike_cycleway":
-                            operation = EntityType.BIKECYCLEWAY;
+                            entityType = EntityType.BIKECYCLEWAY;
                             break;
                         case "bip_point":
-                            operation = EntityType.BIP;
+                            entityType = EntityType.BIP;
                             break;
                         case "metro_stop":
-                            operation = EntityType.UNDERGROUND;
+                            entityType = EntityType.UNDERGROUND;
                             break;
                     }
                     switch (action) {
                         case "update":
-                            operationType = ChangeAction.UPDATE;
+                            changeAction = ChangeAction.UPDATE;
                             break;
                         case "delete":
-                            operationType = ChangeAction.DELETE;
+                            changeAction = ChangeAction.DELETE;
                             break;
                         case "create":
-                            operationType = ChangeAction.CREATE;
+                            changeAction = ChangeAction.CREATE;
                             break;
                     }
 
@@ -480,38 +480,30 @@ public final class TransitClient {
                     int locationId = info.getInt("location_id");
                     String createdAt = info.getString("created_at");
                     String updatedAt = info.getString("updated_at");
-                    if (operation == EntityType.BIP) {
+                    if (entityType == EntityType.BIP) {
                         String address = info.getString("address");
                         String commune = info.getString("comuna");
                         LatLng latLng = new LatLng(latitude, longitude);
                         data = new BipPoint(dataId, latLng, commune, address);
                     } else if (
-                    operation == EntityType.STOP ||
-                    operation == EntityType.UNDERGROUND) {
+                    entityType == EntityType.STOP ||
+                    entityType == EntityType.UNDERGROUND) {
                         String code = info.getString("code");
                         String name = info.getString("name");
                         LatLng latLng = new LatLng(latitude, longitude);
                         data = new NamedStop(dataId, latLng, name, code, locationId, createdAt, updatedAt);
-                    } else if (operation == EntityType.BIKESTOP ||
-                             operation == EntityType.BIKESHOP) {
+                    } else if (entityType == EntityType.BIKESTOP ||
+                             entityType == EntityType.BIKESHOP) {
                         String name = info.getString("name");
                         LatLng latLng = new LatLng(latitude, longitude);
                         data = new StopName(dataId, latLng, name, locationId, createdAt, updatedAt);
-                    } else if (operation == EntityType.BIKERENTAL) {
+                    } else if (entityType == EntityType.BIKERENTAL) {
                         String name = info.getString("name");
-                        int totalRacks = info.getInt("bikes_available");
-                        int freeRacks = info.getInt("docks_available");
+                        int bikesAvailable = info.getInt("bikes_available");
+                        int docksAvailable = info.getInt("docks_available");
                         String operator = info.getString("operator");
-                        int id = dataId;
-                        String address = name;
-                        int racks = freeRacks;
-                        double lat = latitude;
-                        double lng = longitude;
-                        int locId = locationId;
-                        String created = createdAt;
-                        String updated = updatedAt;
-                        data = new RentalInfo(id, address, operator, racks,
-                                totalRacks, racks, lat, lng, locId, created, updated);
+                        data = new RentalInfo(dataId, name, operator, docksAvailable, bikesAvailable,
+                                docksAvailable, latitude, longitude, locationId, createdAt, updatedAt);
                     } else {
                         // Any other data type, including bike_cycleway, is read as a cycleway with
                         // a polyline.
@@ -519,7 +511,7 @@ public final class TransitClient {
                         String polyString = info.getString("polyline");
                         data = new BikeCycleway(dataId, polyString, name, locationId, createdAt, updatedAt);
                     }
-                    operationsList.add(new SyncItem(operation, operationType, dataId, updateId, data));
+                    operationsList.add(new SyncItem(entityType, changeAction, dataId, updateId, data));
                 }
                 // The flag is false only when the server sent no versions; the array is passed
                 // either way.
@@ -682,13 +674,13 @@ public final class TransitClient {
                 JSONObject jsonObject = jsonArray.getJSONObject(i);
                 String title = jsonObject.getString("title");
                 String message = jsonObject.getString("message");
-                String url1 = jsonObject.getString("url");
+                String link = jsonObject.getString("url");
                 // -1 marks a notification without a location.
                 int location = jsonObject.optInt("location_id", -1);
                 // The pattern letter Z reads a numeric offset such as "+0000", not a literal "Z",
                 // so a trailing Z is rewritten first.
                 Date date = sdf.parse(jsonObject.getString("created_at").replaceAll("Z$", "+0000"));
-                notifications.add(new AppNotification(title, message, url1, date.getTime(), location));
+                notifications.add(new AppNotification(title, message, link, date.getTime(), location));
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -747,7 +739,7 @@ public final class TransitClient {
                         Location endLocation = parseLocation(step.getJSONObject("end_location"));
                         String travelMode = step.getString("travel_mode");
                         String nextBus = "";
-                        RouteStep step1;
+                        RouteStep routeStep;
                         if (travelMode.equals("TRANSIT")) {
                             JSONObject transitDetails = step.getJSONObject("transit_details");
                             JSONObject line = transitDetails.getJSONObject("line");
@@ -825,10 +817,10 @@ public final class TransitClient {
                                         ""
                                 );
                             }
-                            step1 = new RouteStep(startLocation, endLocation, stepDistance, stepDuration, polyString, mode, startStop, endStop, lineCode);
+                            routeStep = new RouteStep(startLocation, endLocation, stepDistance, stepDuration, polyString, mode, startStop, endStop, lineCode);
                             // nextBus is set only for bus steps.
                             if (line.getJSONObject("vehicle").getString("type").equals("BUS")) {
-                                step1.nextBus = nextBus;
+                                routeStep.nextBus = nextBus;
                             }
                         } else if (travelMode.equals("BICYCLE_RENTAL")) {
                             TravelMode mode = TravelMode.RENTAL_BIKE;
@@ -843,15 +835,15 @@ public final class TransitClient {
                                     parseLatLng(arrival.getJSONObject("location")),
                                     arrival.getString("name"),
                                     "");
-                            step1 = new RouteStep(startLocation, endLocation, stepDistance, stepDuration, polyString, mode, startStop, endStop, "");
+                            routeStep = new RouteStep(startLocation, endLocation, stepDistance, stepDuration, polyString, mode, startStop, endStop, "");
                         } else {
                             // Any mode other than WALKING or BICYCLE becomes TAXI.
                             TravelMode mode = travelMode.equals("WALKING")
                                               ? TravelMode.WALK
                                               : travelMode.equals("BICYCLE") ? TravelMode.BIKE : TravelMode.TAXI;
-                            step1 = new RouteStep(startLocation, endLocation, stepDistance, stepDuration, polyString, mode);
+                            routeStep = new RouteStep(startLocation, endLocation, stepDistance, stepDuration, polyString, mode);
                         }
-                        r.steps.add(step1);
+                        r.steps.add(routeStep);
                     }
                     routeList.add(r);
                 }

@@ -126,11 +126,11 @@ public class FavoriteActivity extends BaseActivity {
                     }
                 });
 
-                Dialog dialog1 = builder.create();
-                dialog1.show();
+                Dialog aliasDialog = builder.create();
+                aliasDialog.show();
 
                 // Permitir que el diálogo tome el foco y muestre el teclado
-                dialog1.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM
+                aliasDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM
                         | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
                 return true;
 

@@ -1026,9 +1026,8 @@ public class PlannerActivity extends SwipeActivity
 
         // Checks the location settings, then starts the location updates
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
-        LocationRequest settingsLocationRequest = locationRequest;
-        if (settingsLocationRequest != null) {
-            builder.addLocationRequest(settingsLocationRequest);
+        if (locationRequest != null) {
+            builder.addLocationRequest(locationRequest);
         }
         SettingsClient settingsClient = LocationServices.getSettingsClient(this);
         LocationSettingsRequest settingsRequest = builder.build();
@@ -1039,7 +1038,7 @@ public class PlannerActivity extends SwipeActivity
                         startLocationUpdates();
                     }
                 });
-        GoogleApiClient.Builder builder2 = new GoogleApiClient
+        GoogleApiClient.Builder apiClientBuilder = new GoogleApiClient
                 .Builder(this)
                 .addApi(com.google.android.gms.location.places.Places.GEO_DATA_API);
         GoogleApiClient.ConnectionCallbacks connectionCallbacks = new GoogleApiClient.ConnectionCallbacks() {
@@ -1063,8 +1062,8 @@ public class PlannerActivity extends SwipeActivity
                     locationReceived = false;
                 }
             };
-        builder2.addConnectionCallbacks(connectionCallbacks);
-        googleApiClient = builder2.build();
+        apiClientBuilder.addConnectionCallbacks(connectionCallbacks);
+        googleApiClient = apiClientBuilder.build();
         googleApiClient.connect();
 
         mapHelper = new StopMarkerManager(null, null, PlannerActivity.this);

@@ -213,30 +213,31 @@ public final class MainMapFragment extends BaseMapFragment implements BusLineTra
    }
 
    /**
-    * Opens the stop panel for marker m and restarts polling for it.
+    * Opens the stop panel for the marker and restarts polling for it.
     */
-   private void showStop(Marker m) {
+   private void showStop(Marker marker) {
       // Drops any pending poll first, so the chain for the previous stop cannot run alongside the
       // new one.
       this.handler.removeCallbacks(this.runnable);
 
-      TextView tv = (TextView)this.getActivity().findViewById(R.id.stop_id);
-      TextView tv2 = (TextView)this.getActivity().findViewById(R.id.stop_name);
-      String stopId = m.getTitle();
-      tv.setText(stopId);
-      tv2.setText(m.getSnippet());
+      TextView stopIdView = (TextView)this.getActivity().findViewById(R.id.stop_id);
+      TextView stopNameView = (TextView)this.getActivity().findViewById(R.id.stop_name);
+      String stopId = marker.getTitle();
+      stopIdView.setText(stopId);
+      stopNameView.setText(marker.getSnippet());
       this.mapState.setStopCode(stopId);
       int stopCode = this.mapState.getStopIdsByCode().get(stopId);
-      // The previously selected stop gets the plain pin icon back before m takes its place.
+      // The previously selected stop gets the plain pin icon back before this marker takes its
+      // place.
       if (this.mapMarkers.getSelectedMarker() != null) {
          this.mapMarkers.getSelectedMarker().setIcon(BitmapDescriptorFactory.fromResource(R.drawable.pin_paradero));
       }
 
-      this.mapMarkers.setSelectedMarker(m);
+      this.mapMarkers.setSelectedMarker(marker);
       this.refreshMapMode();
       this.mapState.setMode(SelectionMode.STOP_PANEL);
       this.showStopPanel();
-      ((FavoriteImageButton)this.getActivity().findViewById(R.id.favorite_stop_button)).setParams(new FavoriteItem(m.getPosition(), FavoriteType.STOP, "", stopId, stopCode));
+      ((FavoriteImageButton)this.getActivity().findViewById(R.id.favorite_stop_button)).setParams(new FavoriteItem(marker.getPosition(), FavoriteType.STOP, "", stopId, stopCode));
       // Dismissed by the initial GetBusStopBusesTask once the line list arrives.
       this.loadingDialog = new ProgressDialog(this.activity);
       this.loadingDialog.setMessage(this.getResources().getString(R.string.loading));

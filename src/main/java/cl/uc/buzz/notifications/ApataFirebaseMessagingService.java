@@ -87,10 +87,10 @@ public class ApataFirebaseMessagingService extends FirebaseMessagingService {
         NotificationManager manager = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
         // The id is fixed, so each new message replaces the one already shown instead of stacking.
         manager.notify(231, builder.build());
-        Intent localIntent = new Intent("cl.uc.buzz.notifications.ApataFirebaseMessagingService.MessageReceived");
+        Intent broadcast = new Intent("cl.uc.buzz.notifications.ApataFirebaseMessagingService.MessageReceived");
         // Tells open screens in this app that a notification was stored. The broadcaster is set in
         // onCreate, which runs before any message is delivered.
-        this.broadcaster.sendBroadcast(localIntent);
+        this.broadcaster.sendBroadcast(broadcast);
     }
 
     @Override

@@ -264,21 +264,21 @@ public final class DataUpdater {
                                 database.closeDatabase();
 
                                 // Cycleway points are rebuilt: the old ones are deleted, the
-                                // polyline is decoded and each point inserted. valuess is reused,
-                                // so bike_cycleway_id stays fixed and only latitude and longitude
-                                // change per row.
+                                // polyline is decoded and each point inserted. pointValues is
+                                // reused, so bike_cycleway_id stays fixed and only latitude and
+                                // longitude change per row.
                                 if (cycleway) {
-                                    BikeCycleway cycleway1 = (BikeCycleway) record;
-                                    ContentValues valuess = new ContentValues();
-                                    valuess.put("bike_cycleway_id", cycleway1.getId());
+                                    BikeCycleway cyclewayRecord = (BikeCycleway) record;
+                                    ContentValues pointValues = new ContentValues();
+                                    pointValues.put("bike_cycleway_id", cyclewayRecord.getId());
                                     database.deleteByColumn(record.getId(), "bike_cycleway_points", "bike_cycleway_id", version);
-                                    List<LatLng> points = PolylineUtils.decodePolyline(cycleway1.polyline);
+                                    List<LatLng> points = PolylineUtils.decodePolyline(cyclewayRecord.polyline);
 
                                     database.openDatabase();
                                     for (LatLng point : points) {
-                                        valuess.put("latitude", point.latitude);
-                                        valuess.put("longitude", point.longitude);
-                                        database.database.insert("bike_cycleway_points", null, valuess);
+                                        pointValues.put("latitude", point.latitude);
+                                        pointValues.put("longitude", point.longitude);
+                                        database.database.insert("bike_cycleway_points", null, pointValues);
                                     }
                                     database.closeDatabase();
                                 }
