@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.provider.Settings;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
@@ -88,7 +89,7 @@ public final class LocationUtils{
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
 
-                    Intent myIntent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
+                    Intent myIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                     context.startActivity(myIntent);
 
 

@@ -44,7 +44,7 @@ public final class StopInfoWindowAdapter implements com.google.android.gms.maps.
     public final View getInfoWindow(Marker marker) {
         // 8 is View.GONE. The arrow is hidden first and shown again below only for text matching
         // the pattern and for vehicle markers.
-        this.infoView.findViewById(AppResources.Ids.press_arrow).setVisibility(8);
+        this.infoView.findViewById(AppResources.Ids.press_arrow).setVisibility(View.GONE);
         String distanceToStopString = this.context.getResources().getString(AppResources.Strings.distance_to_marker);
         LatLng closestStopLocation = this.transitData.getUserLocation();
         // The whole string must match: "P", one or more capitals, then digits. "PA123" matches and
@@ -55,7 +55,7 @@ public final class StopInfoWindowAdapter implements com.google.android.gms.maps.
 
         if (this.transitData.isStopMarker(marker)) {
             ((ImageView) this.infoView.findViewById(AppResources.Ids.info_window_icon)).setImageResource(AppResources.Pins.icon_paradero);
-            this.infoView.findViewById(AppResources.Ids.marker_last_updated).setVisibility(8);
+            this.infoView.findViewById(AppResources.Ids.marker_last_updated).setVisibility(View.GONE);
             marker.setSnippet(marker.getSnippet().replace(" / ", " /\n"));
         } else if (this.transitData.isVehicleMarker(marker)) {
             TextView updatedTextView = (TextView) this.infoView.findViewById(AppResources.Ids.marker_last_updated);

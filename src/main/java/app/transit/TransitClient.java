@@ -300,10 +300,10 @@ public final class TransitClient {
 
     /**
      * The location id defaults to 2 when none was stored. This needs the context set by
-     * getInstance; the prefs file is opened with mode 0.
+     * getInstance.
      */
     final String getLocationUrl() {
-        SharedPreferences settings = context.getSharedPreferences("location_prefs", 0);
+        SharedPreferences settings = context.getSharedPreferences("location_prefs", Context.MODE_PRIVATE);
         int locationId = settings.getInt("location_id", 2);
         return baseUrl + "/location/" + locationId;
     }

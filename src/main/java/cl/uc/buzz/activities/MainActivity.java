@@ -69,7 +69,7 @@ public class MainActivity extends BaseActivity {
         // false, so every layer item stays hidden unless it has been explicitly enabled. This
         // method only ever hides items. Re-inflating the menu is what brings hidden items back, so
         // it must be called after every inflation.
-        SharedPreferences prefs = getSharedPreferences("show_menu_elements", 0);
+        SharedPreferences prefs = getSharedPreferences("show_menu_elements", MODE_PRIVATE);
         if (!prefs.getBoolean("show_subway_stops", false)) {
             this.navigationView.getMenu().findItem(R.id.nav_subway_stops).setVisible(false);
         }
@@ -161,10 +161,9 @@ public class MainActivity extends BaseActivity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request code 1 matches both places that start FavoriteActivity for a result, and -1 is
-        // Activity.RESULT_OK. A missing extra falls back to 0.0 for the coordinates and 0 for the
-        // type.
-        if (requestCode == 1 && resultCode == -1) {
+        // Request code 1 matches both places that start FavoriteActivity for a result. A missing
+        // extra falls back to 0.0 for the coordinates and 0 for the type.
+        if (requestCode == 1 && resultCode == RESULT_OK) {
             // This mode is set before the camera moves so that a later back press reopens the
             // favorites list through the FAVORITE_SHOWN branch of onBackPressed.
             this.mapFragment.mapState.setMode(SelectionMode.FAVORITE_SHOWN);
@@ -295,7 +294,7 @@ public class MainActivity extends BaseActivity {
         drawer.addDrawerListener(this.drawerToggle);
         // Layer visibility is read from the "visible_icons" store. Metro stations, stops and
         // payment points default to shown, and the bike layers default to hidden.
-        final SharedPreferences prefs = getSharedPreferences("visible_icons", 0);
+        final SharedPreferences prefs = getSharedPreferences("visible_icons", MODE_PRIVATE);
         this.metroStationsVisible = prefs.getBoolean("metro_stations_visible", true);
         this.stopsVisible = prefs.getBoolean("stops_visible", true);
         this.bipPointsVisible = prefs.getBoolean("bip_points_visible", true);
@@ -504,9 +503,8 @@ public class MainActivity extends BaseActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.main, menu);
-        // "search" is the system service name for SearchManager. The searchable configuration is
-        // looked up for this activity's own component.
-        SearchManager searchManager = (SearchManager) getSystemService("search");
+        // The searchable configuration is looked up for this activity's own component.
+        SearchManager searchManager = (SearchManager) getSystemService(SEARCH_SERVICE);
         SearchView searchView = (SearchView) menu.findItem(R.id.action_search).getActionView();
         searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
         // A false value keeps the search field expanded instead of collapsing it to an icon.
@@ -519,7 +517,7 @@ public class MainActivity extends BaseActivity {
         super.onNewIntent(intent);
         // The action name is compared case-insensitively. Only the path of the incoming URI is
         // handed to the place lookup.
-        if ("android.intent.action.VIEW".equalsIgnoreCase(intent.getAction())) {
+        if (Intent.ACTION_VIEW.equalsIgnoreCase(intent.getAction())) {
             Uri data = intent.getData();
             MainMapFragment mainMapFragment = this.mapFragment;
             String path = data.getPath();

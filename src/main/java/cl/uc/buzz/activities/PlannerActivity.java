@@ -723,7 +723,7 @@ public class PlannerActivity extends SwipeActivity
         // TimeUnit turns these into 30000 and 3000 milliseconds.
         mLocationRequest.setInterval(TimeUnit.SECONDS.toMillis(30));
         mLocationRequest.setFastestInterval(TimeUnit.SECONDS.toMillis(3));
-        mLocationRequest.setPriority(100);// high accuracy priority
+        mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         return mLocationRequest;
     }
 
@@ -828,7 +828,7 @@ public class PlannerActivity extends SwipeActivity
         View layout = findViewById(R.id.layout_bike_rental);
         // The rental row is shown only when "show_bike_rentals" is true in "show_menu_elements". A
         // missing key hides it.
-        SharedPreferences preferences = getSharedPreferences("show_menu_elements", 0);
+        SharedPreferences preferences = getSharedPreferences("show_menu_elements", MODE_PRIVATE);
         if (preferences.getBoolean("show_bike_rentals", false)) {
             layout.setVisibility(View.VISIBLE);
         } else {

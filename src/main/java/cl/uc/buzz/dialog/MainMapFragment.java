@@ -1,9 +1,12 @@
 package cl.uc.buzz.dialog;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.location.Address;
@@ -435,8 +438,8 @@ public final class MainMapFragment extends BaseMapFragment implements BusLineTra
             if (fragment.isAdded() && !fragment.isHidden() && fragment.getActivity() != null) {
                // Without fine location the request goes out with code 101. An explanation dialog
                // comes first when the second check returns true. b() handles code 101.
-               if (ContextCompat.checkSelfPermission(fragment.getActivity(), "android.permission.ACCESS_FINE_LOCATION") != 0) {
-                  if (ActivityCompat.shouldShowRequestPermissionRationale(fragment.getActivity(), "android.permission.ACCESS_FINE_LOCATION")) {
+               if (ContextCompat.checkSelfPermission(fragment.getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                  if (ActivityCompat.shouldShowRequestPermissionRationale(fragment.getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)) {
                      PermissionExplanationDialog dialog = new PermissionExplanationDialog();
                      dialog.message = fragment.getResources().getText(R.string.permission_location_message_explanation).toString();
                      dialog.listener = new PermissionExplanationDialog.OnConfirmListener() {
@@ -675,12 +678,12 @@ public final class MainMapFragment extends BaseMapFragment implements BusLineTra
       // button can use them.
       this.locationClient = LocationServices.getFusedLocationProviderClient(this.getActivity());
       this.locationRequest = LocationRequest.create();
-      this.locationRequest.setPriority(100);
+      this.locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
       // Timings in milliseconds: 30 s gives 30000 and 3 s gives 3000.
       this.locationRequest.setInterval(TimeUnit.SECONDS.toMillis(30L));
       this.locationRequest.setFastestInterval(TimeUnit.SECONDS.toMillis(3L));
       // Same preference file that a(CameraPosition) writes on every camera change.
-      this.lastLocationPrefs = this.getActivity().getSharedPreferences("last_location_prefs", 0);
+      this.lastLocationPrefs = this.getActivity().getSharedPreferences("last_location_prefs", Context.MODE_PRIVATE);
       MapsInitializer.initialize(this.getActivity().getApplicationContext());
    }
 
@@ -961,12 +964,12 @@ public final class MainMapFragment extends BaseMapFragment implements BusLineTra
    public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
       switch(requestCode) {
       case 100:
-         if (ContextCompat.checkSelfPermission(this.getActivity(), "android.permission.ACCESS_FINE_LOCATION") == 0) {
+         if (ContextCompat.checkSelfPermission(this.getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             this.locationClient.requestLocationUpdates(this.locationRequest, this.locationCallback, null);
          }
          break;
       case 101:
-         if (ContextCompat.checkSelfPermission(this.getActivity(), "android.permission.ACCESS_FINE_LOCATION") == 0) {
+         if (ContextCompat.checkSelfPermission(this.getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             this.locationClient.getLastLocation().addOnSuccessListener(this.getActivity(), new OnSuccessListener() {
                @Override
                public final void onSuccess(Object result) {
@@ -996,7 +999,7 @@ public final class MainMapFragment extends BaseMapFragment implements BusLineTra
 
    final void requestLocationPermission(int requestCode) {
       // Asked through the fragment, so the answer comes back to onRequestPermissionsResult here.
-      this.requestPermissions(new String[]{"android.permission.ACCESS_FINE_LOCATION"}, requestCode);
+      this.requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, requestCode);
    }
 
    /**
@@ -1040,7 +1043,7 @@ public final class MainMapFragment extends BaseMapFragment implements BusLineTra
       boolean areGooglePlayServicesAvailable = LocationUtils.checkPlayServices(this.getActivity());
       if (areGooglePlayServicesAvailable) {
          LocationUtils.showLocationSettingsDialog(this.getActivity());
-         if (ContextCompat.checkSelfPermission(this.getActivity(), "android.permission.ACCESS_FINE_LOCATION") == 0) {
+         if (ContextCompat.checkSelfPermission(this.getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             this.locationClient.requestLocationUpdates(this.locationRequest, this.locationCallback, null);
          }
       }
@@ -1055,7 +1058,7 @@ public final class MainMapFragment extends BaseMapFragment implements BusLineTra
     */
    @Override
    public final void onPause() {
-      if (ContextCompat.checkSelfPermission(this.getActivity(), "android.permission.ACCESS_FINE_LOCATION") == 0) {
+      if (ContextCompat.checkSelfPermission(this.getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
          this.locationClient.removeLocationUpdates(this.locationCallback);
       }
 
