@@ -107,7 +107,7 @@ public final class MainMapFragment extends BaseMapFragment implements BusLineTra
    public MapCallback hostCallback;
    public FavoriteSelectionListener mapCallback;
    /**
-    * Receives the periodic location updates registered in l() and under request code 100.
+    * Receives the periodic location updates registered in onResume and under request code 100.
     */
    private LocationCallback locationCallback = new LocationCallback() {
       @Override
@@ -437,7 +437,8 @@ public final class MainMapFragment extends BaseMapFragment implements BusLineTra
             // calls away from a detached fragment.
             if (fragment.isAdded() && !fragment.isHidden() && fragment.getActivity() != null) {
                // Without fine location the request goes out with code 101. An explanation dialog
-               // comes first when the second check returns true. b() handles code 101.
+               // comes first when the second check returns true. onRequestPermissionsResult
+               // handles code 101.
                if (ContextCompat.checkSelfPermission(fragment.getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                   if (ActivityCompat.shouldShowRequestPermissionRationale(fragment.getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)) {
                      PermissionExplanationDialog dialog = new PermissionExplanationDialog();
@@ -598,7 +599,7 @@ public final class MainMapFragment extends BaseMapFragment implements BusLineTra
                      // other marker kinds are checked in the order below.
                      if (!MainMapFragment.this.mapMarkers.isUserMarker(marker) && !MainMapFragment.this.mapMarkers.isTempMarker(marker) && !MainMapFragment.this.mapMarkers.isRouteMarker(marker, "favorite")) {
                         if (MainMapFragment.this.mapMarkers.isMarkerOfType(BikeRental.class, marker)) {
-                           // The rental id is parsed from marker.e(), so that text must be
+                           // The rental id is parsed from marker.getSnippet(), so that text must be
                            // numeric or parseInt throws.
                            BikeRentalDialog.newInstance(MainMapFragment.this.mapMarkers.rentalInfoById.get(Integer.parseInt(marker.getSnippet()))).show(MainMapFragment.this.getFragmentManager(), "bikeRentalDialog");
                         } else if (MainMapFragment.this.mapMarkers.isMetroMarker(marker)) {
@@ -674,15 +675,15 @@ public final class MainMapFragment extends BaseMapFragment implements BusLineTra
    @Override
    public final void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
-      // The location client and request are built before any view exists, so l() and the position
-      // button can use them.
+      // The location client and request are built before any view exists, so onResume and the
+      // position button can use them.
       this.locationClient = LocationServices.getFusedLocationProviderClient(this.getActivity());
       this.locationRequest = LocationRequest.create();
       this.locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
       // Timings in milliseconds: 30 s gives 30000 and 3 s gives 3000.
       this.locationRequest.setInterval(TimeUnit.SECONDS.toMillis(30L));
       this.locationRequest.setFastestInterval(TimeUnit.SECONDS.toMillis(3L));
-      // Same preference file that a(CameraPosition) writes on every camera change.
+      // Same preference file that updateCamera writes on every camera change.
       this.lastLocationPrefs = this.getActivity().getSharedPreferences("last_location_prefs", Context.MODE_PRIVATE);
       MapsInitializer.initialize(this.getActivity().getApplicationContext());
    }
@@ -1048,13 +1049,13 @@ public final class MainMapFragment extends BaseMapFragment implements BusLineTra
          }
       }
 
-      // resumed gates GeocodeTask results. Set after registering, cleared in m().
+      // resumed gates GeocodeTask results. Set after registering, cleared in onPause.
       this.resumed = true;
       super.onResume();
    }
 
    /**
-    * The callback is passed back to the client only when permission is held, mirroring l().
+    * The callback is passed back to the client only when permission is held, mirroring onResume.
     */
    @Override
    public final void onPause() {
@@ -1175,7 +1176,7 @@ public final class MainMapFragment extends BaseMapFragment implements BusLineTra
       @Override
       protected final void onPostExecute(Object result) {
          String address = (String)result;
-         // Results arriving after m() are dropped.
+         // Results arriving after onPause are dropped.
          if (MainMapFragment.this.resumed && MainMapFragment.this.lastLocation != null) {
             MainMapFragment.this.mapMarkers.updateUserLocation(MainMapFragment.this.lastLocation, address);
             // A forced move also turns following on, so later periodic updates keep the camera on

@@ -16,7 +16,7 @@ import com.google.android.gms.location.places.Places;
  */
 public final class PlaceResolver implements GoogleApiClient.ConnectionCallbacks {
    /**
-    * The client has to be connected before a(Bundle) runs the lookup.
+    * The client has to be connected before onConnected runs the lookup.
     */
    final MainMapFragment fragment;
    final GoogleApiClient client;

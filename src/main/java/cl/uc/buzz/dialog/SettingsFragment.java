@@ -36,8 +36,8 @@ public final class SettingsFragment extends PreferenceFragmentCompat {
         // Calling this before super.onCreate fails fast with a RuntimeException.
         // A null key selects the root screen. A non-null key must name a PreferenceScreen,
         // otherwise IllegalArgumentException is thrown.
-        // Nothing changes if the screen is already current. Otherwise q() is called on the old
-        // screen before it is replaced.
+        // Nothing changes if the screen is already current. Otherwise onDetached() is called on the
+        // old screen before it is replaced.
         // Message 1 is posted only when none is pending, so repeated calls queue it once.
         setPreferencesFromResource(R.xml.preferences, key);
     }
