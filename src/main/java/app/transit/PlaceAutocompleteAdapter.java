@@ -185,7 +185,7 @@ public final class PlaceAutocompleteAdapter extends ArrayAdapter implements Filt
 
             // Inflate the list item row:
             row = inflater.inflate(PlannerResources.layout.autocomplete_list_item, null);
-            ((TextView) row.findViewById(PlannerResources.id.autocompleteText)).setText((String)predictions.get(position));
+            ((TextView) row.findViewById(PlannerResources.id.autocompleteText)).setText(predictions.get(position));
 
         } else {
 

@@ -144,7 +144,7 @@ public final class StopInfoWindowAdapter implements com.google.android.gms.maps.
             SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd\'T\'HH:mm:ss.SSS\'Z\'", Locale.US);
             inputFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
-            BusArrival bus = (BusArrival) this.transitData.getVehicleMap().get(marker);
+            BusArrival bus = this.transitData.getVehicleMap().get(marker);
 
             try {
                 updatedDate.setTime(inputFormat.parse(bus.updatedAt));

@@ -269,7 +269,7 @@ public class MainActivity extends BaseActivity {
             this.mapFragment = new MainMapFragment();
         }
         getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, this.mapFragment).commit();
-        this.mapFragment.hostCallback = new MapCallback() {
+        this.mapFragment.mapCallback = new MapCallback() {
         };
         Toolbar toolbar = (Toolbar) findViewById(R.id.main_toolbar);
         toolbar.setLogo(R.drawable.logo_actionbar);
@@ -365,7 +365,7 @@ public class MainActivity extends BaseActivity {
             }
         };
         // The listener must be assigned before the fragment can report a favorite selection.
-        this.mapFragment.mapCallback = this.visibilityListener;
+        this.mapFragment.favoriteListener = this.visibilityListener;
         syncMenuState();
         this.navigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
             @Override

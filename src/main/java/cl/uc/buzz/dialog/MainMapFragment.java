@@ -104,8 +104,8 @@ public final class MainMapFragment extends BaseMapFragment implements BusLineTra
    private LocationRequest locationRequest;
    private String firstRequest = "true";
    FusedLocationProviderClient locationClient;
-   public MapCallback hostCallback;
-   public FavoriteSelectionListener mapCallback;
+   public MapCallback mapCallback;
+   public FavoriteSelectionListener favoriteListener;
    /**
     * Receives the periodic location updates registered in onResume and under request code 100.
     */
@@ -333,7 +333,7 @@ public final class MainMapFragment extends BaseMapFragment implements BusLineTra
       this.incomingBusesList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
          @Override
          public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            final BusLine line = (BusLine) MainMapFragment.this.incomingBusesAdapter.getItem(position);
+            final BusLine line = MainMapFragment.this.incomingBusesAdapter.getItem(position);
             if (LocationUtils.isNetworkConnected(MainMapFragment.this.activity)) {
                // Cap of three tracked lines, matching the three selectedLine slots.
                if (MainMapFragment.this.mapState.getSelectedCount() >= 3) {
@@ -365,12 +365,12 @@ public final class MainMapFragment extends BaseMapFragment implements BusLineTra
                      MainMapFragment.this.bindSelectedLine(MainMapFragment.this.selectedLine1, line);
                      lineView = MainMapFragment.this.selectedLine1;
                   } else if (selectedCount == 1) {
-                     MainMapFragment.this.bindSelectedLine(MainMapFragment.this.selectedLine1, (BusLine) MainMapFragment.this.mapState.getSelectedLines().get(0));
+                     MainMapFragment.this.bindSelectedLine(MainMapFragment.this.selectedLine1, MainMapFragment.this.mapState.getSelectedLines().get(0));
                      MainMapFragment.this.bindSelectedLine(MainMapFragment.this.selectedLine2, line);
                      lineView = MainMapFragment.this.selectedLine2;
                   } else {
-                     MainMapFragment.this.bindSelectedLine(MainMapFragment.this.selectedLine1, (BusLine) MainMapFragment.this.mapState.getSelectedLines().get(0));
-                     MainMapFragment.this.bindSelectedLine(MainMapFragment.this.selectedLine2, (BusLine) MainMapFragment.this.mapState.getSelectedLines().get(1));
+                     MainMapFragment.this.bindSelectedLine(MainMapFragment.this.selectedLine1, MainMapFragment.this.mapState.getSelectedLines().get(0));
+                     MainMapFragment.this.bindSelectedLine(MainMapFragment.this.selectedLine2, MainMapFragment.this.mapState.getSelectedLines().get(1));
                      MainMapFragment.this.bindSelectedLine(MainMapFragment.this.selectedLine3, line);
                      lineView = MainMapFragment.this.selectedLine3;
                   }
@@ -507,16 +507,16 @@ public final class MainMapFragment extends BaseMapFragment implements BusLineTra
                public final void onFavoriteSelected(FavoriteItem favorite) {
                   if (favorite.type == FavoriteType.METRO_STATION && !MainMapFragment.this.mapState.metroStationsVisible) {
                      MainMapFragment.this.setMetroVisible(true);
-                     if (MainMapFragment.this.mapCallback != null) {
-                        MainMapFragment.this.mapCallback.onMetroStationSelected();
+                     if (MainMapFragment.this.favoriteListener != null) {
+                        MainMapFragment.this.favoriteListener.onMetroStationSelected();
                      }
                   }
 
                   if (favorite.type == FavoriteType.STOP) {
                      if (!MainMapFragment.this.mapState.stopsVisible) {
                         MainMapFragment.this.setStopsVisible(true);
-                        if (MainMapFragment.this.mapCallback != null) {
-                           MainMapFragment.this.mapCallback.onStopSelected();
+                        if (MainMapFragment.this.favoriteListener != null) {
+                           MainMapFragment.this.favoriteListener.onStopSelected();
                         }
                      }
 
@@ -525,15 +525,15 @@ public final class MainMapFragment extends BaseMapFragment implements BusLineTra
 
                   if (favorite.type == FavoriteType.BIP_POINT && !MainMapFragment.this.mapState.bipPointsVisible) {
                      MainMapFragment.this.setBipPointsVisible(true);
-                     if (MainMapFragment.this.mapCallback != null) {
-                        MainMapFragment.this.mapCallback.onBipPointSelected();
+                     if (MainMapFragment.this.favoriteListener != null) {
+                        MainMapFragment.this.favoriteListener.onBipPointSelected();
                      }
                   }
 
                   if (favorite.type == FavoriteType.BIKERENTAL && !MainMapFragment.this.mapState.bikeRentalsVisible) {
                      MainMapFragment.this.setBikeRentalsVisible(true);
-                     if (MainMapFragment.this.mapCallback != null) {
-                        MainMapFragment.this.mapCallback.onBikeRentalSelected();
+                     if (MainMapFragment.this.favoriteListener != null) {
+                        MainMapFragment.this.favoriteListener.onBikeRentalSelected();
                      }
                   }
 
@@ -652,7 +652,7 @@ public final class MainMapFragment extends BaseMapFragment implements BusLineTra
                      if (MainMapFragment.this.mapMarkers.isVehicleMarker(marker)) {
                         Intent intent = new Intent(MainMapFragment.this.activity, TabActivity.class);
                         intent.putExtra("line_id", "" + MainMapFragment.this.mapState.getSelectedLine().id);
-                        intent.putExtra("plate", ((BusArrival) MainMapFragment.this.mapMarkers.getVehicleMap().get(marker)).plate);
+                        intent.putExtra("plate", MainMapFragment.this.mapMarkers.getVehicleMap().get(marker).plate);
                         intent.putExtra("latitude", "" + marker.getPosition().latitude);
                         intent.putExtra("longitude", "" + marker.getPosition().longitude);
                         MainMapFragment.this.activity.startActivity(intent);
@@ -761,12 +761,12 @@ public final class MainMapFragment extends BaseMapFragment implements BusLineTra
             MainMapFragment.this.selectedLine3.setVisibility(View.GONE);
             if (selectedCount > 0) {
                MainMapFragment fragment = MainMapFragment.this;
-               fragment.bindSelectedLine(fragment.selectedLine1, (BusLine) fragment.mapState.getSelectedLines().get(0));
+               fragment.bindSelectedLine(fragment.selectedLine1, fragment.mapState.getSelectedLines().get(0));
             }
 
             if (selectedCount > 1) {
                MainMapFragment fragment = MainMapFragment.this;
-               fragment.bindSelectedLine(fragment.selectedLine2, (BusLine) fragment.mapState.getSelectedLines().get(1));
+               fragment.bindSelectedLine(fragment.selectedLine2, fragment.mapState.getSelectedLines().get(1));
             }
 
          }

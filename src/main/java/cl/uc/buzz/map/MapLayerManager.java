@@ -247,7 +247,7 @@ public final class MapLayerManager extends StopMarkerManager {
 	public final void pruneStations() {
 		List<Marker> markerToDelete = new ArrayList<Marker>();
 		for (Marker marker : stopMarkers.values()) {
-			int code = (Integer) mapActivity.getStopIdsByCode().get(marker.getTitle());
+			int code = mapActivity.getStopIdsByCode().get(marker.getTitle());
 			if (!mapActivity.getSelectedStopCodes().contains(code)) {
 				markerToDelete.add(marker);
 				mapActivity.getStopIdsByCode().remove(marker.getTitle());
