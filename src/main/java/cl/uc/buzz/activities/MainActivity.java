@@ -427,13 +427,11 @@ public class MainActivity extends BaseActivity {
                         // Cycleways, bike parking and repair shops have no visibility setter on
                         // the fragment. Their case sets the map state field and shows or clears
                         // the markers directly.
-                        MainMapFragment mapFragment = MainActivity.this.mapFragment;
-                        boolean visible = MainActivity.this.cyclewaysVisible;
-                        mapFragment.mapState.cyclewaysVisible = visible;
-                        if (visible) {
-                            mapFragment.mapMarkers.loadCycleways();
+                        MainActivity.this.mapFragment.mapState.cyclewaysVisible = MainActivity.this.cyclewaysVisible;
+                        if (MainActivity.this.cyclewaysVisible) {
+                            MainActivity.this.mapFragment.mapMarkers.loadCycleways();
                         } else {
-                            mapFragment.mapMarkers.clearCycleways();
+                            MainActivity.this.mapFragment.mapMarkers.clearCycleways();
                         }
                         editor.putBoolean("cycleways_visible", MainActivity.this.cyclewaysVisible);
                         editor.apply();
@@ -455,13 +453,11 @@ public class MainActivity extends BaseActivity {
                     case R.id.nav_bike_stops:
                         drawer.closeDrawers();
                         MainActivity.this.bikeParkingVisible = !MainActivity.this.bikeParkingVisible;
-                        mapFragment = MainActivity.this.mapFragment;
-                        visible = MainActivity.this.bikeParkingVisible;
-                        mapFragment.mapState.bikeParkingVisible = visible;
-                        if (visible) {
-                            mapFragment.mapMarkers.loadParkingSpots();
+                        MainActivity.this.mapFragment.mapState.bikeParkingVisible = MainActivity.this.bikeParkingVisible;
+                        if (MainActivity.this.bikeParkingVisible) {
+                            MainActivity.this.mapFragment.mapMarkers.loadParkingSpots();
                         } else {
-                            MapLayerManager.clearMarkers(mapFragment.mapMarkers.parkingMarkers);
+                            MapLayerManager.clearMarkers(MainActivity.this.mapFragment.mapMarkers.parkingMarkers);
                         }
                         editor.putBoolean("bike_parking_visible", MainActivity.this.bikeParkingVisible);
                         editor.apply();
@@ -472,13 +468,11 @@ public class MainActivity extends BaseActivity {
                         return true;
                     case R.id.nav_bike_shops:
                         MainActivity.this.bikeWorkshopVisible = !MainActivity.this.bikeWorkshopVisible;
-                        mapFragment = MainActivity.this.mapFragment;
-                        visible = MainActivity.this.bikeWorkshopVisible;
-                        mapFragment.mapState.bikeWorkshopVisible = visible;
-                        if (visible) {
-                            mapFragment.mapMarkers.loadRepairShops();
+                        MainActivity.this.mapFragment.mapState.bikeWorkshopVisible = MainActivity.this.bikeWorkshopVisible;
+                        if (MainActivity.this.bikeWorkshopVisible) {
+                            MainActivity.this.mapFragment.mapMarkers.loadRepairShops();
                         } else {
-                            MapLayerManager.clearMarkers(mapFragment.mapMarkers.repairShopMarkers);
+                            MapLayerManager.clearMarkers(MainActivity.this.mapFragment.mapMarkers.repairShopMarkers);
                         }
                         editor.putBoolean("bike_workshop_visible", MainActivity.this.bikeWorkshopVisible);
                         editor.apply();
@@ -519,12 +513,11 @@ public class MainActivity extends BaseActivity {
         // handed to the place lookup.
         if (Intent.ACTION_VIEW.equalsIgnoreCase(intent.getAction())) {
             Uri data = intent.getData();
-            MainMapFragment mainMapFragment = this.mapFragment;
             String path = data.getPath();
             // The Places API client is built from the fragment's context. The callback receives
             // both the fragment and the client so it can use them once the client connects.
-            GoogleApiClient googleApiClient = new GoogleApiClient.Builder(mainMapFragment.getActivity()).addApi(Places.GEO_DATA_API).build();
-            googleApiClient.registerConnectionCallbacks(new PlaceResolver(mainMapFragment, googleApiClient, path));
+            GoogleApiClient googleApiClient = new GoogleApiClient.Builder(this.mapFragment.getActivity()).addApi(Places.GEO_DATA_API).build();
+            googleApiClient.registerConnectionCallbacks(new PlaceResolver(this.mapFragment, googleApiClient, path));
             googleApiClient.connect();
         }
     }
@@ -541,14 +534,12 @@ public class MainActivity extends BaseActivity {
     @Override
     public void onPause() {
         super.onPause();
-        MainMapFragment mainMapFragment = this.mapFragment;
-        // A visibility of 0 is View.VISIBLE. Bus refreshes are only scheduled while the stop panel
-        // is shown, and onResume reposts the same task under the same condition, so pause and
-        // resume stay paired.
-        if (mainMapFragment.stopPanel.getVisibility() == 0) {
-            mainMapFragment.handler.removeCallbacks(mainMapFragment.runnable);
+        // Bus refreshes are only scheduled while the stop panel is shown, and onResume reposts the
+        // same task under the same condition, so pause and resume stay paired.
+        if (this.mapFragment.stopPanel.getVisibility() == View.VISIBLE) {
+            this.mapFragment.handler.removeCallbacks(this.mapFragment.runnable);
         }
-        BusLineTracker busLineTracker = mainMapFragment.busLoader;
+        BusLineTracker busLineTracker = this.mapFragment.busLoader;
         // Line updates are stopped only when at least one line is being tracked. onResume restarts
         // them under the same condition.
         if (busLineTracker.store.getSelectedLines().size() > 0) {
@@ -575,13 +566,12 @@ public class MainActivity extends BaseActivity {
     @Override
     public void onResume() {
         super.onResume();
-        MainMapFragment mainMapFragment = this.mapFragment;
         // The bus refresh restarts only if the stop panel is still visible, mirroring the removal
         // done in onPause.
-        if (mainMapFragment.stopPanel.getVisibility() == 0) {
-            mainMapFragment.handler.post(mainMapFragment.runnable);
+        if (this.mapFragment.stopPanel.getVisibility() == View.VISIBLE) {
+            this.mapFragment.handler.post(this.mapFragment.runnable);
         }
-        BusLineTracker busLineTracker = mainMapFragment.busLoader;
+        BusLineTracker busLineTracker = this.mapFragment.busLoader;
         if (busLineTracker.store.getSelectedLines().size() > 0) {
             busLineTracker.handler.post(busLineTracker.refreshRunnable);
         }

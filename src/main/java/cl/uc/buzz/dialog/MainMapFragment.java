@@ -138,7 +138,6 @@ public final class MainMapFragment extends BaseMapFragment implements BusLineTra
                String lineTracked = "false";
                // A null mapState leaves lineTracked at "false".
                if (MainMapFragment.this.mapState != null) {
-                  MainMapFragment.this.mapState.getLineStopLists();
                   Iterator lists = MainMapFragment.this.mapState.getLineStopLists().iterator();
 
                   while(true) {
@@ -191,7 +190,7 @@ public final class MainMapFragment extends BaseMapFragment implements BusLineTra
    View selectedLine2;
    View selectedLine3;
    FloatingActionButton positionButton;
-   StopInfoWindowAdapter busLayer;
+   StopInfoWindowAdapter infoWindowAdapter;
    public MapLayerManager mapMarkers;
 
    /**
@@ -346,11 +345,10 @@ public final class MainMapFragment extends BaseMapFragment implements BusLineTra
                   // A copy of the selected stop marker with the current-stop icon is added and
                   // becomes the selected marker.
                   Marker selectedMarker = MainMapFragment.this.mapMarkers.getSelectedMarker();
-                  GoogleMap currentMap = MainMapFragment.this.map;
                   MarkerOptions options = new MarkerOptions().title(selectedMarker.getTitle())
                         .position(selectedMarker.getPosition()).snippet(selectedMarker.getSnippet())
                         .icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_paradero_actual));
-                  Marker marker = currentMap.addMarker(options);
+                  Marker marker = MainMapFragment.this.map.addMarker(options);
                   selectedMarker.remove();
                   MainMapFragment.this.mapMarkers.setSelectedMarker(marker);
                   // All slots are hidden and rebound from scratch. The count before adding decides
@@ -390,7 +388,6 @@ public final class MainMapFragment extends BaseMapFragment implements BusLineTra
                   // the task sees the new selection.
                   tracker.dialogShown = false;
                   tracker.pendingRefresh = true;
-                  tracker.dialogShown = false;
                   tracker.progressDialog = new ProgressDialog(tracker.context);
                   tracker.progressDialog.setMessage(tracker.context.getString(cl.uc.common.R.string.loading));
                   tracker.progressDialog.show();
@@ -491,9 +488,8 @@ public final class MainMapFragment extends BaseMapFragment implements BusLineTra
          public final void onClick(View v) {
             MainMapFragment.this.actionsMenu.collapse();
             Intent intent = new Intent(MainMapFragment.this.getActivity(), PlannerActivity.class);
-            androidx.fragment.app.Fragment fragment = MainMapFragment.this;
             // Throws IllegalStateException when the fragment is not attached to an activity.
-            fragment.startActivity(intent);
+            MainMapFragment.this.startActivity(intent);
          }
       });
       com.getbase.floatingactionbutton.FloatingActionButton favoritesButton = (com.getbase.floatingactionbutton.FloatingActionButton)contentView.findViewById(R.id.action_favorites);
@@ -567,9 +563,8 @@ public final class MainMapFragment extends BaseMapFragment implements BusLineTra
                // permission request.
                MainMapFragment.this.positionButton.performClick();
 
-               GoogleMap clickMap = MainMapFragment.this.map;
                // A tap on empty map closes the stop panel, but only in STOP_PANEL mode.
-               clickMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
+               MainMapFragment.this.map.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
                   @Override
                   public final void onMapClick(LatLng point) {
                      if (MainMapFragment.this.mapState.getMode() == SelectionMode.STOP_PANEL) {
@@ -580,8 +575,7 @@ public final class MainMapFragment extends BaseMapFragment implements BusLineTra
                   }
                });
 
-               GoogleMap markerMap = MainMapFragment.this.map;
-               markerMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
+               MainMapFragment.this.map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
                   @Override
                   public final boolean onMarkerClick(Marker marker) {
                      // Straight-line distance in metres, rounded; -1 when there is no last
@@ -613,8 +607,6 @@ public final class MainMapFragment extends BaseMapFragment implements BusLineTra
                            // they fall through to the false branch.
                            MainMapFragment.this.showStop(marker);
                         } else {
-                           if (MainMapFragment.this.mapMarkers.isVehicleMarker(marker)) {
-                           }
                            // Unhandled markers return false and the camera is not moved.
                            return false;
                         }
@@ -638,15 +630,12 @@ public final class MainMapFragment extends BaseMapFragment implements BusLineTra
 
                // The tracker gets the map only here, so route drawing needs the map to be ready.
                MainMapFragment.this.busLoader.map = MainMapFragment.this.map;
-               MainMapFragment.this.busLayer = new StopInfoWindowAdapter(MainMapFragment.this.activity, MainMapFragment.this.mapMarkers);
-               GoogleMap infoWindowMap = MainMapFragment.this.map;
-               StopInfoWindowAdapter adapter = MainMapFragment.this.busLayer;
-               infoWindowMap.setInfoWindowAdapter(adapter);
+               MainMapFragment.this.infoWindowAdapter = new StopInfoWindowAdapter(MainMapFragment.this.activity, MainMapFragment.this.mapMarkers);
+               MainMapFragment.this.map.setInfoWindowAdapter(MainMapFragment.this.infoWindowAdapter);
 
-               GoogleMap infoClickMap = MainMapFragment.this.map;
                // Info window taps open vehicle details for vehicle markers or the stop panel
                // for stop markers.
-               infoClickMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
+               MainMapFragment.this.map.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
                   @Override
                   public final void onInfoWindowClick(Marker marker) {
                      if (MainMapFragment.this.mapMarkers.isVehicleMarker(marker)) {
@@ -760,13 +749,11 @@ public final class MainMapFragment extends BaseMapFragment implements BusLineTra
             MainMapFragment.this.selectedLine2.setVisibility(View.GONE);
             MainMapFragment.this.selectedLine3.setVisibility(View.GONE);
             if (selectedCount > 0) {
-               MainMapFragment fragment = MainMapFragment.this;
-               fragment.bindSelectedLine(fragment.selectedLine1, fragment.mapState.getSelectedLines().get(0));
+               MainMapFragment.this.bindSelectedLine(MainMapFragment.this.selectedLine1, MainMapFragment.this.mapState.getSelectedLines().get(0));
             }
 
             if (selectedCount > 1) {
-               MainMapFragment fragment = MainMapFragment.this;
-               fragment.bindSelectedLine(fragment.selectedLine2, fragment.mapState.getSelectedLines().get(1));
+               MainMapFragment.this.bindSelectedLine(MainMapFragment.this.selectedLine2, MainMapFragment.this.mapState.getSelectedLines().get(1));
             }
 
          }
@@ -850,11 +837,10 @@ public final class MainMapFragment extends BaseMapFragment implements BusLineTra
             this.mapMarkers.clearStopMarkers();
          }
 
-         GoogleMap currentMap = this.map;
          MarkerOptions options = new MarkerOptions().position(this.mapMarkers.getSelectedMarker().getPosition())
                .title(this.mapMarkers.getSelectedMarker().getTitle()).snippet(this.mapMarkers.getSelectedMarker().getSnippet())
                .icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_paradero_actual));
-         Marker selectedMarker = currentMap.addMarker(options);
+         Marker selectedMarker = this.map.addMarker(options);
          this.mapMarkers.setSelectedMarker(selectedMarker);
          return;
       }
@@ -1247,7 +1233,6 @@ public final class MainMapFragment extends BaseMapFragment implements BusLineTra
                // "true" when the selected line is the first entry of one of the tracked line stop lists
                String lineTracked = "false";
                if (MainMapFragment.this.mapState != null) {
-                  MainMapFragment.this.mapState.getLineStopLists();
                   Iterator lists = MainMapFragment.this.mapState.getLineStopLists().iterator();
 
                   while(true) {
