@@ -921,9 +921,9 @@ public final class MainMapFragment extends BaseMapFragment implements BusLineTra
    /**
     * Sets the flag before loading or clearing, so the map state is current when the layer changes.
     */
-   public final void setMetroVisible(boolean b) {
-      this.mapState.metroStationsVisible = b;
-      if (b) {
+   public final void setMetroVisible(boolean visible) {
+      this.mapState.metroStationsVisible = visible;
+      if (visible) {
          this.mapMarkers.loadMetro();
       } else {
          this.mapMarkers.clearStations();
@@ -992,9 +992,9 @@ public final class MainMapFragment extends BaseMapFragment implements BusLineTra
    /**
     * Stops load with the flag set when the current zoom is 15 or above.
     */
-   public final void setStopsVisible(boolean b) {
-      this.mapState.stopsVisible = b;
-      if (b) {
+   public final void setStopsVisible(boolean visible) {
+      this.mapState.stopsVisible = visible;
+      if (visible) {
          this.mapMarkers.loadStops(this.map.getCameraPosition().zoom >= 15.0F, null);
       } else {
          this.mapMarkers.pruneStations();
@@ -1002,9 +1002,9 @@ public final class MainMapFragment extends BaseMapFragment implements BusLineTra
 
    }
 
-   public final void setBipPointsVisible(boolean b) {
-      this.mapState.bipPointsVisible = b;
-      if (b) {
+   public final void setBipPointsVisible(boolean visible) {
+      this.mapState.bipPointsVisible = visible;
+      if (visible) {
          this.mapMarkers.loadBip();
       } else {
          this.mapMarkers.clearParking();
@@ -1012,9 +1012,9 @@ public final class MainMapFragment extends BaseMapFragment implements BusLineTra
 
    }
 
-   public final void setBikeRentalsVisible(boolean b) {
-      this.mapState.bikeRentalsVisible = b;
-      if (b) {
+   public final void setBikeRentalsVisible(boolean visible) {
+      this.mapState.bikeRentalsVisible = visible;
+      if (visible) {
          this.mapMarkers.loadRentalStations();
       } else {
          this.mapMarkers.clearRentals();

@@ -169,7 +169,7 @@ public final class MapLayerManager extends StopMarkerManager {
 		VisibleRegion latLngBounds = map.getProjection().getVisibleRegion();
 		new AsyncTask<Void, Void, List<BikeRental>>() {
 			@Override
-			protected final List<BikeRental> doInBackground(Void... v) {
+			protected final List<BikeRental> doInBackground(Void... params) {
 				return dataSource.getBikeRentals(latLngBounds);
 			}
 

@@ -462,9 +462,9 @@ public class StopMarkerManager {
      * Swallows only an IllegalArgumentException whose message contains both "unknown" and
      * "reference". Any other is printed and rethrown.
      */
-    public static void removeMarker(Marker m) {
+    public static void removeMarker(Marker marker) {
         try {
-            m.remove();
+            marker.remove();
         } catch (IllegalArgumentException ex) {
             ex.printStackTrace();
             if (ex.getMessage().contains("unknown") && ex.getMessage().contains("reference")) {
@@ -475,21 +475,21 @@ public class StopMarkerManager {
         }
     }
 
-    public final boolean isStopMarker (Marker m) {
+    public final boolean isStopMarker (Marker marker) {
         // The selected marker counts as a stop marker even though it is not kept in stopMarkers.
-        return stopMarkers.containsValue(m) || m.equals(this.selectedMarker);
+        return stopMarkers.containsValue(marker) || marker.equals(this.selectedMarker);
     }
 
-    public final boolean isMetroMarker (Marker m) {
-        return metroMarkers.containsValue(m);
+    public final boolean isMetroMarker (Marker marker) {
+        return metroMarkers.containsValue(marker);
     }
 
-    public final boolean isBipMarker (Marker m) {
-        return bipMarkers.containsValue(m);
+    public final boolean isBipMarker (Marker marker) {
+        return bipMarkers.containsValue(marker);
     }
 
-    public final boolean isVehicleMarker (Marker m) {
-        return vehicleByMarker.containsKey(m);
+    public final boolean isVehicleMarker (Marker marker) {
+        return vehicleByMarker.containsKey(marker);
     }
 
     public final boolean isUserMarker(Marker marker) {
