@@ -75,11 +75,11 @@ public final class MapLayerManager extends StopMarkerManager {
 	public final void loadRepairShops() {
 		// Read on the calling thread before the task starts; the background query uses this value
 		// even if the map moves meanwhile.
-		VisibleRegion latLngBounds = map.getProjection().getVisibleRegion();
+		VisibleRegion region = map.getProjection().getVisibleRegion();
 		new AsyncTask<Void, Void, List<BikeShop>>() {
 			@Override
 			protected final List<BikeShop> doInBackground(Void... params) {
-				return dataSource.getBikeShops(latLngBounds);
+				return dataSource.getBikeShops(region);
 			}
 
 			@Override
@@ -145,11 +145,11 @@ public final class MapLayerManager extends StopMarkerManager {
 	}
 
 	public final void loadParkingSpots() {
-		VisibleRegion latLngBounds = map.getProjection().getVisibleRegion();
+		VisibleRegion region = map.getProjection().getVisibleRegion();
 		new AsyncTask<Void, Void, List<BikeStop>>() {
 			@Override
 			protected final List<BikeStop> doInBackground(Void... arg) {
-				return dataSource.getBikeStops(latLngBounds);
+				return dataSource.getBikeStops(region);
 			}
 
 			@Override
@@ -166,11 +166,11 @@ public final class MapLayerManager extends StopMarkerManager {
 	}
 
 	public final void loadRentalStations() {
-		VisibleRegion latLngBounds = map.getProjection().getVisibleRegion();
+		VisibleRegion region = map.getProjection().getVisibleRegion();
 		new AsyncTask<Void, Void, List<BikeRental>>() {
 			@Override
 			protected final List<BikeRental> doInBackground(Void... params) {
-				return dataSource.getBikeRentals(latLngBounds);
+				return dataSource.getBikeRentals(region);
 			}
 
 			@Override
@@ -197,11 +197,11 @@ public final class MapLayerManager extends StopMarkerManager {
 	}
 
 	public final void loadCycleways() {
-		VisibleRegion latLngBounds = map.getProjection().getVisibleRegion();
+		VisibleRegion region = map.getProjection().getVisibleRegion();
 		new AsyncTask<Void, Void, TreeMap<Integer, List<LatLng>>>() {
 			@Override
 			protected final TreeMap<Integer, List<LatLng>> doInBackground(Void... params) {
-				return dataSource.getBikeCycleways(latLngBounds);
+				return dataSource.getBikeCycleways(region);
 			}
 
 			@Override
