@@ -279,8 +279,7 @@ public final class TransitClient {
             color = "F".concat(color);
         }
         if (color.length() == 4) { // Expand short ARGB form
-            final String tempcolor = color;
-            color = tempcolor + tempcolor + tempcolor.substring(1) + tempcolor.substring(1) + tempcolor.substring(2) + tempcolor.substring(2) + tempcolor.substring(3) + tempcolor.substring(3);
+            color = color + color + color.substring(1) + color.substring(1) + color.substring(2) + color.substring(2) + color.substring(3) + color.substring(3);
         }
         return color;
     }

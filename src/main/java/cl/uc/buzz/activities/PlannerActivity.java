@@ -719,12 +719,12 @@ public class PlannerActivity extends SwipeActivity
     }
 
     private LocationRequest createLocationRequest() {
-        LocationRequest mLocationRequest = new LocationRequest();
+        LocationRequest request = new LocationRequest();
         // TimeUnit turns these into 30000 and 3000 milliseconds.
-        mLocationRequest.setInterval(TimeUnit.SECONDS.toMillis(30));
-        mLocationRequest.setFastestInterval(TimeUnit.SECONDS.toMillis(3));
-        mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
-        return mLocationRequest;
+        request.setInterval(TimeUnit.SECONDS.toMillis(30));
+        request.setFastestInterval(TimeUnit.SECONDS.toMillis(3));
+        request.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        return request;
     }
 
     /* Asks for the fine location permission, first explaining why when needed. */
@@ -857,15 +857,15 @@ public class PlannerActivity extends SwipeActivity
      * addTransportModes and in the views' tags.
      */
     private void syncCheckBoxes() {
-        CheckBox aux;
-        aux = findViewById(R.id.planner_bus);
-        aux.setChecked(transportModes[0]);
-        aux = findViewById(R.id.planner_bike);
-        aux.setChecked(transportModes[1]);
-        aux = findViewById(R.id.planner_rental);
-        aux.setChecked(transportModes[2]);
-        aux = findViewById(R.id.planner_taxi);
-        aux.setChecked(transportModes[3]);
+        CheckBox checkBox;
+        checkBox = findViewById(R.id.planner_bus);
+        checkBox.setChecked(transportModes[0]);
+        checkBox = findViewById(R.id.planner_bike);
+        checkBox.setChecked(transportModes[1]);
+        checkBox = findViewById(R.id.planner_rental);
+        checkBox.setChecked(transportModes[2]);
+        checkBox = findViewById(R.id.planner_taxi);
+        checkBox.setChecked(transportModes[3]);
     }
 
     /* Interface methods */
