@@ -31,7 +31,7 @@ import io.fabric.sdk.android.Fabric;
 public class SplashScreenActivity extends AppCompatActivity {
 
 	TextView detailText;
-	private DeviceRegistrar dataLoader;
+	private DeviceRegistrar registrar;
 
 	private long splashDelayMillis = 2000;
 	/** The step after the delay, when the screen was stopped as it came due; onResume runs it. */
@@ -42,7 +42,7 @@ public class SplashScreenActivity extends AppCompatActivity {
 		finish();
 	}
 
-	public final void startSplashSequence(final SyncBatch registrationListener) {
+	public final void startSplashSequence(final SyncBatch response) {
 		final long begin = System.currentTimeMillis();
 
 		final Runnable afterDownloadAction = new Runnable() {
@@ -156,18 +156,17 @@ public class SplashScreenActivity extends AppCompatActivity {
 		TransitClient client = TransitClient.getInstance(this, database);
 
 		detailText.setText("cargando ...");
-		dataLoader = new DeviceRegistrar(this, "Buzz", client, database);
+		registrar = new DeviceRegistrar(this, "Buzz", client, database);
 
 		FirebaseInstanceId instanceId = FirebaseInstanceId.getInstance();
 		// Registration waits for the instance ID result. The device is registered with it, then
-		// the listener is set, then the registrar starts.
+		// the response is set, then the registrar starts.
 		instanceId.getInstanceId().addOnSuccessListener(this, new OnSuccessListener() {
 			@Override
 			public void onSuccess(Object result) {
 				InstanceIdResult instanceIdResult = (InstanceIdResult) result;
-				DeviceRegistrar registrar = dataLoader;
 				registrar.registerDevice(instanceIdResult.getToken());
-				registrar.listener = new SyncBatch(false, null);
+				registrar.response = new SyncBatch(false, null);
 				registrar.start();
 			}
 		});

@@ -36,7 +36,7 @@ public final class DeviceRegistrar {
     /**
      * Respuesta de actualización entregada a la pantalla de inicio cuando finalizan todas las tareas
      */
-    public SyncBatch listener;
+    public SyncBatch response;
     /**
      * Contador de las partes que aún no han finalizado
      */
@@ -64,7 +64,7 @@ public final class DeviceRegistrar {
         // that reaches exactly zero. The context must be a SplashScreenActivity, or the cast
         // throws ClassCastException.
         if(--pendingCount == 0) {
-            ((SplashScreenActivity)context).startSplashSequence(listener);
+            ((SplashScreenActivity)context).startSplashSequence(response);
         }
     }
 
