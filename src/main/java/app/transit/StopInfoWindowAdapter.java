@@ -42,8 +42,8 @@ public final class StopInfoWindowAdapter implements com.google.android.gms.maps.
 
     @Override
     public final View getInfoWindow(Marker marker) {
-        // 8 is View.GONE. The arrow is hidden first and shown again below only for text matching
-        // the pattern and for vehicle markers.
+        // The arrow is hidden first and shown again below only for text matching the pattern and
+        // for vehicle markers.
         this.infoView.findViewById(AppResources.Ids.press_arrow).setVisibility(View.GONE);
         String distanceToStopString = this.context.getResources().getString(AppResources.Strings.distance_to_marker);
         LatLng closestStopLocation = this.transitData.getUserLocation();
@@ -83,31 +83,31 @@ public final class StopInfoWindowAdapter implements com.google.android.gms.maps.
             }
             // Values without a case use the default pin.
             switch (this.transitData.getLineIndex(marker.getTitle())) {
-                case 16089632:
+                case 0xF58220:
                     infoIcon = (ImageView) this.infoView.findViewById(AppResources.Ids.info_window_icon);
                     iconResourceId = AppResources.Pins.icon_bus_f58220;
                     break;
-                case 15539236:
+                case 0xED1C24:
                     infoIcon = (ImageView) this.infoView.findViewById(AppResources.Ids.info_window_icon);
                     iconResourceId = AppResources.Pins.icon_bus_ed1c24;
                     break;
-                case 45884:
+                case 0x00B33C:
                     infoIcon = (ImageView) this.infoView.findViewById(AppResources.Ids.info_window_icon);
                     iconResourceId = AppResources.Pins.icon_bus_00b33c;
                     break;
-                case 16765952:
+                case 0xFFD400:
                     infoIcon = (ImageView) this.infoView.findViewById(AppResources.Ids.info_window_icon);
                     iconResourceId = AppResources.Pins.icon_bus_ffd400;
                     break;
-                case 26540:
+                case 0x0067AC:
                     infoIcon = (ImageView) this.infoView.findViewById(AppResources.Ids.info_window_icon);
                     iconResourceId = AppResources.Pins.icon_bus_0067ac;
                     break;
-                case 54783:
+                case 0x00D5FF:
                     infoIcon = (ImageView) this.infoView.findViewById(AppResources.Ids.info_window_icon);
                     iconResourceId = AppResources.Pins.icon_bus_00d5ff;
                     break;
-                case 55715:
+                case 0x00D9A3:
                     infoIcon = (ImageView) this.infoView.findViewById(AppResources.Ids.info_window_icon);
                     iconResourceId = AppResources.Pins.icon_bus_00d9a3;
                     break;

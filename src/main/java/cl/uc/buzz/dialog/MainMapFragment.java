@@ -686,27 +686,27 @@ public final class MainMapFragment extends BaseMapFragment implements BusLineTra
       View button;
       int resId;
       switch(line.color) {
-      case 26540:
+      case 0x0067AC:
          button = view.findViewById(R.id.button_layout);
          resId = R.drawable.line_button_background_0067ac;
          break;
-      case 45884:
+      case 0x00B33C:
          button = view.findViewById(R.id.button_layout);
          resId = R.drawable.line_button_background_00b33c;
          break;
-      case 55715:
+      case 0x00D9A3:
          button = view.findViewById(R.id.button_layout);
          resId = R.drawable.line_button_background_00d9a3;
          break;
-      case 15539236:
+      case 0xED1C24:
          button = view.findViewById(R.id.button_layout);
          resId = R.drawable.line_button_background_ed1c24;
          break;
-      case 16089632:
+      case 0xF58220:
          button = view.findViewById(R.id.button_layout);
          resId = R.drawable.line_button_background_f58220;
          break;
-      case 16765952:
+      case 0xFFD400:
          button = view.findViewById(R.id.button_layout);
          resId = R.drawable.line_button_background_ffd400;
          break;

@@ -61,31 +61,31 @@ public final class IncomingBusAdapter extends ArrayAdapter<BusLine> {
     // icon.
     int id = -1; 
   	switch(bus.color){
-  		case 45884: // Verde
+  		case 0x00B33C: // Verde
         id = R.drawable.icon_bus_green;
         break;
   	
-    	case 54783: // Azul
+    	case 0x00D5FF: // Azul
         id = R.drawable.icon_bus_blue;
         break;
 
-    	case 55715: // Acuamarina
+    	case 0x00D9A3: // Acuamarina
         id = R.drawable.icon_bus_aquamarine;
         break;
 
-    	case 26540: //navy
+    	case 0x0067AC: //navy
         id = R.drawable.icon_bus_navy;
         break;
 
-    	case 16765952: //Amarillo
+    	case 0xFFD400: //Amarillo
         id = R.drawable.icon_bus_yellow;
         break;
 
-    	case 16089632:  //naranjo
+    	case 0xF58220:  //naranjo
         id = R.drawable.icon_bus_orange;
         break;
 
-    	case 15539236:
+    	case 0xED1C24:
       	id = R.drawable.icon_bus_red;
       	break;
 
